@@ -1,0 +1,63 @@
+package com.caltanix.sdk.bi.events;
+
+import com.caltanix.sdk.proguardkeep.Proguard;
+
+import org.json.JSONObject;
+
+/**
+ * Ad revenue event sent under the Core tag as "ad_revdata".
+ */
+public class BiKpiAdRevenueDataEvent extends BiBaseEvent implements Proguard {
+    public BiKpiAdRevenueDataEvent(
+            JSONObject adRevenueDate){
+        super("ad_revdata", EventTag.Core);
+        // getString/getDouble throw when a key is missing. That aborts the rest, so fields after
+        // the missing one are not added; those before it remain.
+        try{
+            String adUnitFormat = adRevenueDate.getString("AdUnit_format");
+            properties.addProperty("AdUnit_format", adUnitFormat);
+
+            Double publisherRevenue = adRevenueDate.getDouble("publisher_revenue");
+            properties.addProperty("publisher_revenue", publisherRevenue);
+
+            String id = adRevenueDate.getString("id");
+            properties.addProperty("id", id);
+
+            String currency = adRevenueDate.getString("currency");
+            properties.addProperty("currency",currency);
+
+            String networkName = adRevenueDate.getString("network_name");
+            properties.addProperty("network_name", networkName);
+
+            String adSource = adRevenueDate.getString("ad_source");
+            properties.addProperty("ad_source", adSource);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Values are added as given. Gson stores a null argument as a JSON null rather than omitting
+     * the key.
+     */
+    public BiKpiAdRevenueDataEvent(
+            String adUnitFormat,
+            Double publisherRevenue,
+            String id,
+            String currency,
+            String networkName,
+            String adSource){
+
+        super("ad_revdata", EventTag.Core);
+        try{
+            properties.addProperty("AdUnit_format", adUnitFormat);
+            properties.addProperty("publisher_revenue", publisherRevenue);
+            properties.addProperty("id", id);
+            properties.addProperty("currency",currency);
+            properties.addProperty("network_name", networkName);
+            properties.addProperty("ad_source", adSource);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+}

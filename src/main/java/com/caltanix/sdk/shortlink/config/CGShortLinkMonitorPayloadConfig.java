@@ -1,0 +1,53 @@
+package com.caltanix.sdk.shortlink.config;
+
+import com.caltanix.sdk.shortlink.CGBuildShortLinkType;
+
+/**
+ * Holds the request URL and link type for monitoring a payload. Both fields stay null until the
+ * Builder sets them.
+ */
+public class CGShortLinkMonitorPayloadConfig {
+
+    private String mRequestUrl = null;
+    private CGBuildShortLinkType mType = null;
+    public String getRequestUrl(){
+        return this.mRequestUrl;
+    }
+    public CGBuildShortLinkType getType(){
+        return this.mType;
+    }
+
+    private CGShortLinkMonitorPayloadConfig(){
+    }
+
+    public static class Builder {
+        private CGShortLinkMonitorPayloadConfig currentLog;
+
+        public Builder() {
+            this.currentLog = new CGShortLinkMonitorPayloadConfig();
+        }
+
+        public Builder requestUrl(String url) {
+            this.currentLog.mRequestUrl = url;
+            return this;
+        }
+
+        public Builder type(CGBuildShortLinkType type) {
+            this.currentLog.mType = type;
+            return this;
+        }
+
+        public CGShortLinkMonitorPayloadConfig build() {
+            return this.currentLog;
+        }
+    }
+
+    /**
+     * Throws NullPointerException if type was never set, because getType().name() is called on
+     * null.
+     */
+    @Override
+    public String toString() {
+        return String.format("type:%s,requestUrl:%s", getType().name(),getRequestUrl());
+    }
+}
