@@ -1,0 +1,8 @@
+package com.caltanix.sdk.proguardkeep;
+
+/**
+ * Marker for classes whose names must survive obfuscation (they are reached by reflection or from
+ * Unity).
+ */
+public interface Proguard {
+}

@@ -1,0 +1,106 @@
+package com.caltanix.sdk.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * 设备信息工具类：设备标识、系统版本、签名摘要
+ */
+public class DeviceUtils {
+
+    public static String getAndroidId(Context context) {
+        if (context == null) {
+            return "";
+        }
+        @SuppressLint("HardwareIds")
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return androidId == null ? "" : androidId;
+    }
+
+    public static String createUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static String md5(String text) {
+        return digest("MD5", text.getBytes(), "");
+    }
+
+    public static int getGameVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static String getOsName() {
+        return "android";
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String getCurrentTimeZone() {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static String getSHA1Signature(Activity activity) {
+        return signatureDigest(activity, "SHA1");
+    }
+
+    public static String getSHA256Signature(Activity activity) {
+        return signatureDigest(activity, "SHA256");
+    }
+
+    public static String getSignMd5Str(Activity activity) {
+        return signatureDigest(activity, "MD5");
+    }
+
+    /**
+     * 第一个签名证书的摘要，字节间以冒号分隔的大写十六进制；取不到时返回空字符串
+     */
+    private static String signatureDigest(Activity activity, String algorithm) {
+        try {
+            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
+            Signature[] signatures = info.signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            return digest(algorithm, signatures[0].toByteArray(), ":").toUpperCase(Locale.ROOT);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String digest(String algorithm, byte[] data, String separator) {
+        try {
+            byte[] bytes = MessageDigest.getInstance(algorithm).digest(data);
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < bytes.length; i++) {
+                if (i > 0) {
+                    builder.append(separator);
+                }
+                builder.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xff));
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
