@@ -1,0 +1,125 @@
+package com.melnelia.ane;
+
+import static com.melnelia.ane.Launcher.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Base64;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/** Video from frames, sharing and saving to the gallery (jobs 6, 7, 8). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+  @Rule public final Launcher launcher = new Launcher();
+
+  private File png(String name) throws Exception {
+    File file = new File(GameActivity.instance.getCacheDir(), name);
+    Files.write(file.toPath(), Base64.decode(NapiTest.PNG, Base64.DEFAULT));
+    return file;
+  }
+
+  /** Gives the device an AVC encoder, as a phone has one; it passes the frames through. */
+  private static void addAvcEncoder() {
+    MediaFormat format = MediaFormat.createVideoFormat("video/avc", 4, 4);
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+        .build());
+    ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+      int n = Math.min(in.remaining(), out.remaining());
+      for (int i = 0; i < n; i++) {
+        out.put(in.get());
+      }
+    }));
+  }
+
+  private void waitFor(String method, int count) {
+    for (int i = 0; i < 500 && sent(method).size() < count; i++) {
+      launcher.waitMillis(20);
+    }
+  }
+
+  @Test
+  public void videoFromFramesIsWrittenOrCancelled() throws Exception {
+    launcher.start(null);
+    addAvcEncoder();
+    File frame = png("frame.png");
+    File video = new File(GameActivity.instance.getCacheDir(), "out.mp4");
+
+    NAPI.startRecordFrame(video.getPath(), 30);
+    for (int i = 0; i < 3; i++) {
+      NAPI.updateFrame(frame.getPath());
+    }
+    NAPI.generateVideo("", "", 0, "{\"LastFrameStayTime\":0.2}");
+    waitFor("OnCreateVideoResult", 1);
+    assertEquals(Collections.singletonList("1"), sent("OnCreateVideoResult"));
+    assertTrue(video.length() > 0);
+
+    File cancelled = new File(GameActivity.instance.getCacheDir(), "cancelled.mp4");
+    NAPI.startRecordFrame(cancelled.getPath(), 30);
+    NAPI.updateFrame(frame.getPath());
+    NAPI.stopRecord();
+    waitFor("OnCreateVideoResult", 2);
+    assertEquals("-1", sent("OnCreateVideoResult").get(1));
+    assertFalse(cancelled.exists());
+  }
+
+  @Test
+  public void shareOpensTheChooserAndReportsItsResult() throws Exception {
+    launcher.start(null);
+    ShadowActivity activity = shadowOf((Activity) GameActivity.instance);
+    NAPI.shareImage(png("share.png").getPath());
+    ShadowActivity.IntentForResult image = activity.getNextStartedActivityForResult();
+    assertEquals(791, image.requestCode);
+    Intent send = image.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/*", send.getType());
+    assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
+    activity.receiveResult(image.intent, Activity.RESULT_CANCELED, null);
+    assertEquals(Collections.singletonList("1"), sent("OnSharePictureResult"));
+
+    File clip = new File(GameActivity.instance.getCacheDir(), "clip.mp4");
+    Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+    NAPI.shareVideo(clip.getPath());
+    ShadowActivity.IntentForResult video = activity.getNextStartedActivityForResult();
+    assertEquals(792, video.requestCode);
+    activity.receiveResult(video.intent, Activity.RESULT_OK, null);
+    assertEquals(Collections.singletonList("1"), sent("OnShareVideoResult"));
+
+    NAPI.shareVideo(new File(GameActivity.instance.getCacheDir(), "missing.mp4").getPath());
+    assertEquals("0", sent("OnShareVideoResult").get(1));
+  }
+
+  @Test
+  public void savingToTheGalleryAnswersUnity() throws Exception {
+    launcher.start(null);
+    NAPI.Init("ColorOasis");
+    NAPI.savePicture("snapshot", Base64.decode(NapiTest.PNG, Base64.DEFAULT));
+    NAPI.savePicture("snapshot", Base64.decode(NapiTest.PNG, Base64.DEFAULT));
+    assertEquals(java.util.Arrays.asList("0", "0"), sent("OnSaveToPhotoAlbumResult"));
+
+    File clip = new File(GameActivity.instance.getCacheDir(), "keep.mp4");
+    Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+    NAPI.saveVideo(clip.getPath());
+    NAPI.saveVideo(new File(GameActivity.instance.getCacheDir(), "missing.mp4").getPath());
+    NAPI.saveVideo("");
+    assertEquals(java.util.Arrays.asList("0", "2", "2"), sent("OnSaveVideoToAlbumResult"));
+  }
+}
