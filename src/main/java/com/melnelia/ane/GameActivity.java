@@ -3,6 +3,7 @@ package com.melnelia.ane;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.utils.PermissionUtil;
 import com.melnelia.ane.util.IntentCenter;
 import com.melnelia.ane.util.ShareCenter;
@@ -42,15 +43,41 @@ public class GameActivity extends UnityPlayerActivity {
   }
 
   @Override
+  protected void onStart() {
+    super.onStart();
+    CGDataControl.getEnabledModules().onStart();
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     NAPI.onResume(this);
+    CGDataControl.getEnabledModules().onResume();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    CGDataControl.getEnabledModules().onPause();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    CGDataControl.getEnabledModules().onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    CGDataControl.getEnabledModules().onDestroy();
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     ShareCenter.onActivityResult(requestCode, resultCode, data);
+    CGDataControl.getEnabledModules().onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -64,6 +91,8 @@ public class GameActivity extends UnityPlayerActivity {
         results.put(permissions[i], grantResults[i]);
       }
       PermissionUtil.onRequestPermissionsResult(results);
+    } else {
+      CGDataControl.getEnabledModules().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 }

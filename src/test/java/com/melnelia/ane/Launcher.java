@@ -12,6 +12,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
+import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.utils.SystemUtil;
 import com.unity3d.player.CallScript;
 import com.unity3d.player.UnityPlayer;
 
@@ -38,6 +40,19 @@ import java.util.Map;
 public class Launcher implements CallScript.Host, TestRule {
 
   private ActivityController<GameActivity> controller;
+  private BackendServer backend;
+
+  /** The backend stand-in, started on first use with the game id and key of the manifest. */
+  public BackendServer backend() {
+    if (backend == null) {
+      try {
+        backend = new BackendServer(SystemUtil.getMetaData("dd_sdk_game_id"), SystemUtil.getMetaData("dd_sdk_game_key"));
+      } catch (java.io.IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return backend;
+  }
 
   /** Starts the app with the given launch intent (null: a plain launcher start). */
   public ActivityController<GameActivity> start(Intent launch) {
@@ -60,6 +75,10 @@ public class Launcher implements CallScript.Host, TestRule {
         try {
           base.evaluate();
         } finally {
+          if (backend != null) {
+            backend.stop();
+            backend = null;
+          }
           endProcess();
         }
       }
@@ -93,7 +112,13 @@ public class Launcher implements CallScript.Host, TestRule {
       return;
     }
     start(null);
-    new CallScript(this).play(Files.readAllLines(Paths.get(script)));
+    try {
+      new CallScript(this).play(Files.readAllLines(Paths.get(script)));
+    } finally {
+      if (backend != null) {
+        backend.stop();
+      }
+    }
   }
 
   @Override
@@ -156,6 +181,6 @@ public class Launcher implements CallScript.Host, TestRule {
 
   @Override
   public String server() {
-    return null;
+    return backend().url();
   }
 }

@@ -154,7 +154,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<BiBean, Integer> builder = mDBHelper.getDao(BiBean.class).queryBuilder();
+            QueryBuilder<BiBean, Integer> builder = mDBHelper.<Dao<BiBean, Integer>, BiBean>getDao(BiBean.class).queryBuilder();
 
             if (tag == null) {
                 // A positive logoutTime selects rows whose login is after loginTime and whose
@@ -193,7 +193,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<BiBean, Integer> builder = mDBHelper.getDao(BiBean.class).queryBuilder();
+            QueryBuilder<BiBean, Integer> builder = mDBHelper.<Dao<BiBean, Integer>, BiBean>getDao(BiBean.class).queryBuilder();
             return builder.query();
 
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<BiBean, Integer> builder = mDBHelper.getDao(BiBean.class).queryBuilder();
+            QueryBuilder<BiBean, Integer> builder = mDBHelper.<Dao<BiBean, Integer>, BiBean>getDao(BiBean.class).queryBuilder();
             return builder.where().eq("tag", tag).query();
 
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<BiBean, Integer> builder = mDBHelper.getDao(BiBean.class).queryBuilder();
+            QueryBuilder<BiBean, Integer> builder = mDBHelper.<Dao<BiBean, Integer>, BiBean>getDao(BiBean.class).queryBuilder();
 
             // The cutoff is a plain subtraction, so timeoutSecond must be in the same units as
             // time_stamp despite its name; for example 5000 and 1000 remove rows stamped before
@@ -361,7 +361,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            UpdateBuilder<BiBean, Integer> updateBuilder = mDBHelper.getDao(BiBean.class).updateBuilder();
+            UpdateBuilder<BiBean, Integer> updateBuilder = mDBHelper.<Dao<BiBean, Integer>, BiBean>getDao(BiBean.class).updateBuilder();
             updateBuilder.where().isNull("fpid");
             updateBuilder.updateColumnValue("fpid", fpid);
             updateBuilder.update();
@@ -382,7 +382,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<SocialUserBean, Integer> builder = mDBHelper.getDao(SocialUserBean.class).queryBuilder();
+            QueryBuilder<SocialUserBean, Integer> builder = mDBHelper.<Dao<SocialUserBean, Integer>, SocialUserBean>getDao(SocialUserBean.class).queryBuilder();
             builder.where().eq("currentFpid", fpid).and().eq("socialType", socialType);
             return builder.query();
         } catch (Exception e) {
@@ -405,7 +405,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<SocialUserBean, Integer> qb = mDBHelper.getDao(SocialUserBean.class).queryBuilder();
+            QueryBuilder<SocialUserBean, Integer> qb = mDBHelper.<Dao<SocialUserBean, Integer>, SocialUserBean>getDao(SocialUserBean.class).queryBuilder();
             qb.where().eq("currentFpid", currentFpid).and().eq("sid", sid).and().eq("socialType", socialType);
             List<SocialUserBean> userlist = qb.query();
             if (userlist != null && userlist.size() > 0) {
@@ -503,7 +503,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<SocialUserBean, Integer> builder = mDBHelper.getDao(SocialUserBean.class).queryBuilder();
+            QueryBuilder<SocialUserBean, Integer> builder = mDBHelper.<Dao<SocialUserBean, Integer>, SocialUserBean>getDao(SocialUserBean.class).queryBuilder();
             List<SocialUserBean> list = builder.where().eq("fpid", fpid).query();
             if (list != null && list.size() > 0) {
                 return list.get(0);
@@ -579,7 +579,7 @@ public class CGDBInstance implements Proguard {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<T, Integer> queryBuilder = mDBHelper.getDao(clazzType).queryBuilder();
+            QueryBuilder<T, Integer> queryBuilder = mDBHelper.<Dao<T, Integer>, T>getDao(clazzType).queryBuilder();
             // Descending id with limit 1 keeps only the most recent matching row.
             List<T> list = queryBuilder.orderBy("id", false).limit(1L).where().eq(columnName, columnValue).query();
 
@@ -647,7 +647,7 @@ public class CGDBInstance implements Proguard {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<StringValuesBean, Integer> queryBuilder = mDBHelper.getDao(StringValuesBean.class).queryBuilder();
+            QueryBuilder<StringValuesBean, Integer> queryBuilder = mDBHelper.<Dao<StringValuesBean, Integer>, StringValuesBean>getDao(StringValuesBean.class).queryBuilder();
             List<StringValuesBean> list = queryBuilder.orderBy("id", false).limit(1L).where().eq("language_md5", md5).and().eq("language_code", langCode).query();
 
             // Returns false on any exception as well as when no row matches.
@@ -672,7 +672,7 @@ public class CGDBInstance implements Proguard {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            QueryBuilder<StringValuesBean, Integer> builder = mDBHelper.getDao(StringValuesBean.class).queryBuilder();
+            QueryBuilder<StringValuesBean, Integer> builder = mDBHelper.<Dao<StringValuesBean, Integer>, StringValuesBean>getDao(StringValuesBean.class).queryBuilder();
             List<StringValuesBean> list = builder.where().eq("language_md5", md5).and().eq("language_code", langcode).query();
             if (list != null && list.size() > 0) {
                 return list.get(0);

@@ -240,8 +240,8 @@ public class CGDomainConnectivityChecker {
                                 // array[2] 为 URL 中的主机部分
                                 if(array.length > 2){
                                     String ip = array[2];
-                                    // Every domain is probed on port 443 regardless of any port
-                                    // written in the URL.
+                                    // Every domain is probed on port 443 unless the URL names
+                                    // its own port.
                                     isConnect = SystemUtil.checkDomainConnectivity(ip, PORT, domainConnectivityInfo.maximumTime);
                                 }
 

@@ -9,10 +9,14 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 设备信息工具类：设备标识、系统版本、签名摘要
@@ -34,6 +38,35 @@ public class DeviceUtils {
 
     public static String md5(String text) {
         return digest("MD5", text.getBytes(), "");
+    }
+
+    public static String getGameVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * 上报地址的签名：tag、时间戳与 key 拼接后的 MD5
+     */
+    public static String makeSignature(String tag, String timestamp, String key) {
+        return md5(tag + timestamp + key);
+    }
+
+    /**
+     * HMAC-SHA256 签名，小写十六进制
+     */
+    public static String encryptHmacSha256(String data, String key) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        byte[] bytes = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) {
+            builder.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        }
+        return builder.toString();
     }
 
     public static int getGameVersionCode(Context context) {

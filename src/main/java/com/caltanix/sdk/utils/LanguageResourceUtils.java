@@ -148,7 +148,8 @@ public class LanguageResourceUtils implements Proguard {
                 LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.CORE_MODULE, LOG_TAG)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("requestProConfig error:" + error.getMessage()).build());
-
+                // Without the download, the strings bundled for this language are used.
+                setDefaultResource();
             }
         });
         // 2500 ms timeout, 2 retries, backoff multiplier 1.0, so each retry waits the same 2500

@@ -259,6 +259,10 @@ public class RuntimeConstantsUtils implements Proguard {
 	public static String getCdnbackUpUrl(boolean oprod) {
 		return oprod ? sdkCdnEndpoint_backup_prod: sdkCdnEndpoint_backup_sandbox;
 	}
+	public static void setResourceCdnUrl(String resourceCdnUrl) {
+		sdkResourceCdnEndpoint = resourceCdnUrl;
+	}
+
 	public static String getResourceCdnUrl() {
 
 		return sdkResourceCdnEndpoint;

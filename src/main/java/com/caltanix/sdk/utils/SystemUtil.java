@@ -1,17 +1,25 @@
 package com.caltanix.sdk.utils;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Locale;
 
 /**
  * 系统信息工具类：网络、运营商、系统属性、meta-data、时间
@@ -19,6 +27,69 @@ import java.lang.reflect.Method;
 public class SystemUtil {
 
     private static final String LOG_TAG = "SystemUtil";
+
+    /**
+     * 当前是否有网络，由 CGSDKApplication 的网络监听维护
+     */
+    public static boolean isNetWorkAvailable = true;
+
+    /**
+     * 游戏可选语言；Unity 按序号选择
+     */
+    public enum CGLanguage {
+        English, SimplifiedChinese, TraditionalChinese, Portuguese
+    }
+
+    /**
+     * 语言对应的语言码，中文带地区："zh_CN"、"zh_TW"
+     */
+    public static String getLanguageCode(CGLanguage language) {
+        if (language == null) {
+            return null;
+        }
+        switch (language) {
+            case SimplifiedChinese:
+                return "zh_CN";
+            case TraditionalChinese:
+                return "zh_TW";
+            case Portuguese:
+                return "pt";
+            default:
+                return "en";
+        }
+    }
+
+    /**
+     * 设备的语言码，中文按地区区分简繁："zh_CN"、"zh_TW"
+     */
+    public static String getLanguageCode() {
+        Locale locale = Locale.getDefault();
+        if ("zh".equals(locale.getLanguage())) {
+            return "CN".equals(locale.getCountry()) ? "zh_CN" : "zh_TW";
+        }
+        return locale.getLanguage();
+    }
+
+    public static String getLanguageTag() {
+        return Locale.getDefault().toLanguageTag();
+    }
+
+    /**
+     * TCP 连接检测；host 可带端口（"host:port"），带端口时以其为准，否则用 port
+     */
+    public static boolean checkDomainConnectivity(String host, int port, int timeoutMs) {
+        int colon = host.lastIndexOf(':');
+        if (colon > 0 && host.indexOf(':') == colon) {
+            port = Integer.parseInt(host.substring(colon + 1));
+            host = host.substring(0, colon);
+        }
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(host, port), timeoutMs);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     /**
      * 服务器时间与本地时间的差值（毫秒），未从服务器获取时为 null
@@ -43,6 +114,25 @@ public class SystemUtil {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * 两个按钮的对话框，点按钮即执行对应动作；不可取消，文字大小为 textSizeSp
+     */
+    public static Dialog buildDialog(Activity activity, String title, String msg, String okText, final Runnable ok,
+                                     String cancelText, final Runnable cancel, int textSizeSp) {
+        TextView message = new TextView(activity);
+        message.setText(msg);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, activity.getResources().getDisplayMetrics());
+        message.setPadding(padding, padding, padding, 0);
+        return new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setView(message)
+                .setCancelable(false)
+                .setPositiveButton(okText, (dialog, which) -> ok.run())
+                .setNegativeButton(cancelText, (dialog, which) -> cancel.run())
+                .create();
     }
 
     /**
@@ -79,11 +169,11 @@ public class SystemUtil {
             return 0;
         }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = manager == null ? null : manager.getNetworkCapabilities(manager.getActiveNetwork());
-        if (capabilities == null) {
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
             return 0;
         }
-        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 1 : 2;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
     }
 
     /**
