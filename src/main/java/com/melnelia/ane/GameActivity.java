@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.utils.PermissionUtil;
 import com.melnelia.ane.util.IntentCenter;
+import com.melnelia.ane.util.LogCenter;
 import com.melnelia.ane.util.ShareCenter;
 import com.melnelia.ane.util.StorageCenter;
 import com.unity3d.player.UnityPlayerActivity;
@@ -31,6 +32,7 @@ public class GameActivity extends UnityPlayerActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     instance = this;
+    LogCenter.autoSetSwitch(this);
     mIntentCenter.getIntentInfo(this, true);
   }
 
