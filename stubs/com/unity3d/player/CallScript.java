@@ -109,7 +109,7 @@ public class CallScript {
                     int eq = parts[i].indexOf('=');
                     extras.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
                 }
-                host.newIntent(parts[0], extras);
+                host.newIntent(parts[0].equals("\"\"") ? "" : parts[0], extras);
                 return NO_VALUE;
             case "set":
                 String[] target = words[1].trim().split("\\s+", 2);
