@@ -30,11 +30,6 @@ public class XmlToJson {
         return json;
     }
 
-    @Override
-    public String toString() {
-        return json == null ? null : json.toString();
-    }
-
     public static class Builder {
         private final String xml;
 

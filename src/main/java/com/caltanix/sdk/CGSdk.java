@@ -126,6 +126,9 @@ public class CGSdk {
 
     private static void applyConfig(JSONObject data) throws Exception {
         ContextConstantUtils.IS_CHINA = data.optBoolean("is_china", false);
+        if (data.has("server_ts")) {
+            SystemUtil.setServerTs(data.getLong("server_ts"));
+        }
         if (data.has("country_code")) {
             ContextConstantUtils.country_code = data.getString("country_code");
             CountryInfo.getInstance().onFetchCountryCodeResult(ContextConstantUtils.country_code);

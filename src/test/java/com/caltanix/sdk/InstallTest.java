@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
+import com.caltanix.sdk.utils.SystemUtil;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
 
@@ -45,6 +46,7 @@ public class InstallTest {
     assertEquals("sandbox", config.params.get("environment"));
     assertTrue(config.headers.get("Authorization").startsWith("FP 1079:"));
     assertEquals("US", ContextConstantUtils.country_code);
+    assertTrue(Math.abs(SystemUtil.getAppLiveTime() - System.currentTimeMillis()) < 60000);
     assertNotNull(ContextConstantUtils.getRequestHeader().get("cg-seid"));
 
     assertEquals("OnSdkInstallSuccess", install(launcher, "Production").getString("callback_function_name"));

@@ -137,10 +137,7 @@ public class Launcher implements CallScript.Host, TestRule {
 
   @Override
   public void newIntent(String uri, Map<String, String> extras) {
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    if (uri.isEmpty()) {
-      intent = new Intent();
-    }
+    Intent intent = uri.isEmpty() ? new Intent() : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     for (Map.Entry<String, String> extra : extras.entrySet()) {
       intent.putExtra(extra.getKey(), extra.getValue());
     }

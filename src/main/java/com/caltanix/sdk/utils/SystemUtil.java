@@ -104,6 +104,13 @@ public class SystemUtil {
     }
 
     /**
+     * 以服务器给出的当前时间（毫秒）校准
+     */
+    public static void setServerTs(long serverTs) {
+        serverTsOffset = serverTs - System.currentTimeMillis();
+    }
+
+    /**
      * 读取系统属性（adb shell setprop 设置的值），读取失败返回空字符串
      */
     public static String getAdbProperty(String key) {
