@@ -513,7 +513,7 @@ public class CGRum extends BaseModule implements Proguard, CGRumImpl {
     @Override
     public void appForeGround() {
 
-        // These three methods only construct the event and never call trace(), while onPause and
+        // These two methods only construct the event and never call trace(), while onPause and
         // onResume do both.
         new RumTraceNormalEvent(RumEventType.FOREGRAOUND_EVENT);
 
@@ -526,7 +526,7 @@ public class CGRum extends BaseModule implements Proguard, CGRumImpl {
 
     @Override
     public void appCrashEvent(JsonObject eventBody) {
-        new RumTraceNormalEvent(RumEventType.CRASH_EVENT, eventBody);
+        new RumTraceNormalEvent(RumEventType.CRASH_EVENT, eventBody).trace();
     }
 
     @Override

@@ -184,6 +184,25 @@ public class SystemUtil {
     }
 
     /**
+     * 当前是否有网络，即 CGSDKApplication 的网络监听维护的 isNetWorkAvailable
+     */
+    public static boolean isNetworkConnected() {
+        return isNetWorkAvailable;
+    }
+
+    /**
+     * 已安装应用的版本名，未安装或不可见时为空字符串
+     */
+    public static String getAppVersion(String packageName) {
+        Context context = ContextConstantUtils.getActiveContext();
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
      * 读取 AndroidManifest 中 application 的 meta-data，不存在时返回 null
      */
     public static String getMetaData(String key) {
