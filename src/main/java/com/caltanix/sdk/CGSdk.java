@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.internal.CGJsonRequest;
 import com.caltanix.sdk.internal.UserInfo;
@@ -197,6 +198,7 @@ public class CGSdk {
      * 玩家进入游戏服：开始各模块的会话
      */
     public static void startGameServer() {
+        CGBi.startGameServer();
         CGDataControl.getEnabledModules().onSessionStart();
     }
 

@@ -23,7 +23,7 @@ public class InstallTest {
   @Rule public final Launcher launcher = new Launcher();
 
   /** Installs through the wrapper as Unity does and gives the first answer. */
-  static JSONObject install(Launcher launcher, String environment) throws Exception {
+  public static JSONObject install(Launcher launcher, String environment) throws Exception {
     CGSdkWrapper.internlUnityCallback = CallScript.CALLBACK;
     int before = CallScript.results.size();
     CGSdkWrapper.install(environment);

@@ -13,6 +13,8 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.bi.CGBi;
+import com.caltanix.sdk.bi.CGSDKBiSession;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.unity3d.player.CallScript;
 import com.unity3d.player.UnityPlayer;
@@ -85,7 +87,7 @@ public class Launcher implements CallScript.Host, TestRule {
     };
   }
 
-  /** A new process starts with a new ProcessLifecycleOwner and AppInitializer. */
+  /** A new process starts with a new ProcessLifecycleOwner, AppInitializer and BI queue. */
   private static void endProcess() throws ReflectiveOperationException {
     Object owner = ProcessLifecycleOwner.get();
     setField(owner, "startedCounter", 0);
@@ -93,9 +95,17 @@ public class Launcher implements CallScript.Host, TestRule {
     setField(owner, "pauseSent", true);
     setField(owner, "stopSent", true);
     setField(owner, "registry", new LifecycleRegistry((LifecycleOwner) owner));
-    Field initializer = AppInitializer.class.getDeclaredField("sInstance");
-    initializer.setAccessible(true);
-    initializer.set(null, null);
+    setStatic(AppInitializer.class, "sInstance", null);
+    // The BI module's queue and session are the process's too.
+    setStatic(CGBi.class, "sendBiManager", null);
+    CGBi.setIsSessionStarted(false);
+    CGSDKBiSession.clearSessionId();
+  }
+
+  private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 
   private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {

@@ -32,6 +32,13 @@ public class DeviceUtils {
         return androidId == null ? "" : androidId;
     }
 
+    /**
+     * SDK 的设备唯一标识：由 android id 生成并保存的 guid
+     */
+    public static String getDistinctId(Context context) {
+        return LocalStorageUtils.retrieveOrCreateGuid(context, context == null ? null : getAndroidId(context));
+    }
+
     public static String createUuid() {
         return UUID.randomUUID().toString();
     }
