@@ -98,7 +98,7 @@ public class BiTest {
   public void paymentsAreKpiOrFailureEvents() throws Exception {
     installAndLogin();
     JSONObject purchase = new JSONObject("{\"real_amount\":\"0.99\",\"real_currency\":\"USD\",\"title\":\"Gems\","
-        + "\"product_type\":\"inapp\",\"type\":\"google\",\"orderId\":\"GPA.1\"}");
+        + "\"product_type\":\"inapp\",\"type\":\"google\",\"orderId\":\"GPA.1\",\"is_test\":1}");
     CGDataControl.logPayment("gems_1", "order-1", "cargo", purchase, null);
     CGDataControl.logPayment("gems_1", "order-2", "cargo", purchase, new JSONObject("{\"type\":\"purchase\"}"));
     waitUntil(() -> bi.events().contains("payment_fail"));
@@ -107,6 +107,7 @@ public class BiTest {
     assertEquals("0.99", payment.get("amount").getAsString());
     assertEquals("order-1", payment.get("transaction_id").getAsString());
     assertEquals("google", payment.get("payment_processor").getAsString());
+    assertEquals(1, payment.get("is_test").getAsInt());
     JsonObject failure = last("payment_fail").getAsJsonObject("properties");
     assertEquals("order-2", failure.get("transaction_id").getAsString());
     assertEquals("purchase", failure.get("payment_processor").getAsString());

@@ -70,11 +70,7 @@ public class BiKpiPaymentEvent extends BiBaseEvent implements Proguard {
         properties.addProperty("c_items_received", StringUtils.getStringFromJsonObject(paramsJson, "c_items_received"));
         properties.addProperty("order_id", StringUtils.getStringFromJsonObject(paramsJson, "order_id"));
 
-        if (paramsJson.has("is_test")) {
-            paramsJson.get("is_test").getAsInt();
-        }
-
-        properties.addProperty("is_test", 0);
+        properties.addProperty("is_test", paramsJson.has("is_test") ? paramsJson.get("is_test").getAsInt() : 0);
 
         // Same install_source rule as the other constructor: the stored network source, or "" when
         // absent.
