@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.caltanix.sdk.ContextConstantUtils;
@@ -155,6 +156,35 @@ public class SystemUtil {
     }
 
     /**
+     * 当前是否联网（CGSDKApplication 维护的网络状态）
+     */
+    public static boolean isNetworkConnected() {
+        return isNetWorkAvailable;
+    }
+
+    /**
+     * 应用首次安装时间（毫秒），读取失败返回 0
+     */
+    public static long getFirstInstallTime(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (Exception e) {
+            return 0L;
+        }
+    }
+
+    /**
+     * 系统 WebView 的 User-Agent，取不到时为 http.agent
+     */
+    public static String getWebAgent() {
+        try {
+            return WebSettings.getDefaultUserAgent(ContextConstantUtils.getActiveContext());
+        } catch (Exception e) {
+            return System.getProperty("http.agent", "");
+        }
+    }
+
+    /**
      * 网络类型："wifi"、"mobile"，无网络时为 "none"
      */
     public static String getNetworkType(Context context) {
@@ -181,13 +211,6 @@ public class SystemUtil {
             return 0;
         }
         return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
-    }
-
-    /**
-     * 当前是否有网络，即 CGSDKApplication 的网络监听维护的 isNetWorkAvailable
-     */
-    public static boolean isNetworkConnected() {
-        return isNetWorkAvailable;
     }
 
     /**
