@@ -15,6 +15,7 @@ import androidx.startup.InitializationProvider;
 import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.bi.CGSDKBiSession;
+import com.caltanix.sdk.rum.CGRum;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.unity3d.player.CallScript;
 import com.unity3d.player.UnityPlayer;
@@ -100,6 +101,8 @@ public class Launcher implements CallScript.Host, TestRule {
     setStatic(CGBi.class, "sendBiManager", null);
     CGBi.setIsSessionStarted(false);
     CGSDKBiSession.clearSessionId();
+    // So is the RUM module's queue.
+    setField(CGRum.getInstance(), "storageSmart", null);
   }
 
   private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
