@@ -15,6 +15,7 @@ import androidx.startup.InitializationProvider;
 import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.bi.CGSDKBiSession;
+import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.rum.CGRum;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.unity3d.player.CallScript;
@@ -101,8 +102,9 @@ public class Launcher implements CallScript.Host, TestRule {
     setStatic(CGBi.class, "sendBiManager", null);
     CGBi.setIsSessionStarted(false);
     CGSDKBiSession.clearSessionId();
-    // So is the RUM module's queue.
+    // So are the RUM module's queue and the domain checker's IP list.
     setField(CGRum.getInstance(), "storageSmart", null);
+    setField(CGDomainConnectivityChecker.getInstance(), "domainIPDetailHashMap", null);
   }
 
   private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
