@@ -15,6 +15,7 @@ import androidx.startup.InitializationProvider;
 import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.bi.CGSDKBiSession;
+import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.unity3d.player.CallScript;
 import com.unity3d.player.UnityPlayer;
@@ -87,7 +88,7 @@ public class Launcher implements CallScript.Host, TestRule {
     };
   }
 
-  /** A new process starts with a new ProcessLifecycleOwner, AppInitializer and BI queue. */
+  /** A new process starts with a new ProcessLifecycleOwner, AppInitializer, BI queue and domain checker. */
   private static void endProcess() throws ReflectiveOperationException {
     Object owner = ProcessLifecycleOwner.get();
     setField(owner, "startedCounter", 0);
@@ -100,6 +101,10 @@ public class Launcher implements CallScript.Host, TestRule {
     setStatic(CGBi.class, "sendBiManager", null);
     CGBi.setIsSessionStarted(false);
     CGSDKBiSession.clearSessionId();
+    // So are the modules that the domain checker knows.
+    Field domains = CGDomainConnectivityChecker.class.getDeclaredField("domainInfoHashMap");
+    domains.setAccessible(true);
+    ((Map<?, ?>) domains.get(CGDomainConnectivityChecker.getInstance())).clear();
   }
 
   private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
