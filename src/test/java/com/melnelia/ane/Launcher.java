@@ -89,7 +89,7 @@ public class Launcher implements CallScript.Host, TestRule {
     };
   }
 
-  /** A new process starts with a new ProcessLifecycleOwner, AppInitializer and BI queue. */
+  /** A new process starts with a new ProcessLifecycleOwner, AppInitializer, BI queue and domain checker. */
   private static void endProcess() throws ReflectiveOperationException {
     Object owner = ProcessLifecycleOwner.get();
     setField(owner, "startedCounter", 0);
@@ -102,9 +102,12 @@ public class Launcher implements CallScript.Host, TestRule {
     setStatic(CGBi.class, "sendBiManager", null);
     CGBi.setIsSessionStarted(false);
     CGSDKBiSession.clearSessionId();
-    // So are the RUM module's queue and the domain checker's IP list.
+    // So are the RUM module's queue, the domain checker's IP list and the modules it knows.
     setField(CGRum.getInstance(), "storageSmart", null);
     setField(CGDomainConnectivityChecker.getInstance(), "domainIPDetailHashMap", null);
+    Field domains = CGDomainConnectivityChecker.class.getDeclaredField("domainInfoHashMap");
+    domains.setAccessible(true);
+    ((Map<?, ?>) domains.get(CGDomainConnectivityChecker.getInstance())).clear();
   }
 
   private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
