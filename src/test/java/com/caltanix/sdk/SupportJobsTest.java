@@ -26,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The support module's rating jobs, reached as Unity reaches them after install. */
@@ -41,8 +45,7 @@ public class SupportJobsTest {
   /** Installs with the backend's default support config and a device whose store opens links. */
   private GameActivity install() throws Exception {
     launcher.start(null);
-    RuntimeConstantsUtils.setConfigEndpoint(launcher.backend().url());
-    assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
+    install(launcher);
     ResolveInfo store = new ResolveInfo();
     store.activityInfo = new ActivityInfo();
     store.activityInfo.packageName = "com.android.vending";
@@ -66,6 +69,36 @@ public class SupportJobsTest {
       }
     });
     return GameActivity.instance;
+  }
+
+  private static void install(Launcher launcher) throws Exception {
+    RuntimeConstantsUtils.setConfigEndpoint(launcher.backend().url());
+    assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
+  }
+
+  @Test
+  public void helpersGetTheEventsTheirModulesGet() throws Exception {
+    launcher.start(null);
+    JsonObject support = launcher.backend().modules.get("support");
+    support.getAsJsonArray("adapters").add("Probe");
+    support.add("probe", JsonParser.parseString("{\"faq\":\"on\"}"));
+    launcher.backend().modules.put("firebase", JsonParser.parseString("{\"adapters\":[\"probe\"],\"probe\":{}}").getAsJsonObject());
+    install(launcher);
+    List<String> supportCalls = com.caltanix.sdk.support.probe.CGProbeHelper.getInstance().calls;
+    List<String> firebaseCalls = com.caltanix.sdk.firebase.probe.CGProbeHelper.getInstance().calls;
+    assertEquals("initialize {\"faq\":\"on\"}", supportCalls.get(0));
+    assertTrue(CGSupport.getInstance().isHelperEnabled("rating"));
+    assertTrue(CGSupport.getInstance().isHelperEnabled("probe"));
+    assertTrue(CGDataControl.getEnabledModules().get("firebase").isModuleInitialized());
+
+    supportCalls.clear();
+    firebaseCalls.clear();
+    launcher.background();
+    launcher.foreground();
+    CGSdk.logUserLogin("u-7");
+    CGSupport.openSupportMethod("probe", "showFaq");
+    assertEquals(Arrays.asList("onPause", "onResume", "onUserLogin u-7", "showFaq"), supportCalls);
+    assertEquals(Arrays.asList("onStop", "onStart"), firebaseCalls);
   }
 
   @Test
