@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.utils.PermissionUtil;
+import com.caltanix.sdk.utils.PhotoUtil;
 import com.melnelia.ane.util.IntentCenter;
 import com.melnelia.ane.util.LogCenter;
 import com.melnelia.ane.util.ShareCenter;
@@ -79,6 +80,7 @@ public class GameActivity extends UnityPlayerActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     ShareCenter.onActivityResult(requestCode, resultCode, data);
+    PhotoUtil.getInstance().onActivityResult(requestCode, resultCode, data);
     CGDataControl.getEnabledModules().onActivityResult(requestCode, resultCode, data);
   }
 

@@ -2,16 +2,31 @@ package com.caltanix.sdk.utils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.StatFs;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 
+import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.internal.CGJsonRequest;
+
+import org.json.JSONObject;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -91,6 +106,156 @@ public class DeviceUtils {
 
     public static String getCurrentTimeZone() {
         return TimeZone.getDefault().getID();
+    }
+
+    public static String getLanguage(Locale locale) {
+        return locale.getLanguage();
+    }
+
+    public static String getCountry(Locale locale) {
+        return locale.getCountry();
+    }
+
+    /**
+     * 总内存（字节数）
+     */
+    public static String getTotalMemory(Context context) {
+        return String.valueOf(memoryInfo(context).totalMem);
+    }
+
+    /**
+     * 可用内存（字节数）
+     */
+    public static String getAvailableMemory(Context context) {
+        return String.valueOf(memoryInfo(context).availMem);
+    }
+
+    private static ActivityManager.MemoryInfo memoryInfo(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info;
+    }
+
+    /**
+     * 最短边不小于 600dp 为 "tablet"，否则为 "phone"
+     */
+    public static String getDeviceType(Activity activity) {
+        return activity.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "tablet" : "phone";
+    }
+
+    /**
+     * 当前屏幕布局按 mask（Configuration.SCREENLAYOUT_SIZE_MASK）取出的尺寸档："small"、"normal"、"large"、"xlarge"，
+     * 其它为 "undefined"
+     */
+    public static String getScreenSize(int mask) {
+        switch (currentScreenLayout() & mask) {
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
+                return "small";
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+                return "normal";
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                return "large";
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                return "xlarge";
+            default:
+                return "undefined";
+        }
+    }
+
+    /**
+     * 当前屏幕布局按 mask（Configuration.SCREENLAYOUT_LONG_MASK）取出的长宽类型："long"、"notlong"，其它为 "undefined"
+     */
+    public static String getScreenOrientation(int mask) {
+        switch (currentScreenLayout() & mask) {
+            case Configuration.SCREENLAYOUT_LONG_YES:
+                return "long";
+            case Configuration.SCREENLAYOUT_LONG_NO:
+                return "notlong";
+            default:
+                return "undefined";
+        }
+    }
+
+    private static int currentScreenLayout() {
+        Context context = ContextConstantUtils.getActiveContext();
+        return context == null ? 0 : context.getResources().getConfiguration().screenLayout;
+    }
+
+    public static String getScreenDensity(DisplayMetrics metrics) {
+        return String.valueOf(metrics.densityDpi);
+    }
+
+    public static String getDisplayWidth(DisplayMetrics metrics) {
+        return String.valueOf(metrics.widthPixels);
+    }
+
+    public static String getDisplayHeight(DisplayMetrics metrics) {
+        return String.valueOf(metrics.heightPixels);
+    }
+
+    /**
+     * 内部存储（应用 files 目录所在分区）或外部存储的可用字节数；外部存储不可用时为 0
+     */
+    public static long getFreeDiskSpaceBytes(Context context, boolean isInternalStorage) {
+        File dir = isInternalStorage ? context.getFilesDir() : context.getExternalFilesDir(null);
+        return dir == null ? 0 : new StatFs(dir.getPath()).getAvailableBytes();
+    }
+
+    public static void openSystemSettingsHome(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
+    }
+
+    public static void openSystemSettingsStorage(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
+    }
+
+    public static void openSystemSettingsApp(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null)));
+    }
+
+    /**
+     * 播放声音的情形，即铃声模式：0 静音，1 振动，2 正常（AudioManager.RINGER_MODE_*）
+     */
+    public static int getPLayAudioType(Activity activity) {
+        return ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+    }
+
+    /**
+     * 设备性能档位的查询结果
+     */
+    public interface OnQueryDeviceLevel {
+        void onQuerySuccess(JSONObject result);
+
+        void onQueryFail();
+    }
+
+    /**
+     * 按游戏名与设备参数向服务端（配置地址同域的 device/level）查询设备性能档位；
+     * status 为 1 时回调 data，否则或请求失败时回调失败
+     */
+    public static void queryDeviceLevel(String gameName, DeviceInfo deviceInfo, final OnQueryDeviceLevel callback) {
+        String url = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment()).replace("config", "") + "device/level";
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, String> entry : deviceInfo.toMap().entrySet()) {
+            if (entry.getValue() != null) {
+                params.put(entry.getKey(), entry.getValue());
+            }
+        }
+        params.put("game_id", ContextConstantUtils.getGameId());
+        params.put("game_name", gameName);
+        params.put("service_name", "device/level");
+        params.put("device_id", getAndroidId(ContextConstantUtils.getActiveContext()));
+        CGJsonRequest request = new CGJsonRequest(url, params, response -> {
+            JSONObject data = response.optJSONObject("data");
+            if (response.optInt("status") == 1 && data != null) {
+                callback.onQuerySuccess(data);
+            } else {
+                callback.onQueryFail();
+            }
+        }, error -> callback.onQueryFail());
+        request.setAuth(EncryptionUtils.makeSignatureV3(params));
+        NetworkUtils.add(request);
     }
 
     public static String getSHA1Signature(Activity activity) {

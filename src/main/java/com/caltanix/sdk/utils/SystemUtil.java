@@ -4,12 +4,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.caltanix.sdk.ContextConstantUtils;
@@ -181,6 +190,115 @@ public class SystemUtil {
             return 0;
         }
         return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+    }
+
+    /**
+     * 应用是否已安装
+     */
+    public static boolean isAppInstall(String packageName) {
+        try {
+            ContextConstantUtils.getActiveContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * 是否在充电（或已充满）
+     */
+    public static boolean isCharging() {
+        Intent battery = batteryIntent();
+        int status = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+    }
+
+    /**
+     * 电量百分比（0-100），取不到时为 -1
+     */
+    public static int getBatteryStatus() {
+        Intent battery = batteryIntent();
+        if (battery == null) {
+            return -1;
+        }
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+    }
+
+    private static Intent batteryIntent() {
+        Context context = ContextConstantUtils.getActiveContext();
+        return context == null ? null : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    /**
+     * 当前窗口的亮度（0-1）；窗口未设置时为系统亮度
+     */
+    public static float getScreenBrightness() {
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        if (brightness >= 0) {
+            return brightness;
+        }
+        return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+    }
+
+    /**
+     * 设置当前窗口的亮度（0-1）
+     */
+    public static void setScreenBritness(final float brightness) {
+        final Activity activity = ContextConstantUtils.getCurrentActivity();
+        activity.runOnUiThread(() -> {
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            params.screenBrightness = brightness;
+            activity.getWindow().setAttributes(params);
+        });
+    }
+
+    /**
+     * 隐藏导航栏与状态栏（沉浸模式，滑动边缘时暂时显示）
+     */
+    public static void hideBottomUIMenu(final Activity activity) {
+        activity.runOnUiThread(() -> activity.getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
+    }
+
+    /**
+     * 打开本应用在 Google Play 的商店页
+     */
+    public static void gotoGooglePlay() {
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * 结束游戏：关闭全部 Activity 并结束进程
+     */
+    public static void exitGame() {
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity != null) {
+            activity.finishAffinity();
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /**
+     * 在对话框中以 WebView 打开 url，返回键关闭
+     */
+    public static void showWebViewDialog(final Activity activity, final String url) {
+        activity.runOnUiThread(() -> {
+            WebView webView = new WebView(activity);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient());
+            webView.loadUrl(url);
+            Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.setContentView(webView);
+            dialog.show();
+        });
     }
 
     /**
