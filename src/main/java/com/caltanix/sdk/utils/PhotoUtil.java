@@ -294,7 +294,8 @@ public class PhotoUtil {
      * 全屏显示 bean.path 的图片，点按关闭；显示后回调 null，图片读不出时回调错误
      */
     public void showPicture(final Activity activity, final ShowPictureBean bean) {
-        final Bitmap image = bean == null || TextUtils.isEmpty(bean.path) ? null : BitmapFactory.decodeFile(bean.path);
+        final Bitmap image = bean == null || TextUtils.isEmpty(bean.path) || !new File(bean.path).isFile()
+                ? null : BitmapFactory.decodeFile(bean.path);
         if (image == null) {
             if (showPictureCallBack != null) {
                 showPictureCallBack.showPictureCallBack(error("no picture at " + (bean == null ? null : bean.path)));
