@@ -186,6 +186,15 @@ public class UtilsWrapperTest {
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app.getAction());
     assertEquals("package:" + activity.getPackageName(), app.getDataString());
 
+    String store = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+    android.content.pm.ResolveInfo vending = new android.content.pm.ResolveInfo();
+    vending.activityInfo = new android.content.pm.ActivityInfo();
+    vending.activityInfo.packageName = "com.android.vending";
+    vending.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(store)), vending);
+    CGSdkUtilsWrapper.gotoGooglePlayStore();
+    assertEquals(store, shadowOf(activity).getNextStartedActivity().getDataString());
+
     CGSdkUtilsWrapper.ShowWebViewDialog("https://example.org/help");
     launcher.idle();
     Dialog web = ShadowDialog.getLatestDialog();
