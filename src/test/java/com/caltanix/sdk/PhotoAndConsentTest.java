@@ -56,15 +56,7 @@ public class PhotoAndConsentTest {
   }
 
   private static JSONObject answer(String name) throws Exception {
-    synchronized (CallScript.results) {
-      for (int i = CallScript.results.size() - 1; i >= 0; i--) {
-        JSONObject result = new JSONObject(CallScript.results.get(i));
-        if (name.equals(result.optString("callback_function_name"))) {
-          return result;
-        }
-      }
-    }
-    return null;
+    return UtilsWrapperTest.answer(name);
   }
 
   private static File picture(Activity activity, String name, int width, int height) throws Exception {

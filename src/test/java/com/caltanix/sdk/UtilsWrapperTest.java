@@ -65,7 +65,7 @@ public class UtilsWrapperTest {
   }
 
   /** The last answer sent to Unity under that callback name. */
-  private static JSONObject answer(String name) throws Exception {
+  static JSONObject answer(String name) throws Exception {
     synchronized (CallScript.results) {
       for (int i = CallScript.results.size() - 1; i >= 0; i--) {
         JSONObject result = new JSONObject(CallScript.results.get(i));
