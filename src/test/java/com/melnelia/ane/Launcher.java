@@ -13,6 +13,9 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.bi.CGBi;
+import com.caltanix.sdk.bi.CGSDKBiSession;
+import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.unity3d.player.CallScript;
 import com.unity3d.player.UnityPlayer;
@@ -85,7 +88,7 @@ public class Launcher implements CallScript.Host, TestRule {
     };
   }
 
-  /** A new process starts with a new ProcessLifecycleOwner and AppInitializer. */
+  /** A new process starts with a new ProcessLifecycleOwner, AppInitializer, BI queue and domain checker. */
   private static void endProcess() throws ReflectiveOperationException {
     Object owner = ProcessLifecycleOwner.get();
     setField(owner, "startedCounter", 0);
@@ -93,9 +96,21 @@ public class Launcher implements CallScript.Host, TestRule {
     setField(owner, "pauseSent", true);
     setField(owner, "stopSent", true);
     setField(owner, "registry", new LifecycleRegistry((LifecycleOwner) owner));
-    Field initializer = AppInitializer.class.getDeclaredField("sInstance");
-    initializer.setAccessible(true);
-    initializer.set(null, null);
+    setStatic(AppInitializer.class, "sInstance", null);
+    // The BI module's queue and session are the process's too.
+    setStatic(CGBi.class, "sendBiManager", null);
+    CGBi.setIsSessionStarted(false);
+    CGSDKBiSession.clearSessionId();
+    // So are the modules that the domain checker knows.
+    Field domains = CGDomainConnectivityChecker.class.getDeclaredField("domainInfoHashMap");
+    domains.setAccessible(true);
+    ((Map<?, ?>) domains.get(CGDomainConnectivityChecker.getInstance())).clear();
+  }
+
+  private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 
   private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
