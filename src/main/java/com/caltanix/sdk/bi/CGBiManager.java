@@ -100,7 +100,9 @@ public class CGBiManager {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs(String.format(Locale.getDefault(), "%d %s events flushed", batch.size(), prefix)).build());
-                sendQueueFirst();
+                if (SystemUtil.isNetworkConnected()) {
+                    sendQueueFirst();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
