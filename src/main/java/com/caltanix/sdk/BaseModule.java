@@ -17,6 +17,9 @@ public abstract class BaseModule implements Proguard {
 
     protected boolean moduleInitialized;
 
+    /** 模块的远程配置，由 initialize 保存 */
+    protected JSONObject moduleConfig;
+
     public boolean isModuleInitialized() {
         return moduleInitialized;
     }

@@ -24,6 +24,8 @@ public class CGDataControl {
 
     private static List<String> socialBindList = new ArrayList<>();
 
+    private static final List<String> verifiableSocialTypeList = new ArrayList<>();
+
     public static EnabledModules getEnabledModules() {
         return enabledModules;
     }
@@ -83,6 +85,14 @@ public class CGDataControl {
 
     public static void setSocialBindList(List<String> bindList) {
         socialBindList = bindList;
+    }
+
+    /**
+     * Social types with which a user can prove who they are (account removal). Empty in this build:
+     * no social module here adds any.
+     */
+    public static List<String> getVerifiableSocialTypeList() {
+        return verifiableSocialTypeList;
     }
 
     public static void logPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {

@@ -664,9 +664,9 @@ public class CGAccount extends BaseModule {
         // packaged. If the named class is missing, or getInstance yields nothing, the field can
         // stay null, and every null-guarded method below then degrades to a log line.
         if (ContextConstantUtils.IS_CHINA) {
-            this.cgAccountInterface = (CGAccountInterface) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.account.cn.CGAccountCNPresenter", "getInstance", (Object[]) null);
+            this.cgAccountInterface = (CGAccountInterface) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.account.cn.CGAccountCNPresenter", "getInstance", (Class[]) null);
         } else {
-            this.cgAccountInterface = (CGAccountInterface) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.account.CGAccountGlobalPresenter", "getInstance", (Object[]) null);
+            this.cgAccountInterface = (CGAccountInterface) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.account.CGAccountGlobalPresenter", "getInstance", (Class[]) null);
         }
     }
 

@@ -1439,7 +1439,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                 if (!activity.isFinishing()){
                     // The y offset is the top of the visible frame, which puts the popup just
                     // below the status bar. It is not shown while the activity is finishing.
-                    welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rectangle.top);
+                    welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rectangle.top);
 
                 }else{
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)

@@ -67,7 +67,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
 
             if (instance == null) {
                 instance = new CGLoginSession();
-                CGLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
+                CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                         module(CGNormalReportLog.ACCOUNT_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("instance =null").build();
@@ -78,7 +78,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
                 instance.setFromCache(!TextUtils.isEmpty(instance.getFpid())  && !TextUtils.isEmpty(instance.getSessionKey()));
                 instance.setState(instance.isFromCache() ? State.Active :  State.Closed);
 
-                CGLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
+                CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                         module(CGNormalReportLog.ACCOUNT_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("instance !=null "+instance.isFromCache()+";"+instance.getState()).build();

@@ -7,7 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,6 +32,41 @@ public class DeviceUtils {
         @SuppressLint("HardwareIds")
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId == null ? "" : androidId;
+    }
+
+    /**
+     * 语言的语言码，中文按地区区分简繁："zh_CN"、"zh_TW"
+     */
+    public static String getLanguage(Locale locale) {
+        if ("zh".equals(locale.getLanguage())) {
+            return "CN".equals(locale.getCountry()) ? "zh_CN" : "zh_TW";
+        }
+        return locale.getLanguage();
+    }
+
+    /**
+     * IMEI；Android 10 起应用无法读取，没有 READ_PHONE_STATE 权限时也返回 null
+     */
+    @SuppressLint({"HardwareIds", "MissingPermission"})
+    public static String getImei(Context context) {
+        if (context == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null ? null : telephonyManager.getDeviceId();
+    }
+
+    /**
+     * Wi-Fi MAC 地址；Android 6 起应用读到的只是固定值，此时返回 null
+     */
+    @SuppressLint("HardwareIds")
+    public static String getMacAddress(Context context) {
+        if (context == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return null;
+        }
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
     }
 
     public static String createUuid() {

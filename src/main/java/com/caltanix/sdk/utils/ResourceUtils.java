@@ -15,6 +15,10 @@ public class ResourceUtils {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
+    public static int getStyleId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "style", context.getPackageName());
+    }
+
     /**
      * 名为 name 的字符串资源；没有该资源时返回 name 本身
      */

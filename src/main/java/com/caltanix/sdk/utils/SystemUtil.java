@@ -155,6 +155,13 @@ public class SystemUtil {
     }
 
     /**
+     * 当前是否联网（CGSDKApplication 维护的网络状态）
+     */
+    public static boolean isNetworkConnected() {
+        return isNetWorkAvailable;
+    }
+
+    /**
      * 网络类型："wifi"、"mobile"，无网络时为 "none"
      */
     public static String getNetworkType(Context context) {
