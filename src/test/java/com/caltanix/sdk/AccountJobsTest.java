@@ -89,4 +89,91 @@ public class AccountJobsTest {
     CGAccountWrapper.login(0);
     assertEquals(fpid, new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid"));
   }
+
+  @Test
+  public void emailRegisterLoginAndReset() throws Exception {
+    install();
+    CGAccountWrapper.registerWithEmail("ann@example.com", "123");
+    assertEquals(CGError.PasswordLength.getErrCode(), error(await("OnLoginError")).getInt("code"));
+    CGAccountWrapper.registerWithEmail("ann@example.com", "secret1");
+    String fpid = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    assertEquals("ann@example.com", accounts().accounts.get(fpid).email);
+    CGAccountWrapper.logout();
+    await("OnLogout");
+
+    CGAccountWrapper.loginWithEmail("ann@example.com", "wrong12");
+    assertEquals(1201, error(await("OnLoginError")).getInt("code"));
+    CGAccountWrapper.loginWithEmail("ann@example.com", "secret1");
+    JSONObject session = new JSONObject(await("OnLoginSuccess").getString("session"));
+    assertEquals(fpid, session.getString("fpid"));
+    assertEquals("Email", session.getString("account_type"));
+
+    CGAccountWrapper.resetPassword("ann@example.com");
+    assertEquals(fpid, await("OnResetPasswordSuccess").getString("fpid"));
+  }
+
+  @Test
+  public void mobileRegisterLoginAndReset() throws Exception {
+    install();
+    CGAccountWrapper.sendSmsCode("5550100", "1", "1");
+    assertEquals(1209, error(await("OnSendSmsCodeError")).getInt("code"));
+    CGAccountWrapper.sendSmsCode("5550100", "1", "0");
+    await("OnSendSmsCodeSuccess");
+    String code = accounts().smsCodes.get("1 5550100");
+    CGAccountWrapper.registerMobile("{\"mobile\":\"5550100\",\"csc\":\"1\",\"code\":\"" + code + "\",\"password\":\"secret1\"}");
+    String fpid = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    assertEquals("5550100", accounts().accounts.get(fpid).mobile);
+    CGAccountWrapper.logout();
+    await("OnLogout");
+
+    CGAccountWrapper.sendSmsCode("5550100", "1", "1");
+    await("OnSendSmsCodeSuccess");
+    CGAccountWrapper.loginWithMobile("5550100", "1", accounts().smsCodes.get("1 5550100"));
+    JSONObject session = new JSONObject(await("OnLoginSuccess").getString("session"));
+    assertEquals(fpid, session.getString("fpid"));
+    assertEquals("Mobile", session.getString("account_type"));
+
+    CGAccountWrapper.sendSmsCode("5550100", "1", "1");
+    await("OnSendSmsCodeSuccess");
+    CGAccountWrapper.resetMobilePassword("{\"mobile\":\"5550100\",\"csc\":\"1\",\"code\":\"" + accounts().smsCodes.get("1 5550100") + "\",\"password\":\"secret2\"}");
+    assertEquals(fpid, await("OnResetMobilePasswordSuccess").getString("fpid"));
+    assertEquals("secret2", accounts().accounts.get(fpid).password);
+
+    CGAccountWrapper.countryCallingCode();
+    JSONObject first = new org.json.JSONArray(await("OnCountryCallingCodeSuccess").getString("message")).getJSONObject(0);
+    assertEquals("US", first.getString("country"));
+    assertEquals("1", first.getString("csc"));
+  }
+
+  @Test
+  public void guestBindsEmailAndMobileAndListsThem() throws Exception {
+    install();
+    CGAccountWrapper.login(0);
+    String fpid = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    CGAccountWrapper.bindEmail("bob@example.com", "secret1");
+    assertEquals(fpid, new JSONObject(await("OnBindAccountSuccess").getString("session")).getString("fpid"));
+    CGAccountWrapper.sendSmsCode("5550111", "44", "0");
+    await("OnSendSmsCodeSuccess");
+    CGAccountWrapper.bindMobile("{\"mobile\":\"5550111\",\"csc\":\"44\",\"code\":\"" + accounts().smsCodes.get("44 5550111") + "\",\"password\":\"secret1\"}");
+    assertEquals(fpid, new JSONObject(await("OnBindAccountSuccess").getString("session")).getString("fpid"));
+
+    CGAccountWrapper.getBindSocialInfo();
+    JSONObject info = await("OnGetBindInfoSuccess");
+    assertEquals(fpid, info.getString("fpid"));
+    assertEquals("bob@example.com", info.getString("email"));
+
+    // An email of another account can't be bound.
+    CGAccountWrapper.bindEmail("bob@example.com", "secret1");
+    assertEquals(1203, error(await("OnBindAccountError")).getInt("code"));
+
+    // A new guest account replaces the bound one on this device.
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    CGAccountWrapper.createNewExpressAccount();
+    assertFalse(fpid.equals(new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid")));
+  }
+
+  private static JSONObject error(JSONObject message) throws Exception {
+    return new JSONObject(message.getString("error"));
+  }
 }

@@ -1,0 +1,94 @@
+package com.caltanix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.caltanix.sdk.account.CGAccountError;
+import com.caltanix.sdk.unity3d.CGAccountWrapper;
+import com.caltanix.sdk.unity3d.CGRemoveAccountWrapper;
+import com.caltanix.sdk.utils.RuntimeConstantsUtils;
+import com.melnelia.ane.Launcher;
+import com.unity3d.player.CallScript;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The account removal jobs that Unity starts through CGRemoveAccountWrapper. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRemovalTest {
+  @Rule public final Launcher launcher = new Launcher();
+
+  /** Waits for the next Unity message of that name and gives it. */
+  private JSONObject await(String name) throws Exception {
+    for (int i = 0; i < 500; i++) {
+      synchronized (CallScript.results) {
+        for (int j = 0; j < CallScript.results.size(); j++) {
+          JSONObject result = new JSONObject(CallScript.results.get(j));
+          if (result.getString("callback_function_name").equals(name)) {
+            CallScript.results.remove(j);
+            return result;
+          }
+        }
+      }
+      launcher.waitMillis(20);
+    }
+    throw new AssertionError("no " + name + " in " + CallScript.results);
+  }
+
+  private static int errorCode(JSONObject message) throws Exception {
+    return new JSONObject(message.getString("error")).getInt("code");
+  }
+
+  @Test
+  public void guestRemovesAndRevokes() throws Exception {
+    launcher.start(null);
+    RuntimeConstantsUtils.setConfigEndpoint(launcher.backend().url());
+    assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
+    CGAccountWrapper.setDelegate(CallScript.CALLBACK);
+    CGRemoveAccountWrapper.setRemoveAccountDelegate(CallScript.CALLBACK);
+
+    CGRemoveAccountWrapper.requestAccountRemovalStatus();
+    assertEquals(CGError.UserNotLoggedIn.getErrCode(), errorCode(await("OnRequestAccountRemovalStatusCallback")));
+
+    // A login refreshes the removal status.
+    CGAccountWrapper.login(0);
+    String fpid = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    JSONObject status = await("OnRequestAccountRemovalStatusCallback");
+    assertEquals(fpid, status.getString("fpid"));
+    assertEquals(2, status.getInt("accountRemoveGeneralStatus"));
+
+    // No social type can verify here, so a guest verifies as a guest.
+    CGRemoveAccountWrapper.requestAvailableSocialList("[2,10]");
+    assertEquals(CGAccountError.UnmatchedSocialType().getErrCode(), errorCode(await("OnRequestValidSocialListCallback")));
+    CGRemoveAccountWrapper.verifyUserIdentity("{\"region\":0,\"account_type\":0}");
+    JSONObject info = new JSONObject(await("OnVerifyUserIdentityCallback").getString("removalAccountInfo"));
+    assertEquals(fpid, info.getString("fpid"));
+    assertEquals("Express", info.getString("account_type"));
+
+    // Revoking needs a removal first, and a removal needs an email.
+    CGRemoveAccountWrapper.revokeAccountRemoval();
+    assertEquals(CGAccountError.CurrentAccountStatus().getErrCode(), errorCode(await("OnRevokeAccountRemovalCallback")));
+    CGRemoveAccountWrapper.removeAccount("{\"region\":0,\"account_type\":0,\"fpid\":\"" + fpid + "\"}");
+    assertEquals(CGAccountError.EmailIsNull().getErrCode(), errorCode(await("OnRemoveAccountCallback")));
+    CGRemoveAccountWrapper.removeAccount("{\"region\":0,\"account_type\":0,\"email\":\"me@example.com\",\"fpid\":\"" + fpid + "\"}");
+    JSONObject removed = await("OnRemoveAccountCallback");
+    assertEquals(fpid, removed.getString("fpid"));
+    assertEquals(0, removed.getInt("accountRemoveGeneralStatus"));
+    assertFalse(removed.has("error"));
+
+    CGRemoveAccountWrapper.requestAccountRemovalStatus();
+    assertEquals(0, await("OnRequestAccountRemovalStatusCallback").getInt("accountRemoveGeneralStatus"));
+    CGRemoveAccountWrapper.revokeAccountRemoval();
+    JSONObject revoked = await("OnRevokeAccountRemovalCallback");
+    assertEquals(2, revoked.getInt("accountRemoveGeneralStatus"));
+    assertFalse(revoked.has("error"));
+
+    // The revoke dialog and the removal details belong to the China build.
+    assertEquals("", CGRemoveAccountWrapper.GetAccountRemovalDetailInfo());
+    CGRemoveAccountWrapper.ShowRevokeAccountView();
+    assertEquals(CGError.CGMethodNotImplemented.getErrCode(), errorCode(await("OnRevokeAccountRemovalCallback")));
+  }
+}
