@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.backend.AccountService;
 import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.account.cgid.CGIdHelper;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.melnelia.ane.Launcher;
@@ -171,6 +172,35 @@ public class AccountJobsTest {
     await("OnLogout");
     CGAccountWrapper.createNewExpressAccount();
     assertFalse(fpid.equals(new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid")));
+  }
+
+  @Test
+  public void cgidBindsThenSwitchesAccounts() throws Exception {
+    install();
+    CGAccountWrapper.login(0);
+    String fpid = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    CGAccountWrapper.loginWithCgid("c42", "code1");
+    JSONObject bound = await("OnBindOrLoginSuccess");
+    assertTrue(bound.getBoolean("isbind"));
+    assertEquals(fpid, new JSONObject(bound.getString("session")).getString("fpid"));
+    // The passport's CGID code is checked with the CGID server, which gives the CGID profile.
+    for (int i = 0; i < 300 && CGIdHelper.getInstance().getCgid().isEmpty(); i++) {
+      launcher.waitMillis(20);
+    }
+    assertEquals("c42", CGIdHelper.getInstance().getCgid());
+
+    // Another guest who signs in with that CGID switches to the CGID's account.
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    assertEquals("", CGIdHelper.getInstance().getCgid());
+    CGAccountWrapper.createNewExpressAccount();
+    String guest = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    assertFalse(fpid.equals(guest));
+    CGAccountWrapper.loginWithCgid("c42", "code2");
+    JSONObject switched = await("OnBindOrLoginSuccess");
+    assertFalse(switched.getBoolean("isbind"));
+    assertEquals(fpid, new JSONObject(switched.getString("session")).getString("fpid"));
+    assertEquals(fpid, ContextConstantUtils.getUserId());
   }
 
   private static JSONObject error(JSONObject message) throws Exception {
