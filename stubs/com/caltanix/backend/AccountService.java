@@ -63,6 +63,8 @@ public class AccountService implements BackendServer.Service {
         config.addProperty("cgid_resource_url", server.url() + "web/cgid");
         config.addProperty("cgid_sever_url", server.url() + "cgid");
         server.modules.put("account", config);
+        // The account module signs in with social platforms through the social module.
+        server.modules.put("social", new JsonObject());
     }
 
     @Override

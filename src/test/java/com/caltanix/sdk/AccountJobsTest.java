@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.caltanix.backend.AccountService;
 import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.account.cgid.CGIdHelper;
+import com.caltanix.sdk.social.CGSocial;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.melnelia.ane.Launcher;
@@ -201,6 +202,55 @@ public class AccountJobsTest {
     assertFalse(switched.getBoolean("isbind"));
     assertEquals(fpid, new JSONObject(switched.getString("session")).getString("fpid"));
     assertEquals(fpid, ContextConstantUtils.getUserId());
+  }
+
+  @Test
+  public void socialBindThenBindOrLoginSwitches() throws Exception {
+    install();
+    CGSocial.getInstance().setPlatformUser("facebook", "{\"uid\":\"fb1\",\"access_token\":\"t1\",\"name\":\"Ann\"}");
+    CGAccountWrapper.login(0);
+    String owner = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    CGAccountWrapper.bind(2);
+    JSONObject bound = new JSONObject(await("OnBindAccountSuccess").getString("session"));
+    assertEquals(owner, bound.getString("fpid"));
+    assertEquals("Facebook", bound.getString("account_type"));
+    assertEquals("fb1", accounts().accounts.get(owner).social.get("fb")[0]);
+
+    // A social session resumes while the platform still has its player signed in.
+    CGAccountWrapper.login();
+    assertEquals(owner, new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid"));
+
+    // Another guest: a plain bind of that Facebook player is refused, bind-or-login switches.
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    CGAccountWrapper.createNewExpressAccount();
+    String guest = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    CGAccountWrapper.bind(2);
+    JSONObject refused = error(await("OnBindAccountError"));
+    assertEquals(CGError.FacebookAccountBoundToOther.getErrCode(), refused.getInt("code"));
+    assertEquals(owner, new JSONObject(refused.getString("extra")).getString("bound_id"));
+    assertEquals(guest, ContextConstantUtils.getUserId());
+    CGAccountWrapper.bindOrLogin(2);
+    JSONObject switched = await("OnBindOrLoginSuccess");
+    assertFalse(switched.getBoolean("isbind"));
+    assertEquals(owner, new JSONObject(switched.getString("session")).getString("fpid"));
+
+    // With confirmation, the game is asked first and logs in only when the player agrees.
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    CGAccountWrapper.createNewExpressAccount();
+    await("OnLoginSuccess");
+    CGAccountWrapper.BindOrLoginWithAgainConfirmLogin(2);
+    await("OnBindOrLoginWithAgainConfirm");
+    CGAccountWrapper.AgainConfirmLogin(true);
+    assertEquals(owner, new JSONObject(await("OnBindOrLoginSuccess").getString("session")).getString("fpid"));
+
+    // A platform without a signed-in player cancels.
+    CGSocial.getInstance().setPlatformUser("facebook", null);
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    CGAccountWrapper.login(2);
+    assertEquals(CGError.LoginCancel.getErrCode(), error(await("OnLoginError")).getInt("code"));
   }
 
   private static JSONObject error(JSONObject message) throws Exception {
