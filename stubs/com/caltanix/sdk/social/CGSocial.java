@@ -45,6 +45,11 @@ public class CGSocial extends BaseModule {
         }
     }
 
+    /** Whether the platform has a player to sign in as. */
+    public boolean hasPlayer(String type) {
+        return players.containsKey(key(type));
+    }
+
     @Override
     public void initialize(JSONObject moduleConfig) {
         this.moduleConfig = moduleConfig;

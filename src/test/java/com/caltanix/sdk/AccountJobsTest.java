@@ -253,6 +253,26 @@ public class AccountJobsTest {
     assertEquals(CGError.LoginCancel.getErrCode(), error(await("OnLoginError")).getInt("code"));
   }
 
+  @Test
+  public void playGamesSignsInAsGuestFirstThenSilently() throws Exception {
+    install();
+    // Without a Play Games player the game shows its login UI.
+    CGAccountWrapper.loginWithPGSPrior();
+    assertEquals(0, await("OnSwitchPGSAccountStatus").getInt("CGSwitchAccountStatus"));
+
+    CGSocial.getInstance().setPlatformUser("googlepgs", "{\"uid\":\"p1\",\"access_token\":\"a1\",\"player_id\":\"p1\"}");
+    CGAccountWrapper.login(17);
+    JSONObject session = new JSONObject(await("OnLoginSuccess").getString("session"));
+    String fpid = session.getString("fpid");
+    assertEquals("Googlepgs", session.getString("account_type"));
+    assertEquals("p1", accounts().accounts.get(fpid).social.get("google-pgs")[0]);
+
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    CGAccountWrapper.loginWithPGSPrior();
+    assertEquals(fpid, new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid"));
+  }
+
   private static JSONObject error(JSONObject message) throws Exception {
     return new JSONObject(message.getString("error"));
   }
