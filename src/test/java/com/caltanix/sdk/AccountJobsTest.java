@@ -137,6 +137,8 @@ public class AccountJobsTest {
 
     CGAccountWrapper.sendSmsCode("5550100", "1", "1");
     await("OnSendSmsCodeSuccess");
+    CGAccountWrapper.resetMobilePassword("{\"mobile\":\"5550100\",\"csc\":\"1\",\"code\":\"x\",\"password\":\"secret2\"}");
+    assertEquals(1210, error(await("OnResetMobilePasswordError")).getInt("code"));
     CGAccountWrapper.resetMobilePassword("{\"mobile\":\"5550100\",\"csc\":\"1\",\"code\":\"" + accounts().smsCodes.get("1 5550100") + "\",\"password\":\"secret2\"}");
     assertEquals(fpid, await("OnResetMobilePasswordSuccess").getString("fpid"));
     assertEquals("secret2", accounts().accounts.get(fpid).password);

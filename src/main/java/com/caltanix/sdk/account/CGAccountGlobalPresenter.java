@@ -786,7 +786,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             @Override
             public void onError(CGError error) {
                 if (CGAccountGlobalPresenter.this.delegate != null) {
-                    CGAccountGlobalPresenter.this.delegate.onResetPasswordError(CGError.FailedToParseAccountResponse);
+                    CGAccountGlobalPresenter.this.delegate.onResetMobilePasswordError(error);
                 }
             }
         });
