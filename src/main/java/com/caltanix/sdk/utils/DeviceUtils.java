@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Build;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -67,6 +67,13 @@ public class DeviceUtils {
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
+    }
+
+    /**
+     * SDK 的设备唯一标识：由 android id 生成并保存的 guid
+     */
+    public static String getDistinctId(Context context) {
+        return LocalStorageUtils.retrieveOrCreateGuid(context, context == null ? null : getAndroidId(context));
     }
 
     public static String createUuid() {
