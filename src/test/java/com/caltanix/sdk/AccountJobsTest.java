@@ -41,8 +41,12 @@ public class AccountJobsTest {
     }
   }
 
-  /** Waits for the next Unity message of that name and gives it. */
   private JSONObject await(String name) throws Exception {
+    return await(launcher, name);
+  }
+
+  /** Waits for the next Unity message of that name and gives it. */
+  static JSONObject await(Launcher launcher, String name) throws Exception {
     for (int i = 0; i < 500; i++) {
       synchronized (CallScript.results) {
         for (int j = 0; j < CallScript.results.size(); j++) {

@@ -21,21 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountRemovalTest {
   @Rule public final Launcher launcher = new Launcher();
 
-  /** Waits for the next Unity message of that name and gives it. */
   private JSONObject await(String name) throws Exception {
-    for (int i = 0; i < 500; i++) {
-      synchronized (CallScript.results) {
-        for (int j = 0; j < CallScript.results.size(); j++) {
-          JSONObject result = new JSONObject(CallScript.results.get(j));
-          if (result.getString("callback_function_name").equals(name)) {
-            CallScript.results.remove(j);
-            return result;
-          }
-        }
-      }
-      launcher.waitMillis(20);
-    }
-    throw new AssertionError("no " + name + " in " + CallScript.results);
+    return AccountJobsTest.await(launcher, name);
   }
 
   private static int errorCode(JSONObject message) throws Exception {

@@ -15,7 +15,6 @@ import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,7 @@ public class AccountWelcomeTest {
     assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
     CGAccountWrapper.setDelegate(CallScript.CALLBACK);
     CGAccountWrapper.login(0);
-    for (int i = 0; i < 300 && CallScript.results.size() < 2; i++) {
-      launcher.waitMillis(20);
-    }
-    assertEquals("OnLoginSuccess", new JSONObject(CallScript.results.get(1)).getString("callback_function_name"));
+    AccountJobsTest.await(launcher, "OnLoginSuccess");
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
     launcher.waitMillis(2100);

@@ -115,13 +115,13 @@ public class SdkJobsTest {
     Intent share = new Intent(Intent.ACTION_SEND);
     activity.startActivityForResult(share, 997);
     shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
-    activity.onRequestPermissionsResult(2002, new String[] {"android.permission.CAMERA"}, new int[] {0});
+    activity.onRequestPermissionsResult(2003, new String[] {"android.permission.CAMERA"}, new int[] {0});
     ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
     for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
       callback.onLost(connectivity.getActiveNetwork());
     }
     assertFalse(SystemUtil.isNetWorkAvailable);
-    assertEquals(Arrays.asList("onResume", "onActivityResult 997", "onRequestPermissionsResult 2002", "netWorkConnection false"),
+    assertEquals(Arrays.asList("onResume", "onActivityResult 997", "onRequestPermissionsResult 2003", "netWorkConnection false"),
         probe.calls);
   }
 
