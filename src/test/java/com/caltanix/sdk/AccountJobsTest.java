@@ -88,12 +88,18 @@ public class AccountJobsTest {
     assertEquals(fpid, new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid"));
     assertEquals(1, backend.received("/passport/server_api.php").size());
 
-    CGAccountWrapper.logout();
-    await("OnLogout");
+    // A session the server no longer knows ends the auto-login: the game shows its login.
+    accounts().sessions.clear();
+    CGAccountWrapper.login();
+    assertEquals(CGError.UnknownAccountType.getErrCode(), error(await("OnLoginError")).getInt("code"));
     assertFalse(CGAccountWrapper.isUserLoggedIn());
     // The same device logs in to the same guest account again.
     CGAccountWrapper.login(0);
     assertEquals(fpid, new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid"));
+
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    assertFalse(CGAccountWrapper.isUserLoggedIn());
   }
 
   @Test
@@ -169,6 +175,10 @@ public class AccountJobsTest {
     JSONObject info = await("OnGetBindInfoSuccess");
     assertEquals(fpid, info.getString("fpid"));
     assertEquals("bob@example.com", info.getString("email"));
+
+    // A bind needs an account type.
+    CGAccountWrapper.bind();
+    assertEquals(CGError.UnknownAccountType.getErrCode(), error(await("OnBindAccountError")).getInt("code"));
 
     // An email of another account can't be bound.
     CGAccountWrapper.bindEmail("bob@example.com", "secret1");
