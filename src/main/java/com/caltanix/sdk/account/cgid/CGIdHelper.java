@@ -14,7 +14,8 @@ import com.google.gson.Gson;
 
 /**
  * CGID state of the account module: the CGID config (web resource and server URL), the player's
- * CGID profile kept in local storage, and the CGID events of the session.
+ * CGID profile kept in local storage, and the CGID events of the session. Nothing in this build
+ * opens the CGID web page (CGIdWebViewDialog), so the events meant for it are only logged.
  */
 public class CGIdHelper {
 

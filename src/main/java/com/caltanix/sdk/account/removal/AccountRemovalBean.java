@@ -1,8 +1,7 @@
 package com.caltanix.sdk.account.removal;
 
-import com.google.gson.JsonObject;
-
 import com.caltanix.sdk.CGError;
+import com.google.gson.JsonObject;
 
 /**
  * One removal result (revoke) on its way to the delegate.
