@@ -42,7 +42,7 @@ public class AccountWelcomeTest {
     assertTrue(popup.isShowing());
     TextView message = popup.getContentView().findViewById(
         ResourceUtils.getId(popup.getContentView().getContext(), "fp__account_login_welcome_msg"));
-    assertTrue(message.getText().toString().startsWith("Welcome back"));
+    assertTrue(message.getText().toString().matches("Welcome back, [^{}]+!"));
     launcher.waitMillis(3100);
     assertFalse(popup.isShowing());
   }

@@ -129,14 +129,14 @@ public class SdkJobsTest {
   public void gameLanguageLoadsDownloadedElseBundledStrings() throws Exception {
     installWithProbe("sandbox");
     CGSdkWrapper.setGameLanguage(1);
-    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("欢迎回来，%s！"));
-    assertEquals("欢迎回来，%s！", LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome"));
+    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("欢迎回来，{}！"));
+    assertEquals("欢迎回来，{}！", LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome"));
 
     // The CDN has no Traditional Chinese table: the bundled one answers.
     launcher.backend().strings.remove("-zh-rTW");
     CGSdkWrapper.setGameLanguage(2);
-    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("歡迎回來，%s"));
-    assertEquals("歡迎回來，%s", LanguageResourceUtils.getStringBean().fp__account_login_welcome);
+    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("歡迎回來，{}"));
+    assertEquals("歡迎回來，{}", LanguageResourceUtils.getStringBean().fp__account_login_welcome);
   }
 
   @Test

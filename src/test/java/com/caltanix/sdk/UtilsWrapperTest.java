@@ -144,8 +144,8 @@ public class UtilsWrapperTest {
     assertEquals(LocalStorageUtils.retrieve(activity, "cg_seid", null), CGSdkUtilsWrapper.getCGSeid());
     assertFalse(CGSdkUtilsWrapper.getCGSeid().isEmpty());
     assertEquals("APA", CGSdkUtilsWrapper.getAcc());
-    waitUntil(() -> "Welcome back, %s!".equals(CGSdkUtilsWrapper.getStringResource("fp__account_login_welcome")));
-    assertEquals("Welcome back, %s!", CGSdkUtilsWrapper.getStringResource("fp__account_login_welcome"));
+    waitUntil(() -> "Welcome back, {}!".equals(CGSdkUtilsWrapper.getStringResource("fp__account_login_welcome")));
+    assertEquals("Welcome back, {}!", CGSdkUtilsWrapper.getStringResource("fp__account_login_welcome"));
 
     CGSdkUtilsWrapper.fetchCountryCode();
     assertEquals("US", answer("onFetchCountryCodeResult").getString("countryCode"));
