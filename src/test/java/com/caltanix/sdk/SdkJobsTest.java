@@ -115,13 +115,13 @@ public class SdkJobsTest {
     Intent share = new Intent(Intent.ACTION_SEND);
     activity.startActivityForResult(share, 997);
     shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
-    activity.onRequestPermissionsResult(2002, new String[] {"android.permission.CAMERA"}, new int[] {0});
+    activity.onRequestPermissionsResult(2003, new String[] {"android.permission.CAMERA"}, new int[] {0});
     ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
     for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
       callback.onLost(connectivity.getActiveNetwork());
     }
     assertFalse(SystemUtil.isNetWorkAvailable);
-    assertEquals(Arrays.asList("onResume", "onActivityResult 997", "onRequestPermissionsResult 2002", "netWorkConnection false"),
+    assertEquals(Arrays.asList("onResume", "onActivityResult 997", "onRequestPermissionsResult 2003", "netWorkConnection false"),
         probe.calls);
   }
 
@@ -129,14 +129,14 @@ public class SdkJobsTest {
   public void gameLanguageLoadsDownloadedElseBundledStrings() throws Exception {
     installWithProbe("sandbox");
     CGSdkWrapper.setGameLanguage(1);
-    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("欢迎回来，%s！"));
-    assertEquals("欢迎回来，%s！", LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome"));
+    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("欢迎回来，{}！"));
+    assertEquals("欢迎回来，{}！", LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome"));
 
     // The CDN has no Traditional Chinese table: the bundled one answers.
     launcher.backend().strings.remove("-zh-rTW");
     CGSdkWrapper.setGameLanguage(2);
-    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("歡迎回來，%s"));
-    assertEquals("歡迎回來，%s", LanguageResourceUtils.getStringBean().fp__account_login_welcome);
+    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("歡迎回來，{}"));
+    assertEquals("歡迎回來，{}", LanguageResourceUtils.getStringBean().fp__account_login_welcome);
   }
 
   @Test

@@ -11,9 +11,11 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.StatFs;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.caltanix.sdk.ContextConstantUtils;
@@ -45,6 +47,31 @@ public class DeviceUtils {
         @SuppressLint("HardwareIds")
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId == null ? "" : androidId;
+    }
+
+    /**
+     * IMEI；Android 10 起应用无法读取，没有 READ_PHONE_STATE 权限时也返回 null
+     */
+    @SuppressLint({"HardwareIds", "MissingPermission"})
+    public static String getImei(Context context) {
+        if (context == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null ? null : telephonyManager.getDeviceId();
+    }
+
+    /**
+     * Wi-Fi MAC 地址；Android 6 起应用读到的只是固定值，此时返回 null
+     */
+    @SuppressLint("HardwareIds")
+    public static String getMacAddress(Context context) {
+        if (context == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return null;
+        }
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
     }
 
     /**
