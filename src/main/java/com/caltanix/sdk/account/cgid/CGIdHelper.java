@@ -1,5 +1,6 @@
 package com.caltanix.sdk.account.cgid;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -10,12 +11,13 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
+import com.caltanix.sdk.webresource.CGWebResourceManager;
 import com.google.gson.Gson;
 
 /**
  * CGID state of the account module: the CGID config (web resource and server URL), the player's
- * CGID profile kept in local storage, and the CGID events of the session. Nothing in this build
- * opens the CGID web page (CGIdWebViewDialog), so the events meant for it are only logged.
+ * CGID profile kept in local storage, the CGID events of the session, and the CGID web page
+ * (CGIdWebViewDialog), which gets the events meant for it while it is open.
  */
 public class CGIdHelper {
 
@@ -27,6 +29,8 @@ public class CGIdHelper {
     private String cgidResourceUrl;
     private String cgidSeverUrl;
     private CGIDInfoBean localCGIDInfo;
+    private CGIDInfoBean cgidInfoBeanRegister;
+    private CGIdWebViewDialog dialog;
 
     private CGIdHelper() {
     }
@@ -102,25 +106,116 @@ public class CGIdHelper {
     }
 
     /**
-     * The passport account logged out: the CGID of that account no longer applies.
+     * Opens the CGID web page (the web resource of app "cgid") over the current activity.
      */
-    public void fpidLogout() {
-        log("fpidLogout", getCgid());
+    public void showWebView() {
+        final Activity activity = ContextConstantUtils.getCurrentActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog != null && dialog.isShowing()) {
+                    return;
+                }
+                String url = CGWebResourceManager.getWebResourcePathWithWebAppName("cgid");
+                log("showWebView", url);
+                dialog = new CGIdWebViewDialog(activity, url);
+                dialog.show();
+            }
+        });
     }
 
     /**
-     * Result of a switch to a CGID account ("1" done, "0" failed).
+     * Closes the CGID web page.
+     */
+    public void closeWebView() {
+        final CGIdWebViewDialog open = dialog;
+        dialog = null;
+        if (open != null) {
+            ContextConstantUtils.getCurrentActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    open.dismiss();
+                }
+            });
+        }
+    }
+
+    /**
+     * The page was shown.
+     */
+    public void CaltaNixUIShow() {
+        log("CaltaNixUIShow", getCgid());
+    }
+
+    /**
+     * The page asked to close, with its close type.
+     */
+    public void setCGIDUIClose(int closeType) {
+        log("setCGIDUIClose", String.valueOf(closeType));
+    }
+
+    /**
+     * The page logged out of its CGID.
+     */
+    public void CaltaNixCgidLogout() {
+        log("CaltaNixCgidLogout", "");
+    }
+
+    /**
+     * The page finished loading.
+     */
+    public void clearLoadFailCount() {
+        log("clearLoadFailCount", "");
+    }
+
+    /**
+     * The page is shown: its unread messages are being read.
+     */
+    public void removeUnreadMessage() {
+        log("removeUnreadMessage", getCgid());
+    }
+
+    /**
+     * A CGID that the page registered for another passport account than the one logged in.
+     */
+    public void setCgidInfoBeanRegister(CGIDInfoBean info) {
+        cgidInfoBeanRegister = info;
+        log("setCgidInfoBeanRegister", info == null ? "" : info.toJsonString());
+    }
+
+    /**
+     * The passport account logged out: the CGID of that account no longer applies, and the open
+     * page is told.
+     */
+    public void fpidLogout() {
+        log("fpidLogout", getCgid());
+        if (dialog != null) {
+            dialog.fipdLogout();
+        }
+    }
+
+    /**
+     * Result of a switch to a CGID account ("1" done, "0" failed), for the page that asked for it.
      */
     public void sendMessageSwitchResult(String success, CGError error) {
         log("sendMessageSwitchResult", success + (error == null ? "" : " " + error.toJsonString()));
+        if (dialog != null) {
+            dialog.cgidSwitchCallback(success, error);
+        }
     }
 
     public void appStatusChange(boolean foreground) {
         log("appStatusChange", String.valueOf(foreground));
+        if (dialog != null) {
+            dialog.appStatusChange(foreground);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         log("onActivityResult", requestCode + " " + resultCode);
+        if (dialog != null) {
+            dialog.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private static void log(String method, String msg) {
