@@ -256,4 +256,19 @@ public class CgidWebPageTest {
     // Unsigned, the server refuses it and the page gets the failure.
     assertEquals(2001, errorCode(call("requestWithParamString", String.format(request, "false"))));
   }
+
+  @Test
+  public void pageDownloadsIntoItsOwnFolderOnly() throws Exception {
+    installAndOpen();
+    String request = "{\"URLString\":\"" + backend.url() + "cdn/cgid/config.json\",\"method\":\"GET\","
+        + "\"downloadFileName\":\"%s\"}";
+    JsonObject answer = call("downloadFileWithParamString", String.format(request, "config.json"));
+    assertSuccess(answer);
+    java.io.File file = new java.io.File(answer.getAsJsonObject("result").get("filePath").getAsString());
+    assertEquals(new java.io.File(ContextConstantUtils.getCurrentActivity().getFilesDir(), "Download/config.json"), file);
+    assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(BackendServer.RESOURCE_MD5));
+
+    // A name that leaves the download folder is refused.
+    assertEquals(2001, errorCode(call("downloadFileWithParamString", String.format(request, "../escape.json"))));
+  }
 }
