@@ -4,6 +4,9 @@
  */
 package com.adjust.sdk;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class AdjustAdRevenue {
     public final String source;
     public Double revenue;
@@ -11,6 +14,7 @@ public class AdjustAdRevenue {
     public String adRevenueNetwork;
     public String adRevenueUnit;
     public String adRevenuePlacement;
+    public final Map<String, String> callbackParameters = new LinkedHashMap<>();
 
     public AdjustAdRevenue(String source) {
         this.source = source;
@@ -33,10 +37,14 @@ public class AdjustAdRevenue {
         this.adRevenuePlacement = adRevenuePlacement;
     }
 
+    public void addCallbackParameter(String key, String value) {
+        callbackParameters.put(key, value);
+    }
+
     @Override
     public String toString() {
         return "AdjustAdRevenue{source=" + source + ", revenue=" + revenue + " " + currency
                 + ", network=" + adRevenueNetwork + ", unit=" + adRevenueUnit
-                + ", placement=" + adRevenuePlacement + "}";
+                + ", placement=" + adRevenuePlacement + ", callbackParameters=" + callbackParameters + "}";
     }
 }

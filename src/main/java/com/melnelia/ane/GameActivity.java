@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.caltanix.sdk.CGDataControl;
+import com.caltanix.sdk.shortlink.CGShortLinkManager;
 import com.caltanix.sdk.utils.PermissionUtil;
 import com.melnelia.ane.util.IntentCenter;
 import com.melnelia.ane.util.LogCenter;
@@ -55,6 +56,7 @@ public class GameActivity extends UnityPlayerActivity {
     super.onResume();
     NAPI.onResume(this);
     CGDataControl.getEnabledModules().onResume();
+    CGShortLinkManager.getInstance().onResume();
   }
 
   @Override
@@ -73,6 +75,7 @@ public class GameActivity extends UnityPlayerActivity {
   protected void onDestroy() {
     super.onDestroy();
     CGDataControl.getEnabledModules().onDestroy();
+    CGShortLinkManager.getInstance().onDestroy();
   }
 
   @Override

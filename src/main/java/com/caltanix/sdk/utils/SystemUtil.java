@@ -214,6 +214,18 @@ public class SystemUtil {
     }
 
     /**
+     * 应用是否已安装
+     */
+    public static boolean isAppInstall(String packageName) {
+        try {
+            ContextConstantUtils.getActiveContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * 读取 AndroidManifest 中 application 的 meta-data，不存在时返回 null
      */
     public static String getMetaData(String key) {

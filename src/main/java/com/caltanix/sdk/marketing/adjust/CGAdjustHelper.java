@@ -571,6 +571,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
             if(TextUtils.isEmpty(campaign)) {
                 AdjustAttribution adjustAttribution = Adjust.getAttribution();
                 saveAdjustAttribution(adjustAttribution);
+                campaign = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(),"install_source",null);
             }
         }
         return campaign;
@@ -581,6 +582,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         if(TextUtils.isEmpty(adjustAttributionAll)) {
             AdjustAttribution adjustAttribution = Adjust.getAttribution();
             saveAdjustAttribution(adjustAttribution);
+            adjustAttributionAll = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(),"adjust_attribution_all",null);
         }
         return adjustAttributionAll;
     }
