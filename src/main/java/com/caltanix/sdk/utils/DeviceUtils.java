@@ -2,15 +2,20 @@ package com.caltanix.sdk.utils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -179,5 +184,48 @@ public class DeviceUtils {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * 总内存（字节数）
+     */
+    public static String getTotalMemory(Context context) {
+        return String.valueOf(memoryInfo(context).totalMem);
+    }
+
+    /**
+     * 可用内存（字节数）
+     */
+    public static String getAvailableMemory(Context context) {
+        return String.valueOf(memoryInfo(context).availMem);
+    }
+
+    private static ActivityManager.MemoryInfo memoryInfo(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info;
+    }
+
+    /**
+     * 内部存储（应用 files 目录所在分区）或外部存储的可用字节数；外部存储不可用时为 0
+     */
+    public static long getFreeDiskSpaceBytes(Context context, boolean isInternalStorage) {
+        File dir = isInternalStorage ? context.getFilesDir() : context.getExternalFilesDir(null);
+        return dir == null ? 0 : new StatFs(dir.getPath()).getAvailableBytes();
+    }
+
+    /**
+     * 内部存储或外部存储的总字节数；外部存储不可用时为 0
+     */
+    public static long getTotalDiskSpaceBytes(Context context, boolean isInternalStorage) {
+        File dir = isInternalStorage ? context.getFilesDir() : context.getExternalFilesDir(null);
+        return dir == null ? 0 : new StatFs(dir.getPath()).getTotalBytes();
+    }
+
+    /**
+     * 应用的通知是否打开
+     */
+    public static boolean isNotificationEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 }

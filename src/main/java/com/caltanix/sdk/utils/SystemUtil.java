@@ -4,11 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.webkit.WebSettings;
 import android.widget.TextView;
@@ -223,6 +231,106 @@ public class SystemUtil {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * 是否在充电（或已充满）
+     */
+    public static boolean isCharging() {
+        Intent battery = batteryIntent();
+        int status = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+    }
+
+    /**
+     * 电量百分比（0-100），取不到时为 -1
+     */
+    public static int getBatteryStatus() {
+        Intent battery = batteryIntent();
+        if (battery == null) {
+            return -1;
+        }
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+    }
+
+    private static Intent batteryIntent() {
+        Context context = ContextConstantUtils.getActiveContext();
+        return context == null ? null : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    /**
+     * 当前窗口的亮度（0-1）；窗口未设置时为系统亮度
+     */
+    public static float getScreenBrightness() {
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        if (brightness >= 0) {
+            return brightness;
+        }
+        return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+    }
+
+    /**
+     * 屏幕尺寸（像素）：[0] 宽，[1] 高；取不到时为 null
+     */
+    public static int[] getDisplay() {
+        Context context = ContextConstantUtils.getActiveContext();
+        if (context == null) {
+            return null;
+        }
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /**
+     * 是否已从服务器取得时间（getAppLiveTime 已校准）
+     */
+    public static boolean isObtainServerTs() {
+        return serverTsOffset != null;
+    }
+
+    /**
+     * 开机至今的毫秒数（含休眠）
+     */
+    public static long getBootTime() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * 音频流（AudioManager.STREAM_*）的当前音量，取不到时为 -1
+     */
+    public static int getCurrentVolume(int streamType) {
+        AudioManager audio = audioManager();
+        return audio == null ? -1 : audio.getStreamVolume(streamType);
+    }
+
+    /**
+     * 是否接了耳机（有线、USB 或蓝牙）
+     */
+    public static boolean isEarphonePlugin() {
+        AudioManager audio = audioManager();
+        if (audio == null) {
+            return false;
+        }
+        for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            switch (device.getType()) {
+                case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+                case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
+                case AudioDeviceInfo.TYPE_USB_HEADSET:
+                case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private static AudioManager audioManager() {
+        Context context = ContextConstantUtils.getActiveContext();
+        return context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
