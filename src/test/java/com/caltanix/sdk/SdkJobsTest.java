@@ -93,7 +93,7 @@ public class SdkJobsTest {
     assertTrue(ContextConstantUtils.getCurrentUser().isIsNewUser());
     CGSdkWrapper.logUserLogin("u2");
     assertEquals("u2", ContextConstantUtils.getUserId());
-    CGSdkWrapper.logUserInfoUpdate("s9", "Server 9", "12", "r1", "Hero", true);
+    CGSdkWrapper.logUserInfoUpdate("s9", "r1", "Hero", "12", "0", true);
     assertEquals("s9", ContextConstantUtils.getCurrentUser().getGameServerId());
     CGSdkWrapper.startGameServer();
     CGSdkWrapper.traceData("level_up", "{\"level\":3}", 4);

@@ -240,7 +240,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 extraParams.put("install_device", DeviceUtils.getDeviceName());
 
                 CGSessionBase sessionBase = CGAccount.getInstance().getSession();
-                if (sessionBase != null) {
+                if (sessionBase != null && sessionBase.getAccountType() != null) {
                     String socialType = sessionBase.getAccountType().name();
                     if (!TextUtils.isEmpty(socialType)) {
                         extraParams.put("social_type", socialType);
