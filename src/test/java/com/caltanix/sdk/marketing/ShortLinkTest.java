@@ -139,6 +139,8 @@ public class ShortLinkTest {
     install();
     assertEquals("link null " + CGError.UserNotLoggedIn.getErrCode(), build("{\"payload\":\"gift=7\"}"));
     assertTrue(backend.received("/deeplink").isEmpty());
+    CGAdjustHelper.getInstance().buildShortDynamicLink(null);
+    assertEquals("link null " + CGError.MissingRequiredParams.getErrCode(), delegate.last());
 
     CGSdkWrapper.logUserLogin("1234567");
     open("coloroasis://gametransmit?cg_type=adjust&code=nosuchcode&sender_id=42&payload=gift%253D9");

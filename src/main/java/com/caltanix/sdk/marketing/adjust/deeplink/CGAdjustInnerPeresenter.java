@@ -98,7 +98,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
         reportToRum("buildShortDynamicLink start");
         if (shareBean == null) {
             if (delegate != null)
-                delegate.OnShareToMessengerCallback(CGError.MissingRequiredParams);
+                delegate.OnBuildShortLinkCallback(null, CGError.MissingRequiredParams);
 
             reportToRum(String.format("buildShortDynamicLink start fail，bean is null"),
                     CGError.MissingRequiredParams);
