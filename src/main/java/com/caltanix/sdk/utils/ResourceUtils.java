@@ -19,6 +19,10 @@ public class ResourceUtils {
         return context.getResources().getIdentifier(name, "style", context.getPackageName());
     }
 
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
     /**
      * 名为 name 的字符串资源；没有该资源时返回 name 本身
      */

@@ -12,13 +12,18 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.caltanix.sdk.ContextConstantUtils;
@@ -331,6 +336,64 @@ public class SystemUtil {
     private static AudioManager audioManager() {
         Context context = ContextConstantUtils.getActiveContext();
         return context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /**
+     * 设置当前窗口的亮度（0-1）
+     */
+    public static void setScreenBritness(final float brightness) {
+        final Activity activity = ContextConstantUtils.getCurrentActivity();
+        activity.runOnUiThread(() -> {
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            params.screenBrightness = brightness;
+            activity.getWindow().setAttributes(params);
+        });
+    }
+
+    /**
+     * 隐藏导航栏与状态栏（沉浸模式，滑动边缘时暂时显示）
+     */
+    public static void hideBottomUIMenu(final Activity activity) {
+        activity.runOnUiThread(() -> activity.getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
+    }
+
+    /**
+     * 打开本应用在 Google Play 的商店页
+     */
+    public static void gotoGooglePlay() {
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * 结束游戏：关闭全部 Activity 并结束进程
+     */
+    public static void exitGame() {
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity != null) {
+            activity.finishAffinity();
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /**
+     * 在对话框中以 WebView 打开 url，返回键关闭
+     */
+    public static void showWebViewDialog(final Activity activity, final String url) {
+        activity.runOnUiThread(() -> {
+            WebView webView = new WebView(activity);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient());
+            webView.loadUrl(url);
+            Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.setContentView(webView);
+            dialog.show();
+        });
     }
 
     /**
