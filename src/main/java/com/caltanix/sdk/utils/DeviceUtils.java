@@ -52,16 +52,6 @@ public class DeviceUtils {
     }
 
     /**
-     * 语言的语言码，中文按地区区分简繁："zh_CN"、"zh_TW"
-     */
-    public static String getLanguage(Locale locale) {
-        if ("zh".equals(locale.getLanguage())) {
-            return "CN".equals(locale.getCountry()) ? "zh_CN" : "zh_TW";
-        }
-        return locale.getLanguage();
-    }
-
-    /**
      * IMEI；Android 10 起应用无法读取，没有 READ_PHONE_STATE 权限时也返回 null
      */
     @SuppressLint({"HardwareIds", "MissingPermission"})
@@ -152,6 +142,10 @@ public class DeviceUtils {
 
     public static String getCurrentTimeZone() {
         return TimeZone.getDefault().getID();
+    }
+
+    public static String getLanguage(Locale locale) {
+        return locale.getLanguage();
     }
 
     public static String getCountry(Locale locale) {
