@@ -18,6 +18,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.internal.CGJsonRequest;
 
@@ -334,5 +336,20 @@ public class DeviceUtils {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * 内部存储或外部存储的总字节数；外部存储不可用时为 0
+     */
+    public static long getTotalDiskSpaceBytes(Context context, boolean isInternalStorage) {
+        File dir = isInternalStorage ? context.getFilesDir() : context.getExternalFilesDir(null);
+        return dir == null ? 0 : new StatFs(dir.getPath()).getTotalBytes();
+    }
+
+    /**
+     * 应用的通知是否打开
+     */
+    public static boolean isNotificationEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 }
