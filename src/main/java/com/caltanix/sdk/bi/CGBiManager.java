@@ -24,7 +24,7 @@ import java.util.Locale;
  * BI 发送队列。每条是 "前缀 + 消息 JSON"：前缀为 EventTag 名（用游戏的 app tag、key 签名）或
  * BiSingleEventName 名（用该事件的 mtag、mkey）。sendQueueFirst 把最早一条同前缀的消息（最多
  * PACKAGE_COUNT 条，每行一条）一次 POST 到 endpoint?tag&timestamp&num&signature；成功后移出
- * 队列并发送下一批，失败则留在队列中，等下次网络恢复或新事件时重发。
+ * 队列并在联网时发送下一批，失败则留在队列中，等下次网络恢复或新事件时重发。
  */
 public class CGBiManager {
     private static final String LOG_TAG = "CGBiManager";
@@ -100,7 +100,9 @@ public class CGBiManager {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs(String.format(Locale.getDefault(), "%d %s events flushed", batch.size(), prefix)).build());
-                sendQueueFirst();
+                if (SystemUtil.isNetworkConnected()) {
+                    sendQueueFirst();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
