@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -283,6 +287,67 @@ public class SystemUtil {
             return brightness;
         }
         return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+    }
+
+    /**
+     * 屏幕尺寸（像素）：[0] 宽，[1] 高；取不到时为 null
+     */
+    public static int[] getDisplay() {
+        Context context = ContextConstantUtils.getActiveContext();
+        if (context == null) {
+            return null;
+        }
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /**
+     * 是否已从服务器取得时间（getAppLiveTime 已校准）
+     */
+    public static boolean isObtainServerTs() {
+        return serverTsOffset != null;
+    }
+
+    /**
+     * 开机至今的毫秒数（含休眠）
+     */
+    public static long getBootTime() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * 音频流（AudioManager.STREAM_*）的当前音量，取不到时为 -1
+     */
+    public static int getCurrentVolume(int streamType) {
+        AudioManager audio = audioManager();
+        return audio == null ? -1 : audio.getStreamVolume(streamType);
+    }
+
+    /**
+     * 是否接了耳机（有线、USB 或蓝牙）
+     */
+    public static boolean isEarphonePlugin() {
+        AudioManager audio = audioManager();
+        if (audio == null) {
+            return false;
+        }
+        for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            switch (device.getType()) {
+                case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+                case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
+                case AudioDeviceInfo.TYPE_USB_HEADSET:
+                case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private static AudioManager audioManager() {
+        Context context = ContextConstantUtils.getActiveContext();
+        return context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
