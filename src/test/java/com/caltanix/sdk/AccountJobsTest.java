@@ -29,16 +29,22 @@ public class AccountJobsTest {
 
   /** Installs the SDK with its default config and registers Unity's account callback. */
   private void install() throws Exception {
+    backend = install(launcher);
+  }
+
+  /** As install(), for the account page's tests; gives the backend stand-in. */
+  static BackendServer install(Launcher launcher) throws Exception {
     launcher.start(null);
-    backend = launcher.backend();
+    BackendServer backend = launcher.backend();
     RuntimeConstantsUtils.setConfigEndpoint(backend.url());
     assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
     CGAccountWrapper.setDelegate(CallScript.CALLBACK);
     // The SDK's statics outlive one test: a session of an earlier test is logged out first.
     if (CGAccountWrapper.isUserLoggedIn()) {
       CGAccountWrapper.logout();
-      await("OnLogout");
+      await(launcher, "OnLogout");
     }
+    return backend;
   }
 
   private JSONObject await(String name) throws Exception {

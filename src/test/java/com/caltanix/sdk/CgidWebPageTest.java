@@ -15,13 +15,11 @@ import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.account.cgid.CGIdHelper;
 import com.caltanix.sdk.account.cgid.CGIdWebViewDialog;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
-import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.webview.CGSWebView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnelia.ane.Launcher;
-import com.unity3d.player.CallScript;
 import com.unity3d.player.R;
 
 import org.json.JSONObject;
@@ -47,15 +45,7 @@ public class CgidWebPageTest {
 
   /** Installs the SDK, logs in a guest and opens the CGID page; gives the guest's fpid. */
   private String installAndOpen() throws Exception {
-    launcher.start(null);
-    backend = launcher.backend();
-    RuntimeConstantsUtils.setConfigEndpoint(backend.url());
-    assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
-    CGAccountWrapper.setDelegate(CallScript.CALLBACK);
-    if (CGAccountWrapper.isUserLoggedIn()) {
-      CGAccountWrapper.logout();
-      AccountJobsTest.await(launcher, "OnLogout");
-    }
+    backend = AccountJobsTest.install(launcher);
     CGAccountWrapper.login(0);
     String fpid = new JSONObject(AccountJobsTest.await(launcher, "OnLoginSuccess").getString("session")).getString("fpid");
     CGIdHelper.getInstance().clearLocalCGidInfo();
