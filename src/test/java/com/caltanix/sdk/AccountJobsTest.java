@@ -10,6 +10,7 @@ import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.account.cgid.CGIdHelper;
 import com.caltanix.sdk.social.CGSocial;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
+import com.caltanix.sdk.unity3d.CGRemoveAccountWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
@@ -39,6 +40,7 @@ public class AccountJobsTest {
     RuntimeConstantsUtils.setConfigEndpoint(backend.url());
     assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
     CGAccountWrapper.setDelegate(CallScript.CALLBACK);
+    CGRemoveAccountWrapper.setRemoveAccountDelegate(CallScript.CALLBACK);
     // The SDK's statics outlive one test: a session of an earlier test is logged out first.
     if (CGAccountWrapper.isUserLoggedIn()) {
       CGAccountWrapper.logout();
@@ -66,6 +68,16 @@ public class AccountJobsTest {
       launcher.waitMillis(20);
     }
     throw new AssertionError("no " + name + " in " + CallScript.results);
+  }
+
+  /**
+   * Waits for the next login and for its own account-info answer to be handled (which may drop
+   * a local CGID); the removal status that the handling sends last tells. Gives the fpid.
+   */
+  static String awaitLogin(Launcher launcher) throws Exception {
+    String fpid = new JSONObject(await(launcher, "OnLoginSuccess").getString("session")).getString("fpid");
+    assertEquals(fpid, await(launcher, "OnRequestAccountRemovalStatusCallback").getString("fpid"));
+    return fpid;
   }
 
   /** The passport stand-in among the backend's services. */
@@ -201,7 +213,7 @@ public class AccountJobsTest {
   public void cgidBindsThenSwitchesAccounts() throws Exception {
     install();
     CGAccountWrapper.login(0);
-    String fpid = new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid");
+    String fpid = awaitLogin(launcher);
     CGAccountWrapper.loginWithCgid("c42", "code1");
     JSONObject bound = await("OnBindOrLoginSuccess");
     assertTrue(bound.getBoolean("isbind"));

@@ -47,7 +47,7 @@ public class CgidWebPageTest {
   private String installAndOpen() throws Exception {
     backend = AccountJobsTest.install(launcher);
     CGAccountWrapper.login(0);
-    String fpid = new JSONObject(AccountJobsTest.await(launcher, "OnLoginSuccess").getString("session")).getString("fpid");
+    String fpid = AccountJobsTest.awaitLogin(launcher);
     CGIdHelper.getInstance().clearLocalCGidInfo();
     // The helper outlives one test as a process static: a page of an earlier test's app is gone.
     java.lang.reflect.Field open = CGIdHelper.class.getDeclaredField("dialog");
@@ -156,7 +156,7 @@ public class CgidWebPageTest {
     CGAccountWrapper.logout();
     AccountJobsTest.await(launcher, "OnLogout");
     CGAccountWrapper.createNewExpressAccount();
-    String guest = new JSONObject(AccountJobsTest.await(launcher, "OnLoginSuccess").getString("session")).getString("fpid");
+    String guest = AccountJobsTest.awaitLogin(launcher);
     assertFalse(fpid.equals(guest));
 
     assertSuccess(call("cgid_cgidSwitch", "{\"switch_type\":\"1\",\"cg_social_id\":\"c8\",\"access_token\":\"tok8\"}"));

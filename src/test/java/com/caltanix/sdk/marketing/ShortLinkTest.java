@@ -163,8 +163,7 @@ public class ShortLinkTest {
     shadowOf(activity.get().getPackageManager()).installPackage(messenger);
     delegate.answers.clear();
     CGAdjustHelper.getInstance().shareToMessenger(bean);
-    waitUntil(() -> backend.received("/deeplink").size() == 2);
-    launcher.waitMillis(100);
+    waitUntil(() -> shadowOf(activity.get()).peekNextStartedActivityForResult() != null);
     Intent share = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("com.facebook.orca", share.getPackage());

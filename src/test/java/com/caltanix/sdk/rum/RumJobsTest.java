@@ -234,10 +234,9 @@ public class RumJobsTest {
     JsonObject config = launcher.backend().modules.get("rum");
     String key = config.get("rum_app_key").getAsString();
     config.addProperty("rum_app_key", "rotated");
-    int refused = launcher.backend().received("/log").size();
     CGRumWrapper.trackEvent("kept");
-    waitUntil(() -> launcher.backend().received("/log").size() > refused);
-    launcher.waitMillis(100);
+    // The refusal is handled once the storage logs that it kept the batch.
+    waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("rum entries kept")));
     assertTrue(rum.events("kept").isEmpty());
 
     config.addProperty("rum_app_key", key);
