@@ -10,12 +10,15 @@ import android.os.Bundle;
 
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.CGCallback;
+import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.utils.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -25,6 +28,8 @@ public class CGSocial extends BaseModule {
 
     private static final String LOG_TAG = "CGSocial";
     private static final CGSocial instance = new CGSocial();
+    /** The platforms that this stand-in signs in with, as the account types name them. */
+    private static final List<String> PLATFORMS = Arrays.asList("facebook", "google", "googlepgs", "naver", "twitter");
 
     /** Platform ("facebook", "googlepgs", ...) to its player's profile (uid, access_token, name, email). */
     private final Map<String, String> players = new ConcurrentHashMap<>();
@@ -54,6 +59,9 @@ public class CGSocial extends BaseModule {
     public void initialize(JSONObject moduleConfig) {
         this.moduleConfig = moduleConfig;
         this.moduleInitialized = true;
+        // A player signed in with one of them can prove who they are (account removal).
+        CGDataControl.getVerifiableSocialTypeList().removeAll(PLATFORMS);
+        CGDataControl.getVerifiableSocialTypeList().addAll(PLATFORMS);
     }
 
     @Override

@@ -88,8 +88,8 @@ public class CGDataControl {
     }
 
     /**
-     * Social types with which a user can prove who they are (account removal). Empty in this build:
-     * no social module here adds any.
+     * Social types with which a user can prove who they are (account removal); the social module
+     * adds the platforms that it signs in with.
      */
     public static List<String> getVerifiableSocialTypeList() {
         return verifiableSocialTypeList;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.caltanix.sdk.account.CGAccountError;
+import com.caltanix.sdk.social.CGSocial;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.unity3d.CGRemoveAccountWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
@@ -47,9 +48,9 @@ public class AccountRemovalTest {
     assertEquals(fpid, status.getString("fpid"));
     assertEquals(2, status.getInt("accountRemoveGeneralStatus"));
 
-    // No social type can verify here, so a guest verifies as a guest.
+    // A guest has no platform bound to verify with, so it verifies as a guest.
     CGRemoveAccountWrapper.requestAvailableSocialList("[2,10]");
-    assertEquals(CGAccountError.UnmatchedSocialType().getErrCode(), errorCode(await("OnRequestValidSocialListCallback")));
+    assertEquals("[]", await("OnRequestValidSocialListCallback").getString("typeList"));
     CGRemoveAccountWrapper.verifyUserIdentity("{\"region\":0,\"account_type\":0}");
     JSONObject info = new JSONObject(await("OnVerifyUserIdentityCallback").getString("removalAccountInfo"));
     assertEquals(fpid, info.getString("fpid"));
@@ -77,5 +78,26 @@ public class AccountRemovalTest {
     assertEquals("", CGRemoveAccountWrapper.GetAccountRemovalDetailInfo());
     CGRemoveAccountWrapper.ShowRevokeAccountView();
     assertEquals(CGError.CGMethodNotImplemented.getErrCode(), errorCode(await("OnRevokeAccountRemovalCallback")));
+  }
+
+  @Test
+  public void socialAccountVerifiesWithItsBoundPlatform() throws Exception {
+    AccountJobsTest.install(launcher);
+    CGSocial.getInstance().setPlatformUser("facebook", "{\"uid\":\"fb31\",\"access_token\":\"t31\",\"name\":\"Eve\"}");
+    CGAccountWrapper.login(2);
+    String fpid = AccountJobsTest.awaitLogin(launcher);
+
+    // Only the platforms bound to the account are offered.
+    CGRemoveAccountWrapper.requestAvailableSocialList("[2,10]");
+    assertEquals("[\"Facebook\"]", await("OnRequestValidSocialListCallback").getString("typeList"));
+    CGRemoveAccountWrapper.verifyUserIdentity("{\"region\":0,\"account_type\":2}");
+    JSONObject info = new JSONObject(await("OnVerifyUserIdentityCallback").getString("removalAccountInfo"));
+    assertEquals(fpid, info.getString("fpid"));
+    assertEquals("Facebook", info.getString("account_type"));
+
+    // A cancelled sign-in proves nothing.
+    CGSocial.getInstance().setPlatformUser("facebook", null);
+    CGRemoveAccountWrapper.verifyUserIdentity("{\"region\":0,\"account_type\":2}");
+    assertEquals(CGError.LoginCancel.getErrCode(), errorCode(await("OnVerifyUserIdentityCallback")));
   }
 }
