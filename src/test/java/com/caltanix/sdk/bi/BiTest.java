@@ -47,9 +47,11 @@ public class BiTest {
 
   private JsonObject last(String event) {
     JsonObject found = null;
-    for (JsonObject message : bi.messages) {
-      if (message.get("event").getAsString().equals(event)) {
-        found = message;
+    synchronized (bi.messages) {
+      for (JsonObject message : bi.messages) {
+        if (message.get("event").getAsString().equals(event)) {
+          found = message;
+        }
       }
     }
     return found;

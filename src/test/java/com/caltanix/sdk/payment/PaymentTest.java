@@ -130,7 +130,7 @@ public class PaymentTest {
     JSONObject purchase = new JSONObject("{\"real_amount\":\"0.99\",\"real_currency\":\"USD\",\"title\":\"Gems\",\"product_type\":\"inapp\"}");
     payment.sendBiPayment("gems_1", "order-1", "cargo", purchase, null);
     waitUntil(() -> bi.events().contains("payment"));
-    assertEquals("order-1", bi.messages.stream().filter(m -> m.get("event").getAsString().equals("payment"))
+    assertEquals("order-1", new java.util.ArrayList<>(bi.messages).stream().filter(m -> m.get("event").getAsString().equals("payment"))
         .findFirst().get().getAsJsonObject("properties").get("transaction_id").getAsString());
 
     launcher.backend().modules.get("payment").addProperty("is_send_bi_payment_event", false);
