@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,6 +80,22 @@ public class RumJobsTest {
       }
     }
     return null;
+  }
+
+  /** Whether the module's send queue holds that event. */
+  private static boolean queued(String name) {
+    try {
+      Field storage = CGRum.class.getDeclaredField("storageSmart");
+      storage.setAccessible(true);
+      Object smart = storage.get(CGRum.getInstance());
+      Field queue = RumStorageSmart.class.getDeclaredField("queue");
+      queue.setAccessible(true);
+      synchronized (smart) {
+        return ((List<?>) queue.get(smart)).stream().anyMatch(entry -> entry.toString().contains("\"" + name + "\""));
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private void network(boolean available) {
@@ -235,8 +252,8 @@ public class RumJobsTest {
     String key = config.get("rum_app_key").getAsString();
     config.addProperty("rum_app_key", "rotated");
     CGRumWrapper.trackEvent("kept");
-    // The refusal is handled once the storage logs that it kept the batch.
-    waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("rum entries kept")));
+    // The refusal is handled once the event is back in the module's queue.
+    waitUntil(() -> queued("kept"));
     assertTrue(rum.events("kept").isEmpty());
 
     config.addProperty("rum_app_key", key);
