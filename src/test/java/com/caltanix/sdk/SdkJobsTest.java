@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.db.CGDBInstance;
 import com.caltanix.sdk.probe.CGProbe;
 import com.caltanix.sdk.rumproxy.CGRumImpl;
 import com.caltanix.sdk.rumproxy.CGRumProxy;
@@ -128,6 +130,9 @@ public class SdkJobsTest {
   @Test
   public void gameLanguageLoadsDownloadedElseBundledStrings() throws Exception {
     installWithProbe("sandbox");
+    // The install's own download of the device language's table is handled first, so that its
+    // answer can't come after the game's choice.
+    waitUntil(() -> CGDBInstance.getInstance().languageStrHasExist(BackendServer.RESOURCE_MD5, "en"));
     CGSdkWrapper.setGameLanguage(1);
     waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("欢迎回来，{}！"));
     assertEquals("欢迎回来，{}！", LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome"));
