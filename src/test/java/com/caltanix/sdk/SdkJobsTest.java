@@ -2,6 +2,7 @@ package com.caltanix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 
 import com.caltanix.backend.BackendServer;
 import com.caltanix.sdk.db.CGDBInstance;
+import com.caltanix.sdk.dynamicproxy.aop.AopInvocationHandler;
 import com.caltanix.sdk.probe.CGProbe;
 import com.caltanix.sdk.rumproxy.CGRumImpl;
 import com.caltanix.sdk.rumproxy.CGRumProxy;
@@ -159,5 +161,13 @@ public class SdkJobsTest {
     assertEquals("shop crashed", crashes.get(0).get("message").getAsString());
     assertEquals("null item", crashes.get(0).get("cause").getAsString());
     CGRumProxy.getInstance().setCGRum(null);
+  }
+
+  @Test
+  public void proxiedCallsThrowTheTargetsOwnException() {
+    Runnable proxied = AopInvocationHandler.newInstance((Runnable) () -> {
+      throw new IllegalStateException("no stock");
+    });
+    assertEquals("no stock", assertThrows(IllegalStateException.class, proxied::run).getMessage());
   }
 }

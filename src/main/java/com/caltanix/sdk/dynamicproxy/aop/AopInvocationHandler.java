@@ -10,6 +10,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -151,9 +152,13 @@ public class AopInvocationHandler implements InvocationHandler {
         // Timing covers only the real call; the posted logging above runs elsewhere and is not
         // counted.
         long orignialInvokeBegin = System.currentTimeMillis();
-        // Exceptions from the target reach the caller wrapped in InvocationTargetException, since
-        // this call is not unwrapped.
-        Object result = method.invoke(obj, objects);
+        // Exceptions from the target are unwrapped, so the caller gets the original one.
+        Object result;
+        try {
+            result = method.invoke(obj, objects);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
         long orignialInvokeEnd = System.currentTimeMillis();
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "base")
