@@ -19,8 +19,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.caltanix.sdk.unity3d.CGSdkUtilsWrapper;
+import com.caltanix.sdk.utils.LibStringUtil;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
+import com.caltanix.sdk.utils.ThreadPool.CommonThreadPool;
 import com.melnelia.ane.GameActivity;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
@@ -35,6 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The Unity utils wrapper's jobs, called as Unity calls them, with answers through setDelegate. */
@@ -251,5 +258,33 @@ public class UtilsWrapperTest {
     CGSdkUtilsWrapper.traceLog(0, "UnityGame", "boss fight failed");
     assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream()
         .anyMatch(l -> l.type == android.util.Log.ERROR && l.msg.contains("boss fight failed")));
+  }
+
+  @Test
+  public void literalReplaceLeavesTheRegexCallsTheirPattern() {
+    assertEquals("1-2", LibStringUtil.replace("1.2", ".", "-"));
+    assertEquals("---", LibStringUtil.replaceAll("1.2", ".", "-"));
+  }
+
+  @Test
+  public void commonPoolGrowsWhileTasksWait() throws Exception {
+    CommonThreadPool pool = new CommonThreadPool(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
+        Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy()) {};
+    CountDownLatch gate = new CountDownLatch(1);
+    // One task runs and 16 wait; the next submit grows the pool.
+    for (int i = 0; i < 18; i++) {
+      pool.submitRunnable(() -> {
+        try {
+          gate.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      });
+    }
+    assertEquals(5, pool.getCorePoolSize());
+    gate.countDown();
+    pool.shutdown();
+    assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+    assertEquals(18, pool.getCompletedTaskCount());
   }
 }

@@ -173,12 +173,13 @@ public class LibStringUtil {
      * @return 替换后的字符串
      */
     public static String replace(String text, CharSequence findRegexString, CharSequence replaceString) {
-        String reg = findRegexString.toString();
+        // Quoted: the cached pattern is then the one replaceAll and findString compile from the key.
+        String reg = Pattern.quote(findRegexString.toString());
         Pattern p;
         if (PATTERNS.containsKey(reg)) {
             p = PATTERNS.get(reg);
         } else {
-            p = Pattern.compile(reg, Pattern.LITERAL);
+            p = Pattern.compile(reg);
             PATTERNS.put(reg, p);
         }
         Matcher m = p.matcher(text);
@@ -252,7 +253,7 @@ public class LibStringUtil {
     }
 
     public static boolean isEmail(String content) {
-        String str = "^([a-z0-9A-Z]+[-_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String str = "^[a-z0-9A-Z]([-_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 
         Pattern p = Pattern.compile(str);
         Matcher m = p.matcher(content);

@@ -118,11 +118,11 @@ public class CommonThreadPool extends ThreadPoolExecutor {
         if (mSize >= BLOCK_QUEUE_WAIT_SIZE && getCorePoolSize() <= MAX_CORE_THREAD) {
             Log.d("chendh", String.format("calc queue size: %d, core1 size: %d ",
                     getQueue().size(), getCorePoolSize()));
-            // Core and maximum are set to the same value. Raising core above the current maximum
-            // first would make setCorePoolSize throw on newer runtimes.
+            // Core and maximum are set to the same value. The maximum is raised first, since
+            // raising core above the current maximum makes setCorePoolSize throw on newer runtimes.
             int mCalcCoreThreadSize = getCorePoolSize() + INCREMENT_CORE_THREAD;
-            setCorePoolSize(mCalcCoreThreadSize);
             setMaximumPoolSize(mCalcCoreThreadSize);
+            setCorePoolSize(mCalcCoreThreadSize);
             // Core threads are allowed to time out after growth, so the extra threads end after
             // keepAliveTime once idle.
             if(!allowsCoreThreadTimeOut()) {
