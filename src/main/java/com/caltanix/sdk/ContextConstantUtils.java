@@ -33,7 +33,7 @@ public class ContextConstantUtils {
 
     private static final String LOG_TAG = "ContextConstantUtils";
 
-    private static Boolean isAppInForeground;
+    private static boolean isAppInForeground;
 
     /**
      * 是否为中国用户
@@ -88,8 +88,7 @@ public class ContextConstantUtils {
         externalIp = ip;
     }
     /**
-     * Unboxes a Boolean that starts as null, so this throws NullPointerException until
-     * setIsAppInForeground has been called at least once.
+     * False until setIsAppInForeground has been called.
      */
     public static boolean getIsAppInForeground(){
         return isAppInForeground;
