@@ -3,12 +3,14 @@ package com.caltanix.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +25,7 @@ import androidx.core.content.FileProvider;
 
 import com.caltanix.sdk.unity3d.CGSdkUtilsWrapper;
 import com.caltanix.sdk.utils.LocalStorageUtils;
+import com.caltanix.sdk.utils.PrivacyPolicyUtil;
 import com.melnelia.ane.GameActivity;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -177,5 +181,30 @@ public class PhotoAndConsentTest {
     CallScript.results.clear();
     CGSdkUtilsWrapper.ShowCMPConsentView();
     assertNotNull(answer("OnCMPNotShowConsentView"));
+  }
+
+  @Test
+  public void privacyDialogAsksAgainOnTheRecreatedActivity() {
+    ActivityController<GameActivity> controller = launcher.start(null);
+    PrivacyPolicyUtil.showPrivacyPolicyWithAccept();
+    launcher.idle();
+    controller.recreate();
+    PrivacyPolicyUtil.showPrivacyPolicyWithAccept();
+    launcher.idle();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertSame(controller.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
+  }
+
+  @Test
+  public void refusedPrivacyIsNotSavedAsAgreed() {
+    GameActivity activity = start();
+    PrivacyPolicyUtil.showPrivacyPolicyWithAccept();
+    launcher.idle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    launcher.idle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    launcher.idle();
+    assertFalse(LocalStorageUtils.getPrivacyAgreementStatus(activity));
   }
 }

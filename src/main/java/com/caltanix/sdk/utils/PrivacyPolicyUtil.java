@@ -49,9 +49,9 @@ public class PrivacyPolicyUtil {
                 boolean isRule = LocalStorageUtils.retrieveBoolean(activity, "user_protocol_agree", false);
 
                 if (!isRule) {
-                    // The dialog is built once and reused, so its accept and reject actions keep
-                    // the Activity captured on the first call.
-                    if(mProtocalDialog == null) {
+                    // The dialog is built once per Activity and reused while that Activity is
+                    // current; a recreated or new Activity gets its own.
+                    if(mProtocalDialog == null || mProtocalDialog.getOwnerActivity() != activity) {
                         mProtocalDialog = SystemUtil.buildDialog(activity,
                                 ResourceUtils.getString(activity, "CenturyGame用户服务协议和隐私政策"),
                                 ResourceUtils.getString(activity, "感谢您使用本游戏。您使用本游戏前应当阅读并同意CenturyGame用户服务协议和隐私协议；如您拒绝无法进入游戏。"),
@@ -79,6 +79,7 @@ public class PrivacyPolicyUtil {
                                     }
                                 }, 14
                         );
+                        mProtocalDialog.setOwnerActivity(activity);
                     }
 
                     // Skipping show when it is already visible keeps repeated calls from stacking
@@ -112,10 +113,9 @@ public class PrivacyPolicyUtil {
                         () {
                     @Override
                     public void run() {
-                        // setPrivacyAgreementStatus is set to true on refusal as well, but
-                        // "user_protocol_agree" is not saved, so the dialog shows again on the
-                        // next call.
-                        LocalStorageUtils.setPrivacyAgreementStatus(activity, true);
+                        // The refusal is saved as the agreement status, and "user_protocol_agree"
+                        // is not saved, so the dialog shows again on the next call.
+                        LocalStorageUtils.setPrivacyAgreementStatus(activity, false);
                         if (listener != null) {
                             listener.onProtocolDisAgree();
                         }
