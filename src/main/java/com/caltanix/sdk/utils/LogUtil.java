@@ -163,7 +163,7 @@ public class LogUtil implements Proguard {
 				rumBlackList.put(key, "1");
 		}
 
-		public static void LogToFile(String params, String MethodName, String className) {
+		public static synchronized void LogToFile(String params, String MethodName, String className) {
 				// Step numbers start at 1 and advance on every call, including calls for pairs
 				// already recorded.
 				int step = logCount.getAndIncrement();
@@ -197,7 +197,7 @@ public class LogUtil implements Proguard {
 				terminal(LogType.m, NetLogType.rum, "apiTestPrint", log);
 		}
 
-		public static void clearLogSet() {
+		public static synchronized void clearLogSet() {
 				if (null != logJson) {
 						logJson = null;
 				}

@@ -52,14 +52,9 @@ public class ObjectSerializer {
                         ObjectInputStream objStream = new ObjectInputStream(serialObj);
                         return objStream.readObject();
                 } catch (Exception e) {
-                        // Failures are printed, and the method falls through to return null.
-                        try {
-                                throw new Exception("Deserialization error: " + e.getMessage(), e);
-                        } catch (Exception e1) {
-                                e1.printStackTrace();
-                        }
+                        // A corrupt string or a class that no longer loads throws, unlike empty input.
+                        throw new IOException("Deserialization error: " + e.getMessage(), e);
                 }
-                return null;
         }
 
         public static String encodeBytes(byte[] bytes) {

@@ -103,8 +103,7 @@ public class VerificationUtils {
             @Override
             public void run() {
                 String json = "";
-                try {
-                    Socket mSocket = new Socket();
+                try (Socket mSocket = new Socket()) {
                     mSocket.connect(new InetSocketAddress(HOST, TCP_SERVER_PORT), 1000);
                     BufferedReader is = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
                     BufferedWriter os = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
@@ -130,10 +129,6 @@ public class VerificationUtils {
                         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "sent: " + json);
                         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "received: " + result);
                     }
-
-                    // Reached only when no exception is thrown. On IOException the socket stays
-                    // open.
-                    mSocket.close();
                 } catch (UnknownHostException e) {
                     LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "UnknownHostException: " + json);
                     e.printStackTrace();

@@ -64,11 +64,9 @@ public class CompressedPictureUtils {
 
         // A write failure is only printed, so the returned File may be missing or incomplete.
         File tempFile = new File(outfile);
-        try {
-            FileOutputStream fos = new FileOutputStream(tempFile);
+        try (FileOutputStream fos = new FileOutputStream(tempFile)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,11 +148,9 @@ public class CompressedPictureUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Uses a fixed quality of 80 with no size target.
         image.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        try {
-            FileOutputStream fos = new FileOutputStream(outputImage);
+        try (FileOutputStream fos = new FileOutputStream(outputImage)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
