@@ -14,6 +14,7 @@ import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.unity3d.CGThinkinggameWrapper;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
+import com.google.gson.JsonParser;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
 
@@ -34,6 +35,10 @@ public class ThinkingDataTest {
   private ThinkingAnalyticsSDK ta;
 
   private void install() throws Exception {
+    install(null);
+  }
+
+  private void install(String typelist) throws Exception {
     AdjustTest.freshAdjust();
     // A new process: the analytics SDK keeps nothing of an earlier test.
     for (Class<?> type : new Class<?>[]{ThinkingAnalyticsSDK.class, TDConfig.class}) {
@@ -42,6 +47,9 @@ public class ThinkingDataTest {
       ((Map<?, ?>) kept.get(null)).clear();
     }
     launcher.start(null);
+    if (typelist != null) {
+      launcher.backend().modules.get("marketing").getAsJsonObject("thinkinggame").add("ta_typelist", JsonParser.parseString(typelist));
+    }
     RuntimeConstantsUtils.setConfigEndpoint(launcher.backend().url());
     assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
     ta = ThinkingAnalyticsSDK.sharedInstance(TDConfig.getInstance(null, "coloroasis_ta", null));
@@ -134,5 +142,11 @@ public class ThinkingDataTest {
     assertEquals(5, last("level_up").properties.getInt("level"));
     assertEquals("role-9", last("level_up").properties.getString("role_id"));
     assertTrue(user.has("cg_faid"));
+  }
+
+  @Test
+  public void autoTracksOnlyTheListedEventTypes() throws Exception {
+    install("[\"APP_INSTALL\"]");
+    assertEquals("[APP_INSTALL]", ta.autoTrack.toString());
   }
 }

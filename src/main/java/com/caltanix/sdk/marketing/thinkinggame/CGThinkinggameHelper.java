@@ -135,10 +135,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
          * */
         if (jObject.has("ta_typelist")) {
             JSONArray Array_typelist = jObject.getJSONArray("ta_typelist");
-            // Matching is done on the whole array's JSON text, lowercased. So any element
-            // containing "all" anywhere, such as "ALL" or "install", enables every event type in
-            // allEventTypeList. The case labels below are exact, uppercase and case-sensitive.
-            if (Array_typelist.toString().toLowerCase(Locale.getDefault()).contains("all")) {
+            // Matching is done on the whole array's JSON text, lowercased. So an element "all",
+            // in any case, enables every event type in allEventTypeList. The case labels below
+            // are exact, uppercase and case-sensitive.
+            if (Array_typelist.toString().toLowerCase(Locale.getDefault()).contains("\"all\"")) {
                 taInstance.enableAutoTrack(allEventTypeList);
             } else {
                 List<ThinkingAnalyticsSDK.AutoTrackEventType> eventTypeList = new ArrayList<>();
