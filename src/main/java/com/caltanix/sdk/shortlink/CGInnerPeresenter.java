@@ -262,9 +262,9 @@ public class CGInnerPeresenter implements IPeresenter {
 
     /**
      * If an Adjust code exists, the payload comes from the server. Otherwise the link's own
-     * payload query value is used, and it is delivered only when non-empty. Without a registered
-     * handler nothing is done; setDelegateMonitorPayloadWithConfig retries later from the stored
-     * code.
+     * payload query value is used, and it is cached and delivered only when non-empty. Without a
+     * registered handler a link with a code is left to setDelegateMonitorPayloadWithConfig, which
+     * fetches later from the stored code; a link's own payload is still cached for it to replay.
      */
     private void handlePayloadAdjust() {
         ICGPayLoadResultHandler handler = null;
@@ -279,7 +279,9 @@ public class CGInnerPeresenter implements IPeresenter {
                             .methodName("getPayloadWithType")
                             .logs("getPayload handler is null").build()
             );
-            return;
+            if (!TextUtils.isEmpty(codeHashMap.get(CGBuildShortLinkType.CGBuildShortLinkTypeAdjust))) {
+                return;
+            }
         }
         String code = codeHashMap.get(CGBuildShortLinkType.CGBuildShortLinkTypeAdjust);
         if (!TextUtils.isEmpty(code)) {
@@ -300,7 +302,9 @@ public class CGInnerPeresenter implements IPeresenter {
                     String payload = getEncodingParams(uriAdjust, "payload");
                     if (!TextUtils.isEmpty(payload)) {
                         payloadHashMap.put(CGBuildShortLinkType.CGBuildShortLinkTypeAdjust, payload);
-                        handler.OnPayLoadResult(null, payload, CGBuildShortLinkType.CGBuildShortLinkTypeAdjust);
+                        if (handler != null) {
+                            handler.OnPayLoadResult(null, payload, CGBuildShortLinkType.CGBuildShortLinkTypeAdjust);
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -603,9 +607,12 @@ public class CGInnerPeresenter implements IPeresenter {
         if (uri != null) {
             String cg_type = uri.getQueryParameter("cg_type");
             if ("firebase".equals(cg_type)) {
-                // The Intent data is cleared before validation, so even a rejected Firebase link
-                // is not processed again on the next resume.
+                // The Intent data and link extra are cleared before validation, so even a rejected
+                // Firebase link is not processed again on the next resume.
                 payloadIntent.setData(null);
+                if (payloadIntent.getExtras() != null) {
+                    payloadIntent.removeExtra("al_applink_data");
+                }
                 String senderId = uri.getQueryParameter("sender_id");
                 String code = uri.getQueryParameter("code");
                 LogUtil.terminal(
@@ -751,6 +758,9 @@ public class CGInnerPeresenter implements IPeresenter {
                 //清空intent中已处理的data
                 if (payloadIntent != null) {
                     payloadIntent.setData(null);
+                    if (payloadIntent.getExtras() != null) {
+                        payloadIntent.removeExtra("al_applink_data");
+                    }
                 }
                 handlePayloadAdjust();
             }

@@ -1,6 +1,7 @@
 package com.caltanix.sdk.marketing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,9 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.InstallTest;
 import com.caltanix.sdk.marketing.adjust.CGAdjustHelper;
 import com.caltanix.sdk.marketing.adjust.deeplink.ShortDynamicLinkBean;
+import com.caltanix.sdk.shortlink.CGShortLinkManager;
+import com.caltanix.sdk.shortlink.config.CGSLFacebookConfig;
+import com.caltanix.sdk.shortlink.config.CGSLFirebaseConfig;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.google.gson.Gson;
@@ -170,5 +174,29 @@ public class ShortLinkTest {
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(backend.url() + "s/"));
     waitUntil(() -> backend.bi.events().contains("share_shortlink"));
     assertTrue(backend.bi.events().contains("redeem_shortLink"));
+  }
+
+  @Test
+  public void adjustLinkOpenedBeforeInstallKeepsItsPayloadForTheHandler() throws Exception {
+    // A new process: the short-link manager knows no handler yet.
+    CGShortLinkManager.getInstance().onDestroy();
+    AdjustTest.freshAdjust();
+    activity = launcher.start(new Intent(Intent.ACTION_VIEW, Uri.parse("coloroasis://gametransmit?cg_type=adjust&payload=gift%253D7")));
+    backend = launcher.backend();
+    RuntimeConstantsUtils.setConfigEndpoint(backend.url());
+    assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
+    CGAdjustHelper.getInstance().setAdjustDeepLinkDelegate(delegate);
+    CGAdjustHelper.getInstance().requestPayload();
+    assertEquals("payload gift=7 null", delegate.last());
+  }
+
+  @Test
+  public void configsWithAnUnsetFieldReportItAsLost() {
+    StringBuilder facebook = new StringBuilder();
+    assertFalse(new CGSLFacebookConfig.Builder("url").domain(null).build().isAvailable(facebook));
+    assertTrue(facebook.toString(), facebook.toString().startsWith("domain,"));
+    StringBuilder firebase = new StringBuilder();
+    assertFalse(new CGSLFirebaseConfig.Builder("url").appId(null).build().isAvailable(firebase));
+    assertTrue(firebase.toString(), firebase.toString().contains("AppId,"));
   }
 }

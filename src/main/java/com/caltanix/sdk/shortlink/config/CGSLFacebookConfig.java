@@ -169,46 +169,46 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
         }
         /**
          * Unlike the Adjust builder, setters store values without filtering, so an empty value
-         * replaces an earlier one. A null value leaves the key holding a JSON null, and that
-         * getter's getAsString then fails.
+         * replaces an earlier one. A null value is stored as "", so validation reports the field
+         * as lost.
          */
         public Builder domain(String domain) {
-            currentLog.mJsonObject.addProperty("host", domain);
+            currentLog.mJsonObject.addProperty("host", currentLog.isEmpty(domain) ? "" : domain);
             return this;
         }
 
         public Builder baseLink(String baseLink) {
-            currentLog.mJsonObject.addProperty("deep_link", baseLink);
+            currentLog.mJsonObject.addProperty("deep_link", currentLog.isEmpty(baseLink) ? "" : baseLink);
             return this;
         }
 
         public Builder payload(String payload) {
-            currentLog.mJsonObject.addProperty("payload", payload);
+            currentLog.mJsonObject.addProperty("payload", currentLog.isEmpty(payload) ? "" : payload);
             return this;
         }
 
         public Builder appStoreId(String appStoreId) {
-            currentLog.mJsonObject.addProperty("app_store_id", appStoreId);
+            currentLog.mJsonObject.addProperty("app_store_id", currentLog.isEmpty(appStoreId) ? "" : appStoreId);
             return this;
         }
 
         public Builder androidPackageName(String androidPackageName) {
-            currentLog.mJsonObject.addProperty("package_name", androidPackageName);
+            currentLog.mJsonObject.addProperty("package_name", currentLog.isEmpty(androidPackageName) ? "" : androidPackageName);
             return this;
         }
 
         public Builder iosBundleId(String iosbundleId) {
-            currentLog.mJsonObject.addProperty("ios_bundle_id", iosbundleId);
+            currentLog.mJsonObject.addProperty("ios_bundle_id", currentLog.isEmpty(iosbundleId) ? "" : iosbundleId);
             return this;
         }
 
         public Builder senderId(String senderIc) {
-            currentLog.mJsonObject.addProperty("sender_id", senderIc);
+            currentLog.mJsonObject.addProperty("sender_id", currentLog.isEmpty(senderIc) ? "" : senderIc);
             return this;
         }
 
         public Builder appId(String appId) {
-            currentLog.mJsonObject.addProperty("app_id", appId);
+            currentLog.mJsonObject.addProperty("app_id", currentLog.isEmpty(appId) ? "" : appId);
             return this;
         }
 
@@ -216,41 +216,41 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
          * Overwrites the "2.0" default. Passing "" makes isAvailable report DataVersion as lost.
          */
         public Builder dataVersion(String dataversion) {
-            currentLog.mJsonObject.addProperty("data_version", dataversion);
+            currentLog.mJsonObject.addProperty("data_version", currentLog.isEmpty(dataversion) ? "" : dataversion);
             return this;
         }
         public Builder gameId(String gameid) {
-            currentLog.mJsonObject.addProperty("game_id", gameid);
+            currentLog.mJsonObject.addProperty("game_id", currentLog.isEmpty(gameid) ? "" : gameid);
             return this;
         }
 
         public Builder imageUrl(String imageurl) {
-            currentLog.mJsonObject.addProperty(IMAGE_URL, imageurl);
+            currentLog.mJsonObject.addProperty(IMAGE_URL, currentLog.isEmpty(imageurl) ? "" : imageurl);
             return this;
         }
 
         public Builder title(String title) {
-            currentLog.mJsonObject.addProperty(TITLE, title);
+            currentLog.mJsonObject.addProperty(TITLE, currentLog.isEmpty(title) ? "" : title);
             return this;
         }
 
         public Builder content(String content) {
-            currentLog.mJsonObject.addProperty(CONTENT, content);
+            currentLog.mJsonObject.addProperty(CONTENT, currentLog.isEmpty(content) ? "" : content);
             return this;
         }
 
         public Builder androidMainActivity(String mainactivity) {
-            currentLog.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, mainactivity);
+            currentLog.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, currentLog.isEmpty(mainactivity) ? "" : mainactivity);
             return this;
         }
 
         public Builder fbAppId(String fbappid) {
-            currentLog.mJsonObject.addProperty(FACEBOOK_APP_ID, fbappid);
+            currentLog.mJsonObject.addProperty(FACEBOOK_APP_ID, currentLog.isEmpty(fbappid) ? "" : fbappid);
             return this;
         }
 
         public Builder iosSchemaUrl(String schemaUrl) {
-            currentLog.mJsonObject.addProperty(IOS_SCHEMA_URL, schemaUrl);
+            currentLog.mJsonObject.addProperty(IOS_SCHEMA_URL, currentLog.isEmpty(schemaUrl) ? "" : schemaUrl);
             return this;
         }
 

@@ -155,19 +155,19 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
         }
 
         public Builder appId(String appId) {
-            // Unlike domain and the other normalized fields, appId, dataVersion, gameId and
-            // senderId store their argument unchanged.
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.APP_ID, appId);
+            // Like domain and the other fields, null is stored as "" so the key is always present
+            // after this call.
+            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.APP_ID, this.currentLog.isEmpty(appId)?"":appId);
             return this;
         }
 
         public Builder dataVersion(String dataversion) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.DATA_VERSION, dataversion);
+            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.DATA_VERSION, this.currentLog.isEmpty(dataversion)?"":dataversion);
             return this;
         }
 
         public Builder gameId(String gameid) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.GAME_ID, gameid);
+            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.GAME_ID, this.currentLog.isEmpty(gameid)?"":gameid);
             return this;
         }
 
@@ -203,7 +203,7 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
         }
 
         public Builder senderId(String senderId) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.SENDER_ID, senderId);
+            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.SENDER_ID, this.currentLog.isEmpty(senderId)?"":senderId);
             return this;
         }
 

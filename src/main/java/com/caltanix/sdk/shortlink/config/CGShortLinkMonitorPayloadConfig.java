@@ -43,11 +43,10 @@ public class CGShortLinkMonitorPayloadConfig {
     }
 
     /**
-     * Throws NullPointerException if type was never set, because getType().name() is called on
-     * null.
+     * A type that was never set is shown as null.
      */
     @Override
     public String toString() {
-        return String.format("type:%s,requestUrl:%s", getType().name(),getRequestUrl());
+        return String.format("type:%s,requestUrl:%s", getType(),getRequestUrl());
     }
 }
