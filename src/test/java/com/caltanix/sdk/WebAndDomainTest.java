@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.domain.CGDomainConnectivityInfo;
+import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.webresource.CGWebResourceManager;
 import com.melnelia.ane.Launcher;
@@ -66,6 +67,22 @@ public class WebAndDomainTest {
     waitForResults(3);
     assertEquals(1361, ((CGError) results.get(2)[1]).getErrCode());
     assertEquals(path, CGWebResourceManager.getWebResourcePathWithWebAppName("cgid"));
+  }
+
+  @Test
+  public void anotherWebAppIsServedFromItsOwnFolder() throws Exception {
+    launcher.start(null);
+    launcher.backend().webVersions.put("shop", "1.1.0");
+    RuntimeConstantsUtils.setConfigEndpoint(launcher.backend().url());
+    assertEquals("OnSdkInstallSuccess", InstallTest.install(launcher, "sandbox").getString("callback_function_name"));
+    // An earlier update left version 1.0.0 of the app.
+    LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "web_shop_current_version", "1.0.0");
+
+    CGWebResourceManager.updateWebResourceWithWebAppName("shop", (app, error) -> results.add(new Object[] {app, error}));
+    waitForResults(1);
+    assertNull(results.get(0)[1]);
+    String path = CGWebResourceManager.getWebResourcePathWithWebAppName("shop");
+    assertTrue(path, new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).contains("shop 1.1.0"));
   }
 
   @Test

@@ -35,7 +35,7 @@ class CGWRPeresenter {
     public static final String WEB_DEFAULT_CURRENT_TAG = "web_%s_current_version";
     private static final String LOG_TAG = CGWebResourceManager.class.getSimpleName();
     private static final String WEB_DEFAULT_INDEX_PATH = "file:///android_asset/%s/dist/index.html";
-    private static final String WEB_CURRENT_INDEX_PATH = "%s/WebResource/cgid/%s/dist/index.html";
+    private static final String WEB_CURRENT_INDEX_PATH = "%s/WebResource/%s/%s/dist/index.html";
     private static final String SDK_WEB_VERSION = "sdk_web_version";
     private static final String WEB_APP_NAME = "web_app_name";
     private static final String WEB_RESOURCE = "web_resource";
@@ -152,7 +152,7 @@ class CGWRPeresenter {
             Context activeContext = ContextConstantUtils.getActiveContext();
             String currentVersion = LocalStorageUtils.retrieve(activeContext, String.format(WEB_DEFAULT_CURRENT_TAG, appName), "");
             if(!TextUtils.isEmpty(currentVersion)){
-                String currentHtmlPath = String.format(WEB_CURRENT_INDEX_PATH, activeContext.getFilesDir(), currentVersion);
+                String currentHtmlPath = String.format(WEB_CURRENT_INDEX_PATH, activeContext.getFilesDir(), appName, currentVersion);
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.TOOLS_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("getWebResourcePathWithWebAppName")
@@ -355,6 +355,7 @@ class CGWRPeresenter {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, String.format("[downloadZip] return, %s is downloading. ", appName));
             return;
         }
+        IsDownLoadingHM.put(appName, new Boolean(true));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +364,6 @@ class CGWRPeresenter {
                 final String path = String.format(baseName + "/%s/", version);
                 String iCurrentVersion = LocalStorageUtils.retrieve(context, String.format(CGWRPeresenter.WEB_DEFAULT_CURRENT_TAG, appName), loadVersion.get(appName));
                 FileUtil.deleteDirectory(new File(baseName), iCurrentVersion);
-                IsDownLoadingHM.put(appName, new Boolean(true));
                 new FileDownLoad(zipUrl, path, appName, new FileDownLoad.Callback() {
                     @Override
                     public void success(String filePath) {
