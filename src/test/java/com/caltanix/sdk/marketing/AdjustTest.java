@@ -13,6 +13,7 @@ import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.AdjustInstance;
 import com.caltanix.sdk.CGDataControl;
+import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.InstallTest;
 import com.caltanix.sdk.marketing.adjust.CGAdjustHelper;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
@@ -119,6 +120,16 @@ public class AdjustTest {
     assertFalse(adjust.resumed);
     launcher.foreground();
     assertTrue(adjust.resumed);
+  }
+
+  @Test
+  public void eventsCarryTheRoleAfterARestartOnceFirstOpenWasSent() throws Exception {
+    install();
+    LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", true);
+    CGSdkWrapper.logUserInfoUpdate("s1", "role-9", "Hero", "3", "0", false);
+    CGSdkWrapper.traceData("tok_level", "{}", 0x10);
+    assertEquals("role-9", last("tok_level").callbackParameters.get("role_id"));
+    assertFalse(tokens().contains("first_open"));
   }
 
   @Test

@@ -654,12 +654,12 @@ public class CGAdjustHelper extends BaseMarketingHelper {
                 .logLevel(CGLog.LogLevel.d)
                 .logs(FUNC_TAG + "UserInfo." + userInfo.toString())
                 .build());
+        // mRoleId is assigned before the event is built so that the role_id callback parameter
+        // carries it, and on every update so that later events and revenue records carry it too.
+        mRoleId = userInfo.getGameUserId();
         //首次打开事件只上报一次，除非开启了重复上报
         if(!LocalStorageUtils.retrieveBoolean(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", false) || isResendEventEnabled) {
             final HashMap<String, String> map1 = new HashMap<>();
-            // mRoleId is assigned before the event is built so that the role_id callback parameter
-            // carries it. It is updated only on this path.
-            mRoleId = userInfo.getGameUserId();
             adjustTrackEvent(firstLaunchEventToken, map1);
             //标记已经上报
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", true);
