@@ -492,7 +492,7 @@ public class CGPayment extends BaseModule {
                     .className(LOG_TAG).methodName("sendRequest").eTag("payment-server-to-sdk-callback-buy").logs(
                             String.format(Locale.ENGLISH, "getProviderOrder params： host:%s appId:%s uid:%s productId:%s currency:%s amount:%s appservid:%s throughCargo:%s",
                                     url, appId, uid, productId, currency, price, appServerid, throughCargo)).build());
-            CGError paramsError = CGError.CGErrorPaymentPreOrderCreatFail;
+            CGError paramsError = CGError.createUnKnowError(CGError.CGErrorPaymentPreOrderCreatFail.getErrCode(), "Failed to create the pre-order");
             paramsError.setPaymentError(paymentError);
             if (delegate != null) {
                 paramsError.setExtra("getProviderOrder params is wrong");
@@ -500,7 +500,9 @@ public class CGPayment extends BaseModule {
             }
             return;
         }
-        final CGError preCreateOrderError = CGError.CGErrorPaymentPreOrderCreatFail;
+        // Each request gets its own error, so an overlapping request cannot change its order
+        // details.
+        final CGError preCreateOrderError = CGError.createUnKnowError(CGError.CGErrorPaymentPreOrderCreatFail.getErrCode(), "Failed to create the pre-order");
         preCreateOrderError.setPaymentError(paymentError);
 
         final HashMap<String, String> parameters = new HashMap<>();
@@ -603,7 +605,7 @@ public class CGPayment extends BaseModule {
                 // reporting the error.
                 retryCheckPaymentDomain();
                 if (callback != null) {
-                    callback.fail(CGError.CGErrorPaymentPreOrderCreatFail);
+                    callback.fail(preCreateOrderError);
                 }
             }
         });
@@ -622,7 +624,7 @@ public class CGPayment extends BaseModule {
       */
      public void upLoadPayload(final String productId, final String payload, String appId, String providerId, String url, String appserid,final NetworkCallback callback) {
          final CGError.PaymentError paymentError = new CGError.PaymentError(productId, payload);
-         final CGError cgError = CGError.CGErrorPaymentPreOrderCreatFail;
+         final CGError cgError = CGError.createUnKnowError(CGError.CGErrorPaymentPreOrderCreatFail.getErrCode(), "Failed to create the pre-order");
          cgError.setPaymentError(paymentError);
          // Argument checks stop at the first empty value. Each one reports a separate extra text,
          // and no request is sent.
@@ -763,10 +765,10 @@ public class CGPayment extends BaseModule {
                          .logs("Send request failed, try to re-send\n,detail:" + volleyError.getMessage()).build());
                  retryCheckPaymentDomain();
                  if (delegate != null) {
-                     delegate.onPurchaseError(CGError.CGErrorPaymentPreOrderCreatFail);
+                     delegate.onPurchaseError(cgError);
                  }
                  if (callback != null){
-                     callback.fail(CGError.CGErrorPaymentPreOrderCreatFail);
+                     callback.fail(cgError);
                  }
              }
          });
@@ -785,7 +787,7 @@ public class CGPayment extends BaseModule {
       * Results go only to the delegate's order-info callbacks. There is no NetworkCallback.
       */
      public void getOrderInfo(final String provideridId, String url) {
-         final CGError cgError = CGError.CGErrorPaymentGetThroughCargoFail;
+         final CGError cgError = CGError.createUnKnowError(CGError.CGErrorPaymentGetThroughCargoFail.getErrCode(), "Failed to get the through cargo");
          if (TextUtils.isEmpty(provideridId)) {
              mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("sendRequest").eTag("payment-server-to-sdk-callback-buy").logs("getOrderInfo provideridId is null ").build());
              if (delegate != null) {
