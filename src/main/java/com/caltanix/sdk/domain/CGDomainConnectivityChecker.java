@@ -11,7 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,7 +32,7 @@ public class CGDomainConnectivityChecker {
     private boolean MOBILE_OPEN_IP_CHECK = true;
     private static final String LOG_TAG = "CGDomainConnectivityChecker";
     private static final String DOMAIN_CONNECTIVITY = "DomainConnectivity_";
-    private HashMap<String, CGIpConnectivityInfo> domainIPDetailHashMap = null;
+    private volatile ConcurrentHashMap<String, CGIpConnectivityInfo> domainIPDetailHashMap = null;
 
     private ConcurrentHashMap<String, CGDomainConnectivityInfo> domainInfoHashMap = new ConcurrentHashMap<String, CGDomainConnectivityInfo>();
 
@@ -200,7 +199,7 @@ public class CGDomainConnectivityChecker {
             callbackDomainConnectivityChecksFailed(message,domainConnectivityInfo.checkCallback);
             return;
         }
-        if (domainConnectivityInfo.isChecking.get()) {
+        if (!domainConnectivityInfo.isChecking.compareAndSet(false, true)) {
             String message = String.format("ModuleName：%s is being verified", domainConnectivityInfo.moduleName);
             callbackDomainConnectivityChecksFailed(message,domainConnectivityInfo.checkCallback);
             return;
@@ -210,14 +209,15 @@ public class CGDomainConnectivityChecker {
         // check; e.g. with intervalTime 60000, a call 30000 ms after the previous start is refused
         // with "Under time limit" and its callback gets DomainConnectivityChecksFailed.
         if ((currentTimeMillis - domainConnectivityInfo.timestampInteger) < domainConnectivityInfo.intervalTime) {
+            domainConnectivityInfo.isChecking.set(false);
             String message = String.format("ModuleName：%s Under time limit", domainConnectivityInfo.moduleName);
             callbackDomainConnectivityChecksFailed(message, domainConnectivityInfo.checkCallback);
             return;
         } else {
-            // The timestamp and the isChecking flag are set before the task is queued, so a second
-            // call arriving while this one waits in the pool is refused as "is being verified".
+            // The isChecking flag is taken atomically above and the timestamp set before the task
+            // is queued, so a second call arriving while this one checks or waits in the pool is
+            // refused as "is being verified".
             domainConnectivityInfo.timestampInteger = currentTimeMillis;
-            domainConnectivityInfo.isChecking.set(true);
         }
         threadPool.execute(new Runnable() {
             @Override
@@ -301,7 +301,7 @@ public class CGDomainConnectivityChecker {
                 }else {
                     cgError = CGError.DomainConnectivityCheckIPFailed;
                 }
-                rumReport(domainConnectivityInfo.moduleName,triggerTiming.name(),"fail",null,String.format("connectIP moduleName:%s,isConnect:%s", domainConnectivityInfo.moduleName, isConnect),cgError);
+                rumReport(domainConnectivityInfo.moduleName,triggerTiming.name(),isConnect ? "success" : "fail",null,String.format("connectIP moduleName:%s,isConnect:%s", domainConnectivityInfo.moduleName, isConnect),cgError);
                 domainConnectivityCheckCallback(domainConnectivityInfo.checkCallback, cgError,  null,ipStr);
             }else {
                 cgError = CGError.AllDomainConnectivityChecksFailed;
@@ -358,7 +358,7 @@ public class CGDomainConnectivityChecker {
         // Created lazily; later calls add to or overwrite entries by module name rather than
         // replacing the whole map.
         if (domainIPDetailHashMap == null){
-            domainIPDetailHashMap = new HashMap<>();
+            domainIPDetailHashMap = new ConcurrentHashMap<>();
         }
         Set<Map.Entry<String, JsonElement>> entries = jsonObject.entrySet();
         for (Map.Entry<String, JsonElement> entry: entries){
