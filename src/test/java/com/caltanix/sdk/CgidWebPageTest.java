@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 
 import com.caltanix.backend.BackendServer;
+import com.caltanix.backend.RumService;
 import com.caltanix.sdk.account.cgid.CGIdHelper;
 import com.caltanix.sdk.account.cgid.CGIdWebViewDialog;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
@@ -27,7 +32,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -260,5 +267,85 @@ public class CgidWebPageTest {
 
     // A name that leaves the download folder is refused.
     assertEquals(2001, errorCode(call("downloadFileWithParamString", String.format(request, "../escape.json"))));
+  }
+
+  @Test
+  public void pageDownloadSendsItsParameters() throws Exception {
+    installAndOpen();
+    assertSuccess(call("downloadFileWithParamString", "{\"URLString\":\"" + backend.url() + "cdn/cgid/config.json\","
+        + "\"method\":\"POST\",\"param\":{\"lang\":\"pt\"},\"downloadFileName\":\"config.json\"}"));
+    assertEquals("pt", backend.received("/cdn/cgid/config.json").get(0).params.get("lang"));
+  }
+
+  @Test
+  public void pageUploadsFilesOfItsDownloadFolderOnly() throws Exception {
+    installAndOpen();
+    String download = "{\"URLString\":\"" + backend.url() + "cdn/cgid/config.json\",\"method\":\"GET\",\"downloadFileName\":\"config.json\"}";
+    String downloaded = call("downloadFileWithParamString", download).getAsJsonObject("result").get("filePath").getAsString();
+    String upload = "{\"URLString\":\"" + backend.url() + "cgid/api/upload\",\"method\":\"POST\",\"uploadFilePath\":\"%s\"}";
+    call("uploadFileWithParamString", String.format(upload, downloaded));
+    int sent = backend.received("/cgid/api/upload").size();
+    assertTrue(sent > 0);
+
+    // The app's other files stay on the device.
+    java.io.File own = new java.io.File(ContextConstantUtils.getCurrentActivity().getFilesDir(), "own.txt");
+    java.nio.file.Files.write(own.toPath(), "own".getBytes("UTF-8"));
+    assertEquals(2001, errorCode(call("uploadFileWithParamString", String.format(upload, own.getPath()))));
+    assertEquals(sent, backend.received("/cgid/api/upload").size());
+  }
+
+  @Test
+  public void certificateErrorIsNeverProceededWith() throws Exception {
+    installAndOpen();
+    boolean[] proceeded = {false};
+    boolean[] cancelled = {false};
+    SslErrorHandler handler = new SslErrorHandler() {
+      @Override
+      public void proceed() {
+        proceeded[0] = true;
+      }
+
+      @Override
+      public void cancel() {
+        cancelled[0] = true;
+      }
+    };
+    SslCertificate certificate = new SslCertificate("CN=cgid", "CN=unknown", new java.util.Date(), new java.util.Date());
+    shadowOf(page).getWebViewClient().onReceivedSslError(page, handler,
+        new SslError(SslError.SSL_UNTRUSTED, certificate, "https://cgid.example/"));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    launcher.idle();
+    assertFalse(proceeded[0]);
+    assertTrue(cancelled[0]);
+  }
+
+  @Test
+  public void pageSecretsStayOutOfLogsAndMonitoring() throws Exception {
+    String fpid = installAndOpen();
+    assertSuccess(call("cgid_register", "{\"status\":\"1\",\"data\":{\"fpid\":\"" + fpid + "\",\"cg_social_id\":\"c6\","
+        + "\"access_token\":\"tok-secret-6\",\"cgid_info\":{\"cgid\":\"c6\"}}}"));
+    String request = "{\"URLString\":\"" + backend.url() + "cgid/api/account/unread_message\",\"method\":\"POST\","
+        + "\"sign\":%s,\"param\":{\"cgid\":\"c6\",\"password\":\"pw-secret-6\"}}";
+    assertSuccess(call("requestWithParamString", String.format(request, "true")));
+    assertEquals(2001, errorCode(call("requestWithParamString", String.format(request, "false"))));
+
+    // The page's own requests are monitored, the success and the failure, without their values.
+    RumService rum = RumService.of(backend);
+    java.util.function.Supplier<Long> monitored = () -> rum.events("service_monitoring").stream()
+        .filter(m -> m.toString().contains("unread_message") && m.toString().contains("password")).count();
+    for (int i = 0; i < 300 && monitored.get() < 2; i++) {
+      launcher.waitMillis(20);
+    }
+    assertEquals(2L, (long) monitored.get());
+    synchronized (rum.posted) {
+      for (RumService.Posted posted : rum.posted) {
+        assertFalse(posted.message.toString(), posted.message.toString().contains("pw-secret-6"));
+      }
+    }
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      if (item.tag.matches(".*-(CGSWebJsonRequest|CGSWebViewBridge\\w+|RegisterMethod)")) {
+        assertFalse(item.msg, item.msg.contains("pw-secret-6") || item.msg.contains("tok-secret-6"));
+      }
+    }
   }
 }

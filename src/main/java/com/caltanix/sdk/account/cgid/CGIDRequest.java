@@ -47,6 +47,8 @@ public class CGIDRequest {
 						if (callback != null){
 							callback.callback(data.toString());
 						}
+					} else if (callback != null) {
+						callback.callback(json);
 					}
 
 					LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
@@ -86,7 +88,7 @@ public class CGIDRequest {
 		}
 
 		LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG,
-				String.format("Request URL: %s \n Request parameters: %s",url,parameters));
+				String.format("Request URL: %s \n Request parameters: %s",url,parameters.keySet()));
 
 		final String finalUrl = url;
 
@@ -95,7 +97,7 @@ public class CGIDRequest {
 			public void onResponse(JSONObject response) {
 				LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG,
 						String.format("Request URL: %s \n Request parameters: %s \n Request success：%s",
-								finalUrl,parameters,response.toString()));
+								finalUrl,parameters.keySet(),response.toString()));
 				if (callback != null){
 					callback.callback(response.toString());
 				}
@@ -106,7 +108,7 @@ public class CGIDRequest {
 				error.printStackTrace();
 				LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG,
 						String.format("Request URL: %s \n Request parameters: %s \n Request fail：%s",
-								finalUrl,parameters,error.toString()));
+								finalUrl,parameters.keySet(),error.toString()));
 
 				if(callback != null){
 					CGError.FailedToConnectToAccountServer.setExtra(error.toString());

@@ -182,10 +182,10 @@ public class CGIdWebViewDialog extends Dialog implements Proguard {
                         break;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle("提示").setMessage(message + "，是否继续").setCancelable(true).setPositiveButton("确认", new DialogInterface.OnClickListener() {
+                builder.setTitle("提示").setMessage(message).setCancelable(true).setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override

@@ -79,6 +79,7 @@ public class FileDownLoad extends Thread implements Proguard {
             }
             // A non-empty param is written as the request body using the platform default charset.
             if (!TextUtils.isEmpty(param)) {
+                connection.setDoOutput(true);
                 OutputStream outputStream1 = connection.getOutputStream();
                 outputStream1.write(param.getBytes());
                 outputStream1.flush();

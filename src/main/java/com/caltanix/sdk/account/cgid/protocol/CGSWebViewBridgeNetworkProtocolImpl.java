@@ -1,5 +1,6 @@
 package com.caltanix.sdk.account.cgid.protocol;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import com.caltanix.sdk.ContextConstantUtils;
@@ -32,7 +33,7 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
             LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("requestWithParamString:" + paramsString)
+                    .logs("requestWithParamString")
                     .build());
             JsonObject jsonParams = CGSWebJsonUtils.parserJsonObject(paramsString);
             CGSWebViewRequestBean requestBean = getCGSWebViewRequestBean(jsonParams, responseCallback);
@@ -48,7 +49,7 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
         LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
-                .logs("downloadFileWithParamString:" + paramsString)
+                .logs("downloadFileWithParamString")
                 .build());
         String savePath = ContextConstantUtils.getCurrentActivity().getFilesDir().getAbsolutePath() + "/Download/";
         downloadFile(savePath, paramsString, responseCallback);
@@ -61,10 +62,15 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
             LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("uploadFileWithParamString:" + paramsString)
+                    .logs("uploadFileWithParamString")
                     .build());
             JsonObject jsonParams  = CGSWebJsonUtils.parserJsonObject(paramsString);
             String uploadFilePath = jsonParams.get("uploadFilePath").getAsString();
+            // only a file of the page's own download folder can be uploaded
+            File downloads = new File(ContextConstantUtils.getCurrentActivity().getFilesDir(), "Download").getCanonicalFile();
+            if (!new File(uploadFilePath).getCanonicalPath().startsWith(downloads.getPath() + File.separator)) {
+                throw new IllegalArgumentException("invalid uploadFilePath: " + uploadFilePath);
+            }
             CGSWebViewRequestBean requestBean = getCGSWebViewRequestBean(jsonParams, responseCallback);
             cgsWebViewBridgeRequest.uploadImage(uploadFilePath, requestBean);
         } catch (Exception exception) {
@@ -83,7 +89,7 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
         LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
-                .logs("uploadFileWithParamString:" + paramsString)
+                .logs("uploadFileWithParamString")
                 .build());
       String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures";
         downloadFile(savePath, paramsString, responseCallback);
@@ -147,6 +153,12 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
         requestBean.timeout = timeout;
         requestBean.header = header;
         requestBean.parameters = parameters;
+        // the same parameters as a form body, for the file download
+        Uri.Builder form = new Uri.Builder();
+        for (Map.Entry<String, String> entry : ((Map<String, String>) parameters).entrySet()) {
+            form.appendQueryParameter(entry.getKey(), entry.getValue());
+        }
+        requestBean.parametersStr = form.build().getEncodedQuery();
         requestBean.callback = responseCallback;
 
         LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)

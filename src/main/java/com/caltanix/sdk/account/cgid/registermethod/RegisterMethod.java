@@ -55,7 +55,7 @@ public class RegisterMethod {
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.d)
                             .methodName("CGIDEventConstant.REGISTER")
-                            .logs("CGIDEventConstant.REGISTER" + data).build());
+                            .logs("CGIDEventConstant.REGISTER").build());
                     JsonObject object = CGSWebJsonUtils.parserJsonObject(data);
                     handleRegisterSuccess(object, function, cgsWebView.gson);
                 } catch (Exception e) {
@@ -66,7 +66,10 @@ public class RegisterMethod {
     }
 
     private void handleRegisterSuccess(JsonObject json, CallBackFunction function, Gson gson) {
-        if (!isRegisterSuccess(json)) return;
+        if (!isRegisterSuccess(json)) {
+            handleRegisterError(function, gson);
+            return;
+        }
         JsonObject dataJson = getDataJson(json);
         if (!isResultFpidMatched(getResultFpid(dataJson))) {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.ADVERTISING_MODULE)
@@ -271,7 +274,7 @@ public class RegisterMethod {
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.d)
                             .methodName("registerMethodCGIDSwitch")
-                            .logs("registerMethodCGIDSwitch payloadJson:" + payloadJson.toString()).build());
+                            .logs("registerMethodCGIDSwitch").build());
                     if ("1".equals(payloadJson.get("switch_type").getAsString())) {
                         String cgsocialid = payloadJson.get("cg_social_id").getAsString();
                         String accessToken = payloadJson.get("access_token").getAsString();

@@ -34,7 +34,7 @@ public class CGSWebViewBridgeRequest {
             return;
         }
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                String.format("Request URL: %s \n Request parameters: %s", bean.url, bean.parameters));
+                String.format("Request URL: %s \n Request parameters: %s", bean.url, bean.parameters.keySet()));
         final String finalUrl = bean.url;
         int method = "GET".equals(bean.method) ? Request.Method.GET : Request.Method.POST;
         bean.parameters = CGSWebviewUtils.sortHashMap(bean.parameters);
@@ -44,8 +44,7 @@ public class CGSWebViewBridgeRequest {
                     @Override
                     public void onResponse(JsonElement response) {
                         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                                String.format("apiRequestString URL: %s  \n Request success：%s", finalUrl,
-                                        response.toString()));
+                                String.format("apiRequestString URL: %s  \n Request success", finalUrl));
                         if (bean.callback != null) {
                             bean.callback.success(response);
                         }

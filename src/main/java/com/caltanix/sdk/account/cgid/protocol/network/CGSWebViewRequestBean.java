@@ -22,7 +22,7 @@ public class CGSWebViewRequestBean {
     @Override
     public String toString() {
         return "CGSWebViewRequestBean{sign=" + sign + ", url=" + url + ", method=" + method
-                + ", timeout=" + timeout + ", header=" + header + ", parameters=" + parameters
-                + ", parametersStr=" + parametersStr + "}";
+                + ", timeout=" + timeout + ", header=" + header.keySet()
+                + ", parameters=" + (parameters == null ? null : parameters.keySet()) + "}";
     }
 }

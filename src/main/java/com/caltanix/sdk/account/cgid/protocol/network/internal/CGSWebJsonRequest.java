@@ -113,7 +113,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                 encodeParams.append('=');
                 encodeParams.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
-            LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("report getBody:%s", encodeParams.toString()));
+            LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("report getBody:%s", parameters.keySet()));
             return encodeParams.toString().getBytes();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -133,7 +133,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                 try {
                     String serviceName = getParams().containsKey("service_name") ? getParams().get("service_name") : "";
                     JSONObject reqParams = new JSONObject(getParams());
-                    LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("report original data:%s", TextUtils.isEmpty(jsonString) ? "null" : jsonString));
+                    LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("report original data size:%s", TextUtils.isEmpty(jsonString) ? "null" : jsonString.length()));
                     CGServiceMonitoringLog.Builder builder = new CGServiceMonitoringLog.Builder()
                             .setServiceName(serviceName)// 接口名称
                             .setHttpUrl(getUrl())// 请求加载的完整地址
@@ -141,12 +141,11 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                             .setHttpLatency((int) netWorkTimeMs) // 这里采集的是 response.networkTimeMs 从发起请求到收到响应之间的耗时
                             .setRequestSize(reqParams.toString().length()) // 请求参数长度
                             .setResponseSize(jsonString.length()) // 响应参数长度
-                            .setTargetUserId(reqParams.toString()) // 请求参数
+                            .setTargetUserId(String.valueOf(getParams().keySet())) // 请求参数名
                             .setRequestId(DeviceUtils.createUuid())
                             .setGameserverId("sdk")
                             .setRequestTs(this.requestStartTs) // 开始请求接口的时间戳（毫秒）
-                            .setReceivedTs(System.currentTimeMillis()) // 收到响应的时间戳（毫秒）
-                            .setResponseData(jsonString); // 响应内容
+                            .setReceivedTs(System.currentTimeMillis()); // 收到响应的时间戳（毫秒）
 
                     int errorCode = getErrorCode(jsonString, response.statusCode);
                     if (errorCode != 1) {
@@ -240,7 +239,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                     .setHttpLatency((int) netWorkTimeMs) // 这里采集的是 response.networkTimeMs 从发起请求到收到响应之间的耗时
                     .setRequestSize(reqParams.toString().length()) // 请求参数长度
                     .setResponseSize(0) // 响应参数长度
-                    .setTargetUserId(reqParams.toString()) // 请求参数
+                    .setTargetUserId(String.valueOf(getParams().keySet())) // 请求参数名
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(this.requestStartTs) // 开始请求接口的时间戳（毫秒）
