@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.backend.AccountService;
 import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.account.CGAccountType;
+import com.caltanix.sdk.account.CGLoginSession;
 import com.caltanix.sdk.account.cgid.CGIdHelper;
 import com.caltanix.sdk.social.CGSocial;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.unity3d.CGRemoveAccountWrapper;
+import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.melnelia.ane.Launcher;
 import com.unity3d.player.CallScript;
@@ -20,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The account jobs that Unity starts through CGAccountWrapper, against the passport stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,6 +309,64 @@ public class AccountJobsTest {
     await("OnLogout");
     CGAccountWrapper.loginWithPGSPrior();
     assertEquals(fpid, new JSONObject(await("OnLoginSuccess").getString("session")).getString("fpid"));
+  }
+
+  /** The saved session as the next start reads it; the live session stays. */
+  private static CGLoginSession reloadSavedSession() throws Exception {
+    java.lang.reflect.Field instance = CGLoginSession.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    Object live = instance.get(null);
+    java.lang.reflect.Method load = CGLoginSession.class.getDeclaredMethod("jsonConvertObject", String.class);
+    load.setAccessible(true);
+    try {
+      load.invoke(null, LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "account_session", ""));
+      return (CGLoginSession) instance.get(null);
+    } finally {
+      instance.set(null, live);
+    }
+  }
+
+  @Test
+  public void savedSessionReloadsWhole() throws Exception {
+    install();
+    CGAccountWrapper.sendSmsCode("5550122", "44", "0");
+    await("OnSendSmsCodeSuccess");
+    CGAccountWrapper.registerMobile("{\"mobile\":\"5550122\",\"csc\":\"44\",\"code\":\"" + accounts().smsCodes.get("44 5550122") + "\",\"password\":\"secret1\"}");
+    await("OnLoginSuccess");
+    CGLoginSession reloaded = reloadSavedSession();
+    assertEquals("5550122", reloaded.getMobile());
+    assertEquals("44", reloaded.getCsc());
+
+    // A China media channel session keeps its type.
+    CGLoginSession session = CGLoginSession.getInstance();
+    session.setAccountType(CGAccountType.CNMedia);
+    session.save();
+    assertEquals(CGAccountType.CNMedia, reloadSavedSession().getAccountType());
+
+    // A session whose type can't be read still logs out.
+    session.setAccountType(null);
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    assertFalse(CGAccountWrapper.isUserLoggedIn());
+  }
+
+  @Test
+  public void accountSecretsStayOutOfLogs() throws Exception {
+    install();
+    CGAccountWrapper.sendSmsCode("5550133", "44", "0");
+    await("OnSendSmsCodeSuccess");
+    CGAccountWrapper.registerMobile("{\"mobile\":\"5550133\",\"csc\":\"44\",\"code\":\"" + accounts().smsCodes.get("44 5550133") + "\",\"password\":\"pw-secret-9\"}");
+    String sessionKey = new JSONObject(await("OnLoginSuccess").getString("session")).getString("session_key");
+    CGAccountWrapper.logout();
+    await("OnLogout");
+    CGSocial.getInstance().setPlatformUser("facebook", "{\"uid\":\"fb9\",\"access_token\":\"fbtok-secret-9\",\"name\":\"Ida\"}");
+    CGAccountWrapper.login(2);
+    await("OnLoginSuccess");
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      if (item.tag.matches(".*-(CGAccountWrapper|CGAccountPresenter)")) {
+        assertFalse(item.msg, item.msg.contains("pw-secret-9") || item.msg.contains(sessionKey) || item.msg.contains("fbtok-secret-9"));
+      }
+    }
   }
 
   private static JSONObject error(JSONObject message) throws Exception {

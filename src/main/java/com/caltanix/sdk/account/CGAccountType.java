@@ -125,6 +125,7 @@ public enum CGAccountType {
             case "taptap":
                 return TapTap;
             case "cn-media":
+            case "cnmedia":
                 return CNMedia;
             default:
                 return null;

@@ -52,13 +52,13 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
                             sessionOldTmp = sessionOld;
                             readSessionJsonStringTmp = sessionOld.toJsonString() ;
                         }
-                        LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get old CGSession :" + session.toJsonString());
+                        LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get old CGSession");
                         // jsonConvertObject replaces instance, so getInstance() at 571 returns the
                         // migrated session and it is stored as JSON for later starts.
                         jsonConvertObject(readSessionJsonStringTmp);
                         //  migrate form local storage v1
                         LocalStorageUtils.wipe(context, "session");
-                        LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get old CGSession :" + session.toJsonString());
+                        LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get old CGSession");
                         LocalStorageUtils.save(context,  "account_session", CGLoginSession.getInstance().toJsonString());
                     }
                 }
@@ -179,7 +179,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
              LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                     module(CGNormalReportLog.ACCOUNT_MODULE)
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("jsonConvertObject sessionStr:"+jsonSession)
+                    .logs("jsonConvertObject")
                     .build());
              // A fresh instance is assigned before parsing, so a parse failure leaves a partly
              // filled session rather than null.
@@ -232,6 +232,8 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
             jsonObject.put("fpid",getFpid());
             jsonObject.put("session_key",getSessionKey());
             jsonObject.put("email",getEmail());
+            jsonObject.put("mobile",getMobile());
+            jsonObject.put("csc",getCsc());
             jsonObject.put("expire_on",getExpireOn());
             // A null account type is written as "UnKnown", which fromString cannot read back, so
             // it reloads as null.

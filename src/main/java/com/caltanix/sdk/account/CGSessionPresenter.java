@@ -136,7 +136,7 @@ class CGSessionPresenter extends CGSessionContainer {
   public void deActive() {
     if (currentSession == null) return;
     CGAccountType accountType = currentSession.getAccountType();
-    if (accountType.getGroup().equals(CGAccountType.Group.Social)) {
+    if (accountType != null && accountType.getGroup().equals(CGAccountType.Group.Social)) {
       Bundle param = new Bundle();
       param.putString("social_type", accountType.getSocialType());
       CGDataControl.callApi("Social.logout", new Class[] {Bundle.class}, param);
@@ -705,7 +705,7 @@ class CGSessionPresenter extends CGSessionContainer {
 
     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
             .logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback")
-            .eventParams(accountType.getSocialType()).currentState("success").logs("Social Login Success user.toJson = "+user.toString()).build());
+            .eventParams(accountType.getSocialType()).currentState("success").logs("Social Login Success user.toJson = "+maskForLog(user)).build());
 
     try {
       // snsId has the form "<social platform>:<uid>". A user whose id differs from the stored one
