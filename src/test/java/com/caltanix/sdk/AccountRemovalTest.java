@@ -100,4 +100,16 @@ public class AccountRemovalTest {
     CGRemoveAccountWrapper.verifyUserIdentity("{\"region\":0,\"account_type\":2}");
     assertEquals(CGError.LoginCancel.getErrCode(), errorCode(await("OnVerifyUserIdentityCallback")));
   }
+
+  @Test
+  public void revokeViewOfTheChinaBuildNeedsALogin() throws Exception {
+    AccountJobsTest.install(launcher);
+    ContextConstantUtils.IS_CHINA = true;
+    try {
+      CGRemoveAccountWrapper.ShowRevokeAccountView();
+    } finally {
+      ContextConstantUtils.IS_CHINA = false;
+    }
+    assertEquals(CGError.UserNotLoggedIn.getErrCode(), errorCode(await("OnRevokeAccountRemovalCallback")));
+  }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.caltanix.sdk.social.CGSocial;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.utils.ResourceUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
@@ -45,5 +46,19 @@ public class AccountWelcomeTest {
     assertTrue(message.getText().toString().matches("Welcome back, [^{}]+!"));
     launcher.waitMillis(3100);
     assertFalse(popup.isShowing());
+  }
+
+  @Test
+  public void welcomeShowsANameWithADollarSign() throws Exception {
+    launcher.backend().modules.get("account").addProperty("enable_welcome_msg", true);
+    AccountJobsTest.install(launcher);
+    CGSocial.getInstance().setPlatformUser("facebook", "{\"uid\":\"fb5\",\"access_token\":\"t5\",\"name\":\"Jo$1\"}");
+    CGAccountWrapper.login(2);
+    AccountJobsTest.await(launcher, "OnLoginSuccess");
+    launcher.waitMillis(2100);
+    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    TextView message = popup.getContentView().findViewById(
+        ResourceUtils.getId(popup.getContentView().getContext(), "fp__account_login_welcome_msg"));
+    assertEquals("Welcome back, Jo$1 (Facebook)!", message.getText().toString());
   }
 }

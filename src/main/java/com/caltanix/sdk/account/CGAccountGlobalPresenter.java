@@ -1276,7 +1276,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .methodName("onCgidAutoLogin")
-                .logs(String.format("onCgidAutoLogin cgid:%s,cgcode:%s", cgid, cgcode)).build());
+                .logs(String.format("onCgidAutoLogin cgid:%s", cgid)).build());
         // The local CGID info is cleared before the code check, so if the check fails or cannot be
         // parsed, no CGID is left stored.
         CGIdHelper.getInstance().clearLocalCGidInfo();
@@ -1391,18 +1391,18 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                         // Every "{}" placeholder in the localised text is replaced with the
                         // identity that fits the account group. Social accounts show "name (Type)"
                         // when a name is known and the fpid otherwise.
-                        message = message.replaceAll("\\{\\}", session.getFpid());break;
+                        message = message.replace("{}", session.getFpid());break;
                     case Social:
                         if (session.getSnsName() == null) {
-                            message = message.replaceAll("\\{\\}", session.getFpid());
+                            message = message.replace("{}", session.getFpid());
                         } else {
-                            message = message.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                            message = message.replace("{}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
                         }
                         break;
                     case Email:
-                        message = message.replaceAll("\\{\\}", session.getEmail());break;
+                        message = message.replace("{}", session.getEmail());break;
                     case Mobile:
-                        message = message.replaceAll("\\{\\}", session.getMobile());break;
+                        message = message.replace("{}", session.getMobile());break;
                     default:
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                                 .module(CGNormalReportLog.ACCOUNT_MODULE)

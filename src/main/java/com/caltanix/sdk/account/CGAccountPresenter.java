@@ -472,7 +472,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                             .eTag("account-login-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs(LogUtil.getJsonFormate(userProfile.toString(), "Social Login Success user.toJson = "))
+                            .logs("Social Login Success")
                             .build());
                     Map socialMap = getSocialMap(accountType, userProfile);
                     cgSessionContainer.authenticate(accountType, socialMap);
@@ -525,7 +525,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-login-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(userProfile.toString(), "Social Login Success user.toJson = "))
+                        .logs("Social Login Success")
                         .build());
                 try {
                     Map socialMap = getSocialMap(accountType, userProfile);
@@ -575,7 +575,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-bind-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(userProfile.toString(), "Social Login Success user.toJson = "))
+                        .logs("Social Login Success")
                         .build());
                 try {
                     Map socialMap = getSocialMap(accountType, userProfile);
@@ -831,7 +831,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     .eTag("account-bindOrLogin-callback")
                     .eventParams(accountType.getSocialType())
                     .currentState("success")
-                    .logs(LogUtil.getJsonFormate(temp.toString(), "Social Login Success user info = "))
+                    .logs("Social Login Success")
                     .build());
             final Map socialMap = getSocialMap(accountType, temp);
             // This is already set inside getSocialMap. It is repeated here so the bind request
@@ -942,7 +942,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-bindOrLogin-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(temp.toString(), "Social Login Success user info = "))
+                        .logs("Social Login Success")
                         .build());
                 try {
                     final Map socialMap = getSocialMap(accountType, temp);
@@ -1119,7 +1119,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                 cgidSwitchType(accountType);
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "account")
                         .logLevel(CGLog.LogLevel.d)
-                        .logs("tryLogin tryBindSuccess:" + session.toJsonString())
+                        .logs("tryLogin tryBindSuccess")
                         .build());
                 checkSocialInfo(session);
             }
@@ -1137,9 +1137,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     cgAccount.onLoginSuccessByDelegate(getSession());
                     return;
                 }
-                // The error report sent to the PC carries the session JSON, while the delegate
-                // receives the error itself.
-                VerificationUtils.FunctionSendToPc("result", "onBindOrLoginError:" + (getSession()).toJsonString(), 0);
+                VerificationUtils.FunctionSendToPc("result", "onBindOrLoginError:" + error.toJsonString(), 0);
                 cgAccount.onBindOrLoginErrorsByDelegate(error);
                 cgidSwitchTypeWithError(accountType, error);
             }

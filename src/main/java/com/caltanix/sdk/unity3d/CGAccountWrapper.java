@@ -64,8 +64,7 @@ public class CGAccountWrapper {
                 // The session is added as a JSON string, not as a nested object, so Unity has to
                 // parse this field a second time.
                 jsonObject.addProperty(CGWrapperUtils.SESSION, cgSession.toJsonString());
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                        String.format("onLoginSuccess success :%s", jsonObject.toString()));
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onLoginSuccess success");
                 UnitSendMessage(jsonObject.toString());
             } else {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "onLoginSuccess success ,but callback is null");
@@ -109,8 +108,7 @@ public class CGAccountWrapper {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnBindAccountSuccess");
                 jsonObject.addProperty(CGWrapperUtils.SESSION, cgSession.toJsonString());
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                        String.format("OnBindAccountSuccess success :%s", jsonObject.toString()));
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "OnBindAccountSuccess success");
                 UnitSendMessage(jsonObject.toString());
             } else {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "OnBindAccountSuccess success ,but callback is null");
@@ -157,9 +155,9 @@ public class CGAccountWrapper {
                     }
 
                     // The org.json array is turned into text and parsed again as a Gson JsonArray.
-                    // This lets it be nested as a real array, not as a string. This step needs
-                    // platofrmIds to be non-null.
-                    JsonArray pidsArray = JsonParser.parseString(platofrmIds.toString()).getAsJsonArray();
+                    // This lets it be nested as a real array, not as a string. A null list is sent
+                    // as an empty array.
+                    JsonArray pidsArray = JsonParser.parseString(null != platofrmIds ? platofrmIds.toString() : "[]").getAsJsonArray();
                     jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnGetBindInfoSuccess");
                     jsonObject.addProperty(CGWrapperUtils.FPID, ContextConstantUtils.getUserId());
                     jsonObject.add(CGWrapperUtils.SOCIAL_DETAIL, pidsArray);
@@ -315,8 +313,7 @@ public class CGAccountWrapper {
                 jsonObject.addProperty("cgid", cgId);
                 jsonObject.addProperty("cgcode", accessToken);
                 jsonObject.addProperty("fpid", fpid);
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                        String.format("onCgIdAutoLogin success :%s", jsonObject.toString()));
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onCgIdAutoLogin success");
                 UnitSendMessage(jsonObject.toString());
             }
 
@@ -373,8 +370,7 @@ public class CGAccountWrapper {
                 jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnBindOrLoginSuccess");
                 jsonObject.addProperty(CGWrapperUtils.ISBIND, isBind);
                 jsonObject.addProperty(CGWrapperUtils.SESSION, cgSession.toJsonString());
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                        String.format("OnBindOrLoginSuccess success :%s", jsonObject.toString()));
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "OnBindOrLoginSuccess success");
                 UnitSendMessage(jsonObject.toString());
             } else {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "OnBindOrLoginSuccess success ,but callback is null");
@@ -627,9 +623,7 @@ public class CGAccountWrapper {
     public static void registerMobile(final String mobileLoginBeanJson) {
         activityWeakReference.get().runOnUiThread(new Runnable() {
             public void run() {
-                // The full JSON from Unity, including any code or password it contains, is written
-                // to the debug log.
-                LogUtil.terminal(LogUtil.LogType.d, null, "CGAccountWrapper", "registerMobile:" + mobileLoginBeanJson);
+                LogUtil.terminal(LogUtil.LogType.d, null, "CGAccountWrapper", "registerMobile");
                 // The JSON from Unity must match the field names of MobileLoginBean. Gson leaves
                 // missing fields at their defaults.
                 MobileLoginBean bean = new Gson().fromJson(mobileLoginBeanJson, MobileLoginBean.class);
@@ -642,7 +636,7 @@ public class CGAccountWrapper {
     public static void resetMobilePassword(final String mobileLoginBeanJson) {
         activityWeakReference.get().runOnUiThread(new Runnable() {
             public void run() {
-                LogUtil.terminal(LogUtil.LogType.d, null, "CGAccountWrapper", "resetMobilePassword:" + mobileLoginBeanJson);
+                LogUtil.terminal(LogUtil.LogType.d, null, "CGAccountWrapper", "resetMobilePassword");
                 MobileLoginBean bean = new Gson().fromJson(mobileLoginBeanJson, MobileLoginBean.class);
                 CGAccount.getInstance().resetMobilePassword(bean);
             }
@@ -652,7 +646,7 @@ public class CGAccountWrapper {
     public static void bindMobile(final String mobileLoginBeanJson) {
         activityWeakReference.get().runOnUiThread(new Runnable() {
             public void run() {
-                LogUtil.terminal(LogUtil.LogType.d, null, "CGAccountWrapper", "bindMobile:" + mobileLoginBeanJson);
+                LogUtil.terminal(LogUtil.LogType.d, null, "CGAccountWrapper", "bindMobile");
                 MobileLoginBean bean = new Gson().fromJson(mobileLoginBeanJson, MobileLoginBean.class);
                 CGAccount.getInstance().bindMobile(bean);
             }
@@ -675,7 +669,7 @@ public class CGAccountWrapper {
      */
     public static void UnitSendMessage(final String message) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                String.format("unity UnitSendMessage:%s ,currentThread:%s", message, Thread.currentThread().getName()));
+                String.format("unity UnitSendMessage ,currentThread:%s", Thread.currentThread().getName()));
         if (callBack != null) {
             callBack.onCommonResult(message);
         }

@@ -2,6 +2,7 @@ package com.caltanix.sdk.account.removal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class CGRemovalAccountDialogUtils {
                     accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                     accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
                     accountRemovalBean.accountRemoveStatus = -99;
-                    accountRemovalBean.error = CGAccountError.CGErrorMissingParams();
+                    accountRemovalBean.error = error;
                     CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                     return;
                 }
@@ -106,9 +107,14 @@ public class CGRemovalAccountDialogUtils {
                 final Dialog dialog = new Dialog(activity, dialog_fullscreen_res);
                 dialog.setContentView(mDialogView);
                 dialog.getWindow().setWindowAnimations(style);//添加动画
-                // An outside tap cannot close the dialog, so it ends only through one of the two
-                // buttons, and each one reports a callback.
+                // An outside tap cannot close the dialog; the back key counts as the left button, so
+                // it ends only through one of the two buttons, and each one reports a callback.
                 dialog.setCanceledOnTouchOutside(false);
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface d) {
+                        tv_left.performClick();
+                    }
+                });
                 dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
                 dialog.show();
                 // The left button keeps the removal going and reports it as a user cancel of the
