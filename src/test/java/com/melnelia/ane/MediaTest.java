@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Video from frames, sharing and saving to the gallery (jobs 6, 7, 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +39,23 @@ public class MediaTest {
     return file;
   }
 
+  /** A 2x2 red PNG. */
+  private static final String SMALL_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
+
   /** Gives the device an AVC encoder, as a phone has one; it passes the frames through. */
   private static void addAvcEncoder() {
+    addAvcEncoder(() -> { });
+  }
+
+  /** The same encoder, running {@code work} for each buffer before it passes it through. */
+  private static void addAvcEncoder(Runnable work) {
     MediaFormat format = MediaFormat.createVideoFormat("video/avc", 4, 4);
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
             .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
         .build());
     ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+      work.run();
       int n = Math.min(in.remaining(), out.remaining());
       for (int i = 0; i < n; i++) {
         out.put(in.get());
@@ -80,6 +92,67 @@ public class MediaTest {
     waitFor("OnCreateVideoResult", 2);
     assertEquals("-1", sent("OnCreateVideoResult").get(1));
     assertFalse(cancelled.exists());
+  }
+
+  /** Records the frames into a new video and waits for the answer; a 4x4 frame is 24 bytes of YUV. */
+  private File record(String name, File... frames) {
+    File video = new File(GameActivity.instance.getCacheDir(), name);
+    NAPI.startRecordFrame(video.getPath(), 30);
+    for (File frame : frames) {
+      NAPI.updateFrame(frame.getPath());
+    }
+    NAPI.generateVideo("", "", 0, "");
+    waitFor("OnCreateVideoResult", 1);
+    assertEquals(Collections.singletonList("1"), sent("OnCreateVideoResult"));
+    return video;
+  }
+
+  @Test
+  public void theLastFramesInsideTheEncoderReachTheVideo() throws Exception {
+    launcher.start(null);
+    addAvcEncoder();
+    File frame = png("frame.png");
+    // Three frames and the four copies of the last one.
+    assertEquals(7 * 24, record("all.mp4", frame, frame, frame).length());
+  }
+
+  @Test
+  public void aSmallerFrameFillsTheWholeEncoderFrame() throws Exception {
+    launcher.start(null);
+    addAvcEncoder();
+    File small = new File(GameActivity.instance.getCacheDir(), "small.png");
+    Files.write(small.toPath(), Base64.decode(SMALL_PNG, Base64.DEFAULT));
+    assertEquals(6 * 24, record("padded.mp4", png("frame.png"), small).length());
+  }
+
+  @Test
+  public void aNewRecordingWaitsForTheStoppedOne() throws Exception {
+    launcher.start(null);
+    CountDownLatch encoding = new CountDownLatch(1);
+    CountDownLatch slow = new CountDownLatch(1);
+    // The first buffer keeps the encoder thread busy (a second at most) while the recording
+    // stops and a new one starts.
+    addAvcEncoder(() -> {
+      encoding.countDown();
+      try {
+        slow.await(1, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    File frame = png("frame.png");
+    NAPI.startRecordFrame(new File(GameActivity.instance.getCacheDir(), "stopped.mp4").getPath(), 30);
+    NAPI.updateFrame(frame.getPath());
+    encoding.await();
+    NAPI.stopRecord();
+    File next = new File(GameActivity.instance.getCacheDir(), "next.mp4");
+    NAPI.startRecordFrame(next.getPath(), 30);
+    slow.countDown();
+    NAPI.updateFrame(frame.getPath());
+    NAPI.generateVideo("", "", 0, "");
+    waitFor("OnCreateVideoResult", 2);
+    assertEquals(Arrays.asList("-1", "1"), sent("OnCreateVideoResult"));
+    assertEquals(5 * 24, next.length());
   }
 
   @Test

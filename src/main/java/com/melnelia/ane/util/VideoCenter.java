@@ -18,10 +18,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class VideoCenter {
 
@@ -41,9 +41,9 @@ public class VideoCenter {
     private String mOutPath; // 目标视频地址
     private Point mCurBitmapSize; // 当前图片大小
     private int    mCurFrameRate; // 当前设置的帧率
-    private boolean mRunning;     // 线程是否继续
+    private volatile boolean mRunning;     // 线程是否继续
     private boolean mIsInit;  // 是否初始化完成
-    private boolean mIsFinish;    // 是否处理完图片
+    private volatile boolean mIsFinish;    // 是否处理完图片
     private boolean mIsCancel; // 是否强制取消编码
     private Thread mCurThread;
 
@@ -123,10 +123,19 @@ public class VideoCenter {
             mColorFormat = getColorFormat();
         }
 
-        // This only clears the flag. A thread left over from the last run checks it at the top of
-        // its loop, but it is not awaited before the state below is reset.
+        // A thread left over from the last run, still running or stopped but not yet out of its
+        // loop, sees the cleared flag at the top of its loop and is awaited before the state below
+        // is reset, so it cannot take the new queue or release the new codec.
         if(mRunning) {// 上次没完成，要先关闭
             mRunning = false;
+        }
+        Thread last = mCurThread;
+        if (last != null) {
+            try {
+                last.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         mOutPath = outputPath;
@@ -140,7 +149,7 @@ public class VideoCenter {
         mGenerateIndex = 0;
 
         if (mBitMapPaths == null) {
-            mBitMapPaths = new LinkedList<>();
+            mBitMapPaths = new ConcurrentLinkedQueue<>(); // updateFrame adds while the encoder thread polls
         } else {
             mBitMapPaths.clear();
         }
@@ -213,6 +222,9 @@ public class VideoCenter {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Without an encoder the recording ends as a cancelled one does: no thread is started.
+            mIsCancel = true;
+            NAPI.sendUnity("OnCreateVideoResult", "-1");
         }
     }
 
@@ -221,15 +233,19 @@ public class VideoCenter {
         mCurThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Each pass feeds at most one image and drains at most one output buffer, with
-                // each wait lasting up to 10 ms. When the queue is empty the loop keeps spinning
-                // without sleeping until it finishes or is stopped.
+                // Each pass feeds at most one image, or the end-of-stream mark once the finish flag
+                // is set and the queue is empty, and drains at most one output buffer, with each
+                // wait lasting up to 10 ms. When the queue is empty the loop keeps spinning without
+                // sleeping until it finishes or is stopped.
+                boolean endQueued = false;
                 while (true) {
                     if(!mRunning) {
                         LogCenter.eTest("强制退出");
                         break;
                     }
 
+                    // Read before the poll: once it is set, an empty queue means no frame is to come.
+                    boolean finish = mIsFinish;
                     String path = null;
                     synchronized (mLock) {
                         if(mIsInit) {
@@ -242,14 +258,18 @@ public class VideoCenter {
                         }
                     }
 
-                    if (TextUtils.isEmpty(path))
+                    if (TextUtils.isEmpty(path) && !finish)
                         continue;
 
                     // If no input buffer is free within 10 ms, the polled path is dropped without
                     // being encoded.
-                    int inputIndex = mMediaCodec.dequeueInputBuffer(10000);
+                    int inputIndex = endQueued ? -1 : mMediaCodec.dequeueInputBuffer(10000);
                     long pts = computePresentationTime(mGenerateIndex);
-                    if (inputIndex >= 0) {
+                    if (inputIndex >= 0 && TextUtils.isEmpty(path)) {
+                        // The codec then hands out the frames it still holds, the last one flagged.
+                        mMediaCodec.queueInputBuffer(inputIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        endQueued = true;
+                    } else if (inputIndex >= 0) {
                         Bitmap bitmap = BitmapFactory.decodeFile(path);
                         if (bitmap != null) {
                             byte[] nv21 = getNV21(mCurBitmapSize.x, mCurBitmapSize.y, bitmap);
@@ -292,9 +312,9 @@ public class VideoCenter {
                         }
                     }
 
-                    // The thread stops once the finish flag is set and the queue is empty. Output
-                    // still inside the codec at that point is not drained before release().
-                    if(mIsFinish && mBitMapPaths.size() == 0) {
+                    // The thread stops once the codec hands back the end-of-stream mark, so every
+                    // frame queued before it has been written before release().
+                    if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         LogCenter.eTest("当前图片张数: " + mGenerateIndex);
                         break;
                     }
@@ -373,20 +393,21 @@ public class VideoCenter {
 
     // 返回格式
     private byte[] getNV21(int inputWidth, int inputHeight, Bitmap scaled) {
-        // The pixel array is sized for the full encoder frame. An image smaller than the frame
-        // gives a smaller yuv array, and a larger one is cropped to its top-left region.
+        // The pixel array and the yuv array both have the encoder frame's size and row stride. An
+        // image smaller than the frame leaves black at its right and bottom, and a larger one is
+        // cropped to its top-left region.
         int[] argb = new int[inputWidth * inputHeight];
         scaled.getPixels(argb, 0, inputWidth, 0, 0, scaled.getWidth() > inputWidth ? inputWidth : scaled.getWidth(), scaled.getHeight() > inputHeight ? inputHeight : scaled.getHeight());
         // The YUV 4:2:0 size is width * height * 3 / 2. Example: 256x256 gives 65536 Y bytes plus
         // 32768 chroma bytes, 98304 in all.
-        byte[] yuv = new byte[(scaled.getWidth() > inputWidth ? inputWidth : scaled.getWidth()) * (scaled.getHeight() > inputHeight ? inputHeight : scaled.getHeight()) * 3 / 2];
+        byte[] yuv = new byte[inputWidth * inputHeight * 3 / 2];
         // Any other color format leaves the buffer all zeros.
         switch (mColorFormat) {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
-                encodeYUV420SP(yuv, argb, scaled.getWidth() > inputWidth ? inputWidth : scaled.getWidth(), scaled.getHeight() > inputHeight ? inputHeight : scaled.getHeight());
+                encodeYUV420SP(yuv, argb, inputWidth, inputHeight);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
-                encodeYUV420P(yuv, argb, scaled.getWidth() > inputWidth ? inputWidth : scaled.getWidth(), scaled.getHeight() > inputHeight ? inputHeight : scaled.getHeight());
+                encodeYUV420P(yuv, argb, inputWidth, inputHeight);
                 break;
             default:
                 break;
