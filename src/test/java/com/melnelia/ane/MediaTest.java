@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Base64;
@@ -16,17 +18,27 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import com.melnelia.ane.util.StorageCenter;
+import com.melnelia.ane.util.Tools;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Video from frames, sharing and saving to the gallery (jobs 6, 7, 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +165,44 @@ public class MediaTest {
     waitFor("OnCreateVideoResult", 2);
     assertEquals(Arrays.asList("-1", "1"), sent("OnCreateVideoResult"));
     assertEquals(5 * 24, next.length());
+  }
+
+  /** How many of this process's open file descriptors point at the file (Linux's /proc). */
+  private static long openDescriptors(File file) throws IOException {
+    Path target = file.toPath().toRealPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(target);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
+  }
+
+  @Test
+  public void aVideoToShareIsClosedAfterItIsRead() throws Exception {
+    launcher.start(null);
+    File clip = new File(GameActivity.instance.getCacheDir(), "read.mp4");
+    Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+    // The video share reads the clip this way before it copies it into the media store.
+    assertEquals(4, Tools.readFile(clip).length);
+    assertEquals(0, openDescriptors(clip));
+  }
+
+  @Test
+  public void aStoragePermissionGrantIsNoShareAnswer() {
+    launcher.start(null);
+    List<String> saved = new ArrayList<>();
+    // The save without a name asks for the storage permission on every API level.
+    StorageCenter.saveImageToGallery(GameActivity.instance, Base64.decode(NapiTest.PNG, Base64.DEFAULT), saved::add);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    GameActivity.instance.onRequestPermissionsResult(StorageCenter.REQUEST_EXTERNAL_STORAGE,
+        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals(Collections.singletonList("0"), saved);
+    assertEquals(Collections.emptyList(), sent("OnShareVideoResult"));
+    assertEquals(Collections.emptyList(), sent("OnSharePictureResult"));
   }
 
   @Test

@@ -46,7 +46,10 @@ public class ShareCenter  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // decodeStream returns null for data it cannot decode, and compress below would then
             // throw a NullPointerException that reaches the caller.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath));
+            Bitmap bitmap;
+            try (FileInputStream in = new FileInputStream(imgPath)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
             ContentResolver resolver = act.getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME,String.format("share_%s.jpg", System.currentTimeMillis()));
@@ -138,8 +141,8 @@ public class ShareCenter  {
     }
 
     /**
-     * A result of 1 retries the pending share. Any other value reports "2" to Unity, on the
-     * picture channel for an image and on the video channel otherwise.
+     * A result of 1 retries the pending share. With a share pending, any other value reports "2"
+     * to Unity, on the picture channel for an image and on the video channel otherwise.
      */
     public static void checkStoragePermissionResult(int result) {
         try {
@@ -152,7 +155,7 @@ public class ShareCenter  {
                         shareNativeVideo(mCurActivity, mCurSharePath);
                     }
                 }
-            } else {
+            } else if (!TextUtils.isEmpty(mCurSharePath)) {
                 if(mCurShareContentType == "image/*") {
                     NAPI.sendUnity("OnSharePictureResult", "2");
                 }

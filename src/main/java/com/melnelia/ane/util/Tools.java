@@ -95,16 +95,15 @@ public class Tools {
     public static boolean copyFile(String oriPath, String targetPath) {
         try {
             if (new File(oriPath).exists() && new File(oriPath).isFile() && new File(oriPath).canRead()) {
-                FileInputStream inStream = new FileInputStream(oriPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(targetPath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, length);
+                try (FileInputStream inStream = new FileInputStream(oriPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(targetPath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, length);
+                    }
+                    fs.flush();
                 }
-                inStream.close();
-                fs.flush();
-                fs.close();
                 return true;
             }
             return false;
@@ -297,8 +296,7 @@ public class Tools {
     @SuppressWarnings("unused")
     public static byte[] readFile(File source) {
         if (source.isFile()) {
-            try {
-                FileInputStream inputStream = new FileInputStream(source);
+            try (FileInputStream inputStream = new FileInputStream(source)) {
                 byte[] buffer = new byte[1024];
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int len;
