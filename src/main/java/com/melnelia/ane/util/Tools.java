@@ -148,15 +148,14 @@ public class Tools {
         boolean success = true;
         try {
             File targetFile = new File(targetPath);
-            InputStream is = new FileInputStream(originFile);
-            OutputStream os = new FileOutputStream(targetFile);
-            byte[] buff = new byte[8192];
-            int len;
-            while ((len = is.read(buff)) != -1) {
-                os.write(buff, 0, len);
+            try (InputStream is = new FileInputStream(originFile);
+                 OutputStream os = new FileOutputStream(targetFile)) {
+                byte[] buff = new byte[8192];
+                int len;
+                while ((len = is.read(buff)) != -1) {
+                    os.write(buff, 0, len);
+                }
             }
-            is.close();
-            os.close();
         } catch (IOException ioe) {
             LogCenter.e("File write failed: " + ioe.toString());
             success = false;
