@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** The Play install referrer (job 13). */
@@ -66,5 +67,15 @@ public class InstallRefTest {
     NAPI.getGoogleInstallRef();
     launcher.idle();
     assertEquals(1, sent("OnGetGoogleInstallRef").size());
+  }
+
+  @Test
+  public void theChannelBeforeTheReferrerIsLoadedIsEmpty() throws Exception {
+    launcher.start(null);
+    // As in a new process, where nothing has called getGoogleInstallRef yet.
+    Field buffer = GoogleInstallRef.class.getDeclaredField("mBuffer");
+    buffer.setAccessible(true);
+    buffer.set(null, null);
+    assertEquals("", GoogleInstallRef.getChannel());
   }
 }

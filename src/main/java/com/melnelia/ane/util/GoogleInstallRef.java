@@ -35,7 +35,7 @@ public class GoogleInstallRef {
 
     public static String getChannel() {
         // The "empty" marker and empty strings both give no channel.
-        if (mBuffer.equals("empty") || TextUtils.isEmpty(mBuffer)) {
+        if (TextUtils.isEmpty(mBuffer) || mBuffer.equals("empty")) {
             return "";
         }
 
@@ -88,8 +88,7 @@ public class GoogleInstallRef {
                             final long insTime = response.getInstallBeginTimestampSeconds(); // app 从谷歌安装时间
                             final boolean insExp =response.getGooglePlayInstantParam(); // 是否是谷歌有关实验
 
-                            // An empty referrer is not saved, so the next init tries again; in
-                            // that case the connection is also left open.
+                            // An empty referrer is not saved, so the next init tries again.
                             if (!TextUtils.isEmpty(url)) {
                                 final Map<String, String> postTable = new HashMap<>();
                                 postTable.put("url", url);
@@ -106,8 +105,6 @@ public class GoogleInstallRef {
                                 // Unity receives only the raw referrer url; the full JSON is kept
                                 // for getChannel.
                                 NAPI.sendUnity("OnGetGoogleInstallRef", url);
-
-                                referrerClient.endConnection();
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -124,6 +121,8 @@ public class GoogleInstallRef {
                         // Connection couldn't be established.
                         break;
                 }
+                // Every answer ends the connection; a later init opens a new one.
+                referrerClient.endConnection();
             }
 
             @Override

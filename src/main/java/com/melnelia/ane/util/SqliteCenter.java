@@ -116,6 +116,7 @@ public class SqliteCenter extends SQLiteOpenHelper {
                 int lValueIndex = cursor.getColumnIndexOrThrow(SqliteDefine.kCustomTableColValueName);
                 int lKeyIndex = cursor.getColumnIndexOrThrow(SqliteDefine.kCustomTableColKeyName);
             }
+            cursor.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -154,6 +155,7 @@ public class SqliteCenter extends SQLiteOpenHelper {
                     continue;
                 }
             }
+            cursor.close();
             return dbInfo;
         }
         catch (Exception e) {

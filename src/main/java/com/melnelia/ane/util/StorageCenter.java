@@ -201,12 +201,10 @@ public class StorageCenter {
                     Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     boolean copySuc = false;
 // 通过uri获取对应的输出流
-                    try {
-                        OutputStream out = null;
-                        // A null uri from insert throws NullPointerException here. That exception
-                        // is not caught by the IOException handlers below.
-                        out = resolver.openOutputStream(Objects.requireNonNull(uri));
-                        FileInputStream inputStream = new FileInputStream(path);
+                    // A null uri from insert opens no output stream, and "2" is reported below. The
+                    // streams are also closed when the copy throws.
+                    try (OutputStream out = uri == null ? null : resolver.openOutputStream(uri);
+                         FileInputStream inputStream = new FileInputStream(path)) {
 
                         if (out != null) {
                             // The file is copied in 1024-byte chunks. copySuc becomes true only
