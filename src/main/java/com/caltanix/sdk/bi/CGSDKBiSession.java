@@ -65,7 +65,7 @@ public class CGSDKBiSession implements Proguard {
             // At 987654 ms since boot this gives "a000042000000012345987654". %6s and %12s only
             // pad; they never truncate longer values. A non-empty server id takes precedence over
             // the built value, but sessionStartTs is still reset.
-            sessionId = TextUtils.isEmpty(sessionIdFromServer) ? String.format(Locale.getDefault(), "a%s%s%d", gameId, userId, sessionStartTs) : sessionIdFromServer;
+            sessionId = TextUtils.isEmpty(sessionIdFromServer) ? String.format(Locale.ROOT, "a%s%s%d", gameId, userId, sessionStartTs) : sessionIdFromServer;
         } else if (TextUtils.isEmpty(ContextConstantUtils.getUserId())){
             //session id 的组成规则 =【game id】+【user id】＋【client start time】，没有user id时不生成
             return;
@@ -82,7 +82,7 @@ public class CGSDKBiSession implements Proguard {
             String userId = String.format(Locale.getDefault(), "%12s", ContextConstantUtils.getUserId()).replace(' ', '0');
             //client start time ,开机后经过的毫秒数
             sessionStartTs = SystemClock.elapsedRealtime();
-            sessionId = TextUtils.isEmpty(sessionIdFromServer) ? String.format(Locale.getDefault(), "a%s%s%d", gameId, userId, sessionStartTs) : sessionIdFromServer;
+            sessionId = TextUtils.isEmpty(sessionIdFromServer) ? String.format(Locale.ROOT, "a%s%s%d", gameId, userId, sessionStartTs) : sessionIdFromServer;
         }
     }
 

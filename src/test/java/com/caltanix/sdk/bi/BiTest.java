@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.backend.BiService;
 import com.caltanix.sdk.CGDataControl;
+import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.InstallTest;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** The BI module: session, game and payment events reach the log agent, signed and in order. */
@@ -76,6 +78,25 @@ public class BiTest {
     waitUntil(() -> bi.events().contains("session_end"));
     assertEquals(session, last("session_end").get("session_id").getAsString());
     assertTrue(last("session_end").getAsJsonObject("properties").get("session_length").getAsLong() >= 0);
+  }
+
+  @Test
+  public void sessionIdsKeepAsciiDigitsInAnArabicLocale() throws Exception {
+    installAndLogin();
+    CGSdkWrapper.logUserLogout();
+    Locale before = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+    try {
+      CGSdkWrapper.logUserLogin("1234567");
+      assertTrue(CGSDKBiSession.getSessionId(), CGSDKBiSession.getSessionId().matches("a001079000001234567[0-9]+"));
+      CGSdkWrapper.logUserLogout();
+      ContextConstantUtils.setIsOffLineMode(true);
+      CGSdkWrapper.startGameServer();
+      assertTrue(CGSDKBiSession.getSessionId(), CGSDKBiSession.getSessionId().matches("a001079[0-9a-z]+"));
+    } finally {
+      Locale.setDefault(before);
+      ContextConstantUtils.setIsOffLineMode(false);
+    }
   }
 
   @Test
