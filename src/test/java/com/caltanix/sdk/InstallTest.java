@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.caltanix.backend.BackendServer;
+import com.caltanix.sdk.internal.CGJsonCommonRequest;
+import com.caltanix.sdk.internal.CGJsonRequest;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
+import com.caltanix.sdk.utils.NetworkUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.melnelia.ane.Launcher;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.CallScript;
 
 import org.json.JSONObject;
@@ -16,6 +20,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 /** Installing the SDK against the backend stand-in (job 1 of the SDK core). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +80,35 @@ public class InstallTest {
     CGSdkWrapper.setConfigEndPointBackUp(launcher.backend().url());
     assertEquals("OnSdkInstallSuccess", install(launcher, "sandbox").getString("callback_function_name"));
     assertEquals(1, launcher.backend().received("/api/config").size());
+  }
+
+  @Test
+  public void requestsWithoutParamsGetRepliesWithoutCharsetAsUtf8() throws Exception {
+    launcher.start(null);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = "{\"status\":1,\"name\":\"Café\"}".getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+      List<Object> answers = Collections.synchronizedList(new ArrayList<>());
+      NetworkUtils.add(new CGJsonRequest(url, null, answers::add, answers::add));
+      NetworkUtils.add(new CGJsonCommonRequest(url, new HashMap<>(), answers::add, answers::add));
+      for (int i = 0; i < 300 && answers.size() < 2; i++) {
+        launcher.waitMillis(20);
+      }
+      assertEquals(2, answers.size());
+      for (Object answer : answers) {
+        assertTrue(String.valueOf(answer), answer instanceof JSONObject);
+        assertEquals("Café", ((JSONObject) answer).getString("name"));
+      }
+    } finally {
+      server.stop(0);
+    }
   }
 }

@@ -93,9 +93,9 @@ public class CGJsonCommonRequest extends Request<JSONObject> implements Proguard
             String url = getUrl();
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, "CGJsonRequest", String.format(Locale.getDefault(), "report original url:%s", TextUtils.isEmpty(url) ? "null" : url));
 
-            // Charset comes from response headers; a body that is not a JSON object becomes a
-            // ParseError for the error listener.
-            String jsonData = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // Charset comes from response headers (UTF-8 when none is given); a body that is not a
+            // JSON object becomes a ParseError for the error listener.
+            String jsonData = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum,  "CGJsonCommonRequest", String.format(Locale.getDefault(), "report original data:%s", !TextUtils.isEmpty(jsonData) ? jsonData : "null"));
             result = new JSONObject(jsonData);
 

@@ -41,7 +41,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
     //header的数据
     private Map<String, String> headers;
     //请求的参数
-    private Map<String, String> parameters;
+    private Map<String, String> parameters = new HashMap<>();
 
     public CGJsonRequest(int method, String url, Map<String, String> parameters, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
@@ -165,8 +165,8 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
         try {
             netWorkTimeMs = response.networkTimeMs;
             // Decodes with the charset from the response headers, so the JSON text matches what
-            // the server declared.
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // the server declared; without one, as UTF-8.
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             // The two trace endpoints only log the body. All other URLs also send a monitoring
             // record, so a trace report never leads to another report.
             if ("https://trace-one.example/ts".equals(getUrl()) || "https://trace-two.example/ts".equals(getUrl())) {
