@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.domain.CGDomainConnectivityInfo;
+import com.caltanix.sdk.internal.download.FileDownLoad;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.webresource.CGWebResourceManager;
 import com.melnelia.ane.Launcher;
@@ -86,5 +87,26 @@ public class WebAndDomainTest {
     waitForResults(2);
     assertSame(CGError.AllDomainConnectivityChecksFailed, results.get(1)[0]);
     assertNull(results.get(1)[1]);
+  }
+
+  @Test
+  public void downloadSendsItsParamBody() throws Exception {
+    launcher.start(null);
+    File dir = new File(ContextConstantUtils.getActiveContext().getFilesDir(), "Download");
+    new FileDownLoad(launcher.backend().url() + "cdn/cgid/config.json", dir.getPath(), "config.json", "POST", 5000,
+        null, "a=1", new FileDownLoad.Callback() {
+          @Override
+          public void success(String path) {
+            results.add(new Object[] {path});
+          }
+
+          @Override
+          public void fail() {
+            results.add(new Object[] {null});
+          }
+        }).start();
+    waitForResults(1);
+    assertEquals(new File(dir, "config.json").getPath(), results.get(0)[0]);
+    assertEquals("POST", launcher.backend().received("/cdn/cgid/config.json").get(0).method);
   }
 }

@@ -73,15 +73,17 @@ public class FileDownLoad extends Thread implements Proguard {
 
             connection.setRequestMethod(method);
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             if (null != header && !header.isEmpty()) {
                 for (Map.Entry<String, String> entry : header.entrySet())
                     connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
             // A non-empty param is written as the request body using the platform default charset.
             if (!TextUtils.isEmpty(param)) {
+                connection.setDoOutput(true);
                 OutputStream outputStream1 = connection.getOutputStream();
                 outputStream1.write(param.getBytes());
-                outputStream1.flush();
+                outputStream1.close();
             }
             InputStream bs = null;
             // Only status 200 counts as success; any other code, redirects included, calls fail.
