@@ -147,7 +147,7 @@ public class CGDBInstance implements Proguard {
      * Both bounds are strict. With logoutTime 0 or less, only the lower field is tested and only
      * rows logged in before loginTime are returned. Failures give an empty list, not null.
      */
-    public List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, String tag) {
+    public synchronized List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, String tag) {
         addRef();
         try {
             if (mDBHelper == null) {
@@ -186,7 +186,7 @@ public class CGDBInstance implements Proguard {
         return new ArrayList<>();
     }
 
-    public List<BiBean> getAllBiBeans() {
+    public synchronized List<BiBean> getAllBiBeans() {
         addRef();
         try {
             if (mDBHelper == null) {
@@ -208,7 +208,7 @@ public class CGDBInstance implements Proguard {
     /**
      * A null tag is passed straight into the equality test.
      */
-    public List<BiBean> getAllBiBeansByTag(String tag) {
+    public synchronized List<BiBean> getAllBiBeansByTag(String tag) {
         addRef();
         try {
             if (mDBHelper == null) {
@@ -375,7 +375,7 @@ public class CGDBInstance implements Proguard {
     /**
      * Matches on currentFpid, not fpid. Returns null, not an empty list, when the query fails.
      */
-    public List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
+    public synchronized List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
         addRef();
         try {
             if (mDBHelper == null) {
@@ -397,7 +397,7 @@ public class CGDBInstance implements Proguard {
     /**
      * Returns the first match only, or null when there is no match or the query fails.
      */
-    public SocialUserBean getSocialUserBySid(String currentFpid, String sid, String socialType) {
+    public synchronized SocialUserBean getSocialUserBySid(String currentFpid, String sid, String socialType) {
         addRef();
         SocialUserBean bean = null;
         try {
@@ -496,7 +496,7 @@ public class CGDBInstance implements Proguard {
      * Matches on fpid and returns the first row or null; used by the add methods to choose between
      * update and insert.
      */
-    public SocialUserBean getUserHistoryById(String fpid) {
+    public synchronized SocialUserBean getUserHistoryById(String fpid) {
         addRef();
         try {
             if (mDBHelper == null) {
@@ -569,7 +569,7 @@ public class CGDBInstance implements Proguard {
      * Returns the row with the highest id that matches the column value, or null when none matches
      * or the query fails.
      */
-    public <T> T getDBPayObject(Class<T> clazzType, String columnName, String columnValue) {
+    public synchronized <T> T getDBPayObject(Class<T> clazzType, String columnName, String columnValue) {
         addRef();
         T obj = null;
 
@@ -640,7 +640,7 @@ public class CGDBInstance implements Proguard {
     }
 
     /****************************************多语言相关数据库操作**************************************/
-    public boolean languageStrHasExist(String md5, String langCode) {
+    public synchronized boolean languageStrHasExist(String md5, String langCode) {
         addRef();
         try {
             LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("languageStrHasExist md5:%s langCode:%s", md5, langCode));
@@ -665,7 +665,7 @@ public class CGDBInstance implements Proguard {
     /**
      * Returns the first row for the md5 and language pair, or null.
      */
-    public StringValuesBean getStringBean(String md5, String langcode) {
+    public synchronized StringValuesBean getStringBean(String md5, String langcode) {
         addRef();
         try {
             if (mDBHelper == null) {
