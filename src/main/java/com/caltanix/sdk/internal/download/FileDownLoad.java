@@ -73,6 +73,7 @@ public class FileDownLoad extends Thread implements Proguard {
 
             connection.setRequestMethod(method);
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             if (null != header && !header.isEmpty()) {
                 for (Map.Entry<String, String> entry : header.entrySet())
                     connection.setRequestProperty(entry.getKey(), entry.getValue());
@@ -82,7 +83,7 @@ public class FileDownLoad extends Thread implements Proguard {
                 connection.setDoOutput(true);
                 OutputStream outputStream1 = connection.getOutputStream();
                 outputStream1.write(param.getBytes());
-                outputStream1.flush();
+                outputStream1.close();
             }
             InputStream bs = null;
             // Only status 200 counts as success; any other code, redirects included, calls fail.
