@@ -102,7 +102,7 @@ public class RequestHelper {
     public static void requestUrl(Map<String, String> params, String endpoint, final OnRequestListener listener) {
         buildBaseParameters(params);
         // Logged before service_name is added, so the logged map leaves that one key out.
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("Request URL: %s \n Request parameters: %s", endpoint, params));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("Request URL: %s \n Request parameters: %s", endpoint, params.keySet()));
         // service_name repeats "method" when given, otherwise "passport-request".
         params.put("service_name", params.containsKey("method") ? params.get("method") : "passport-request");
         CGJsonRequest request = new CGJsonRequest(endpoint, params, new Response.Listener<JSONObject>() {
@@ -113,7 +113,7 @@ public class RequestHelper {
                     // Only status 1 counts as success; the "data" object must exist, or the parse
                     // error path runs instead.
                     if (status == 1) {
-                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "json request callback response = " + response.toString());
+                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "json request callback response");
                         listener.onSuccess(response.getJSONObject("data"));
                     } else {
                         int error = response.getInt("error");
@@ -170,7 +170,7 @@ public class RequestHelper {
             }
         }
 
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("Request URL: %s \n Request parameters: %s", endpoint, params));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("Request URL: %s \n Request parameters: %s", endpoint, params.keySet()));
 
         CGJsonRequest request = new CGJsonRequest(endpoint, params, new Response.Listener<JSONObject>() {
             @Override
@@ -178,7 +178,7 @@ public class RequestHelper {
                 try {
                     int status = response.getInt("status");
                     if (status == 1) {
-                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "json request callback response = " + response.toString());
+                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "json request callback response");
                         listener.onSuccess(response.getJSONObject("data"));
                     } else {
                         int error = response.getInt("error");

@@ -147,7 +147,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
             }
             //发送体
             LogUtil.terminal(LogUtil.LogType.d, null, "CGJsonRequest", String.format("report getBody:%s",
-                    encodedBody.toString()));
+                    parameters.keySet()));
             // The encoded text is pure ASCII, so the platform default charset gives the same bytes
             // as UTF-8.
             return encodedBody.toString().getBytes();
@@ -181,9 +181,9 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                     }
                     JSONObject requestBody = new JSONObject(getParams());
                     //返回体
-                    LogUtil.terminal(LogUtil.LogType.d, null, "CGJsonRequest", String.format("report original url:%s, data:%s"
+                    LogUtil.terminal(LogUtil.LogType.d, null, "CGJsonRequest", String.format("report original url:%s, data size:%s"
                             , getUrl()
-                            , TextUtils.isEmpty(jsonString) ? "null" : LogUtil.getJsonFormate(jsonString, serviceName)));
+                            , TextUtils.isEmpty(jsonString) ? "null" : jsonString.length()));
 
                     CGServiceMonitoringLog.Builder builder = new CGServiceMonitoringLog.Builder()
                             .setServiceName(serviceName)//api
@@ -192,12 +192,11 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                             .setHttpLatency((int) netWorkTimeMs)//网络耗时
                             .setRequestSize(requestBody.toString().length())//请求体大小
                             .setResponseSize(jsonString.length())//返回体大小
-                            .setTargetUserId(requestBody.toString())//上下文信息
+                            .setTargetUserId(String.valueOf(getParams().keySet()))//上下文信息
                             .setRequestId(DeviceUtils.createUuid())//请求id
                             .setGameserverId("sdk")//游戏服务器col
                             .setRequestTs(requestStartTs)//客户端请求ts
-                            .setReceivedTs(System.currentTimeMillis())//客户端收到ts
-                            .setResponseData(jsonString);//响应的业务数据
+                            .setReceivedTs(System.currentTimeMillis());//客户端收到ts
                     int code = getErrorCode(jsonString, response.statusCode);
                     // A code of 1 is treated as success and no error code is attached. Any other
                     // server status, or the HTTP code when there is no JSON, is recorded.
@@ -313,7 +312,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                     .setHttpLatency((int) netWorkTimeMs)//网络耗时
                     .setRequestSize(requestBody.toString().length())//请求体大小
                     .setResponseSize(0)//返回体大小
-                    .setTargetUserId(requestBody.toString())//上下文信息
+                    .setTargetUserId(String.valueOf(getParams().keySet()))//上下文信息
                     .setRequestId(DeviceUtils.createUuid())//请求id
                     .setGameserverId("sdk")//游戏服务器col
                     .setRequestTs(requestStartTs)//客户端请求ts

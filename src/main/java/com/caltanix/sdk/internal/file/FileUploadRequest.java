@@ -100,9 +100,8 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            // The charset comes from the response headers, and Volley's default applies when none
-            // is given.
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // The charset comes from the response headers, and UTF-8 applies when none is given.
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             LogUtil.terminal(LogUtil.LogType.d, null, "CGJsonRequest", String.format("report original data:%s", TextUtils.isEmpty(jsonString)?"null":jsonString));
             // A body that is not a JSON object, including an empty body, ends as a ParseError.
             return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
