@@ -363,7 +363,7 @@ public class AccountJobsTest {
     CGAccountWrapper.login(2);
     await("OnLoginSuccess");
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-      if (item.tag.matches(".*-(CGAccountWrapper|CGAccountPresenter|RequestHelper|CGJsonRequest)")) {
+      if (item.tag.matches(".*-(CGAccountWrapper|CGAccountPresenter|RequestHelper|CGJsonRequest|EncryptionUtils)")) {
         assertFalse(item.msg, item.msg.contains("pw-secret-9") || item.msg.contains(sessionKey) || item.msg.contains("fbtok-secret-9"));
       }
     }

@@ -41,7 +41,7 @@ public class EncryptionUtils {
                 stringBuilder.append("=");
                 stringBuilder.append(map.get(key));
             }
-            LogUtil.terminal(LogUtil.LogType.d, null, TAG, "makeSignature:"+stringBuilder.toString());
+            LogUtil.terminal(LogUtil.LogType.d, null, TAG, "makeSignature:"+keys);
             String signature = DeviceUtils.encryptHmacSha256(
                     stringBuilder.toString(),
                     ContextConstantUtils.getGameKey());
