@@ -136,7 +136,8 @@ public class SdkJobsTest {
     // answer can't come after the game's choice.
     waitUntil(() -> CGDBInstance.getInstance().languageStrHasExist(BackendServer.RESOURCE_MD5, "en"));
     CGSdkWrapper.setGameLanguage(1);
-    waitUntil(() -> LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome").equals("欢迎回来，{}！"));
+    // The bundled table may answer first: the download is awaited, so that it can't come after the next choice.
+    waitUntil(() -> CGDBInstance.getInstance().languageStrHasExist(BackendServer.RESOURCE_MD5, "zh-rCN"));
     assertEquals("欢迎回来，{}！", LanguageResourceUtils.getStringBean().getResourceString("fp__account_login_welcome"));
 
     // The CDN has no Traditional Chinese table: the bundled one answers.
