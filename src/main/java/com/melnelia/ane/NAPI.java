@@ -232,15 +232,15 @@ public class NAPI {
   }
 
   // ----------------------------- ad revenue reported to adjust
-  public static void adjustTraceAdRevenue(String unity_adId, String revenue, String adWorldId, double mRevenue) {
+  public static void adjustTraceAdRevenue(String network, String adUnit, String placement, double revenue) {
     // Revenue is always reported as AppLovin MAX in USD; the Unity-side arguments only fill the
     // network, unit and placement fields.
     AdjustAdRevenue adjustAdRevenue = new AdjustAdRevenue("applovin_max_sdk");
-    adjustAdRevenue.setRevenue(mRevenue, "USD");
+    adjustAdRevenue.setRevenue(revenue, "USD");
 
-    adjustAdRevenue.setAdRevenueNetwork(unity_adId);
-    adjustAdRevenue.setAdRevenueUnit(revenue);
-    adjustAdRevenue.setAdRevenuePlacement(adWorldId);
+    adjustAdRevenue.setAdRevenueNetwork(network);
+    adjustAdRevenue.setAdRevenueUnit(adUnit);
+    adjustAdRevenue.setAdRevenuePlacement(placement);
     Adjust.getDefaultInstance().trackAdRevenue(adjustAdRevenue);
   }
 
