@@ -159,8 +159,8 @@ public class NAPI {
     getVibratorCenter().makeVibrator(gameActivity(), milliseconds, amplitude, aggresiveLevel, 14);
   }
 
-  public static void generateVideo(String frameFilePath, String audioFilePath, int length, String savePathRootFolder) {
-    getVideoCenter().startCombine(frameFilePath, audioFilePath, length, savePathRootFolder);
+  public static void generateVideo(String frameFilePath, String audioFilePath, int length, String configExtra) {
+    getVideoCenter().startCombine(frameFilePath, audioFilePath, length, configExtra);
   }
 
   public static void startRecordFrame(String savePath, int fps) {
