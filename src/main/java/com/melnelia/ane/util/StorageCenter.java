@@ -101,7 +101,7 @@ public class StorageCenter {
         if (context != null) {
             // From API 29 the write goes through MediaStore, so WRITE_EXTERNAL_STORAGE is not
             // checked there.
-            if (Build.VERSION.SDK_INT >= 29 || Tools.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || Tools.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The name is matched with the .jpg suffix added, because saveImage stores it as
                 // picName + ImageSuffix.
                 if (isImageExist(picName + ImageSuffix, context)) {
@@ -178,9 +178,9 @@ public class StorageCenter {
         mCurListener = callback;
         mVideoPath = path;
         mCurActivity = context;
-        if (context != null && (Build.VERSION.SDK_INT >= 29 || Tools.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+        if (context != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || Tools.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             if (path != null && !path.isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String projectName = NAPI.ProjectName;
 // 参数对象
                     ContentValues values = new ContentValues();
@@ -332,7 +332,7 @@ public class StorageCenter {
         String projectName = NAPI.ProjectName;
         boolean saved = true;
         OutputStream fos = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = activity.getContentResolver();
             ContentValues contentValues = new ContentValues();
 

@@ -22,7 +22,7 @@ public class VibratorCenter {
             if (mVivrator.hasVibrator()) {
                 // Before API 26 there is no VibrationEffect, so a wait-then-vibrate pattern is
                 // used, and only that branch honours repeat; amplitude is ignored there.
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     AudioAttributes.Builder builder = new AudioAttributes.Builder();
                     builder.setFlags(audioAttributes);
                     mVivrator.vibrate(pattern, repeat, builder.build());
