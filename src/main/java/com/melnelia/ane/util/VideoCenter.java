@@ -263,7 +263,7 @@ public class VideoCenter {
 
                     // If no input buffer is free within 10 ms, the polled path is dropped without
                     // being encoded.
-                    int inputIndex = endQueued ? -1 : mMediaCodec.dequeueInputBuffer(10000);
+                    int inputIndex = endQueued ? -1 : mMediaCodec.dequeueInputBuffer(DefaultTimeOutUs);
                     long pts = computePresentationTime(mGenerateIndex);
                     if (inputIndex >= 0 && TextUtils.isEmpty(path)) {
                         // The codec then hands out the frames it still holds, the last one flagged.
@@ -283,8 +283,7 @@ public class VideoCenter {
                         }
                     }
 
-                    final int TIMEOUT_USEC = 10000;
-                    int outputIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+                    int outputIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, DefaultTimeOutUs);
                     if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         // no output available yet
                         LogCenter.eTest("no output from encoder available");
