@@ -65,8 +65,8 @@ public class Tools {
     }
 
     // 判断是否有对应权限
-    public static boolean checkPermission(Context mContext, String permission) {
-        boolean hasPermission = (ActivityCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED);
+    public static boolean checkPermission(Context context, String permission) {
+        boolean hasPermission = (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
         return hasPermission;
     }
 
@@ -493,11 +493,11 @@ public class Tools {
     }
 
     // 查询应用是否已安装
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         boolean installed;
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo(uri, 0);
+            pm.getPackageInfo(packageName, 0);
             installed = true;
         } catch (Exception e) {
             installed = false;
@@ -574,18 +574,18 @@ public class Tools {
 
     // 获取字体大小
     public static GameFontSize getFontSize(Context context) {
-        GameFontSize isLarger = GameFontSize.FONT_NORMAL;
+        GameFontSize fontSize = GameFontSize.FONT_NORMAL;
         try {
             float curSize = Settings.System.getFloat(context.getContentResolver(), Settings.System.FONT_SCALE);
             // A scale of exactly 1.0 keeps FONT_NORMAL, as does a missing setting.
             if (curSize > 1.0)
-                isLarger = GameFontSize.FONT_LARGE;
+                fontSize = GameFontSize.FONT_LARGE;
             else if (curSize < 1.0)
-                isLarger = GameFontSize.FONT_SMALL;
+                fontSize = GameFontSize.FONT_SMALL;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return isLarger;
+        return fontSize;
     }
 
     // 可用空间
