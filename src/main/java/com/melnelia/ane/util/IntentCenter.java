@@ -134,24 +134,24 @@ public class IntentCenter {
         mLatestExtraBundles = intent.getExtras();
       }
 
-      String isPushString = intent.getStringExtra(AppConst.PUSH_FROM_KEY);
+      String pushFrom = intent.getStringExtra(AppConst.PUSH_FROM_KEY);
       String getDeeplinkFromFCM = intent.getStringExtra(AppConst.kFCMDeeplinkKey);
       String fcmJumpUrl = intent.getStringExtra(AppConst.PUSH_JUMP_KEY);
 
 
       /*------------------  Launch by push ------------------*/
-      if (TextUtils.isEmpty(isPushString) == false) {
+      if (TextUtils.isEmpty(pushFrom) == false) {
         // --- Active from local push / fcm push
-        if (!isPushString.isEmpty()) {
+        if (!pushFrom.isEmpty()) {
           // Any push-tagged intent returns before the data URI is read, so push and deep-link
           // handling never both run.
-          if (isPushString.equals(PushSource.LocalPush.toString())) {
+          if (pushFrom.equals(PushSource.LocalPush.toString())) {
             // is from local notification
             LogCenter.eTest("player coming from local push");
             mLaunchType = 0;
 
             mLaunchContent = intent.getStringExtra(AppConst.PUSH_LOCAL_TYPE_KEY);
-          } else if (isPushString.equals(PushSource.FcmPush.toString())) {
+          } else if (pushFrom.equals(PushSource.FcmPush.toString())) {
             // Scene as follows
             // case 1 app not running -> fire push
             // case 2 app is running -> fire push
@@ -175,7 +175,7 @@ public class IntentCenter {
               return;
             }
 
-          } else if (isPushString.equals(PushSource.CmsPush.toString())) {
+          } else if (pushFrom.equals(PushSource.CmsPush.toString())) {
             LogCenter.eTest("player coming from CmsPush");
             mLaunchType = 5;
 
@@ -186,7 +186,7 @@ public class IntentCenter {
             } else {
               mFirebaseNotificationBuffer = fcmJumpUrl;
             }
-          } else if (isPushString.equals(PushSource.LocalPush_Reboot.toString())) {
+          } else if (pushFrom.equals(PushSource.LocalPush_Reboot.toString())) {
             // Is from boot launch
             LogCenter.eTest("player coming from local reboot push");
             mLaunchType = 3;
