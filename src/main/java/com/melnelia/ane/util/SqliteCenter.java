@@ -146,8 +146,7 @@ public class SqliteCenter extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 int lValueIndex = cursor.getColumnIndexOrThrow(SqliteDefine.kCustomTableColValueName);
                 if (lValueIndex >= 0) {
-                    String value = cursor.getString(lValueIndex);
-                    dbInfo = value;
+                    dbInfo = cursor.getString(lValueIndex);
                     mStringCache.put(dictKey, dbInfo);
                     break;
                 }

@@ -66,8 +66,7 @@ public class Tools {
 
     // 判断是否有对应权限
     public static boolean checkPermission(Context context, String permission) {
-        boolean hasPermission = (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
-        return hasPermission;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     // 判断是否是debug模式
@@ -268,7 +267,7 @@ public class Tools {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 vCode = packageInfo.getLongVersionCode();
             } else {
-                vCode = (long) packageInfo.versionCode;
+                vCode = packageInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
