@@ -240,13 +240,13 @@ public class StorageCenter {
                     File file = new File(path);
                     if (file.exists()) {
                         //路径
-                        String mSaveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator;
-                        File folder = new File(mSaveDir);
+                        String saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator;
+                        File folder = new File(saveDir);
                         if (!folder.exists()) {
                             folder.mkdir();
                         }
                         //创建文件
-                        File fileTarget = new File(mSaveDir + System.currentTimeMillis() + ".mp4");
+                        File fileTarget = new File(saveDir + System.currentTimeMillis() + ".mp4");
                         if (Tools.copyFile(path, fileTarget.getPath())) {
                             // "0" is sent only after the media scanner reports completion, not
                             // when the copy ends.
