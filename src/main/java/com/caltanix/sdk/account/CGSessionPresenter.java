@@ -242,14 +242,14 @@ class CGSessionPresenter extends CGSessionContainer {
 
           String acctType = null;
           if (accountType.getGroup().equals(CGAccountType.Group.Social)) {
-            currentSession.setSnsId((String) parameters.get("platform_id"));
+            currentSession.setSnsId(parameters.get("platform_id"));
             currentSession.setSnsPlatform(accountType.name());
-            currentSession.setSnsName((String) parameters.get("platform_name"));
-            currentSession.setSnsAccessToken((String) parameters.get("access_token"));
-            currentSession.setEmail((String)parameters.get("platform_email"));
-            acctType = (String) parameters.get("social_type");
+            currentSession.setSnsName(parameters.get("platform_name"));
+            currentSession.setSnsAccessToken(parameters.get("access_token"));
+            currentSession.setEmail(parameters.get("platform_email"));
+            acctType = parameters.get("social_type");
           } else if (accountType.getGroup().equals(CGAccountType.Group.Email)) {
-            currentSession.setEmail((String) parameters.get("email"));
+            currentSession.setEmail(parameters.get("email"));
             acctType = "email";
           } else if (accountType.getGroup().equals(CGAccountType.Group.Express) || accountType.getGroup().equals(CGAccountType.Group.Platform)) {
             // For Express and Platform logins, email, mobile and csc come from the response rather
@@ -264,8 +264,8 @@ class CGSessionPresenter extends CGSessionContainer {
               currentSession.setCsc(response.getString("csc"));
             }
           } else if (accountType.getGroup().equals(CGAccountType.Group.Mobile))  {
-            currentSession.setMobile((String)parameters.get("mobile"));
-            currentSession.setCsc((String)parameters.get("csc"));
+            currentSession.setMobile(parameters.get("mobile"));
+            currentSession.setCsc(parameters.get("csc"));
           }
 
           // fpid, session_key and session_expire_in are required. If any is missing, a
@@ -514,7 +514,7 @@ class CGSessionPresenter extends CGSessionContainer {
                 // the request had none.
                 String  accountExtra =null;
                 if (parameters.containsKey("platform_id")) {
-                  accountExtra = (String) parameters.get("platform_id");
+                  accountExtra = parameters.get("platform_id");
                 }
 
                 CGError error;
@@ -557,14 +557,14 @@ class CGSessionPresenter extends CGSessionContainer {
 
           String acctType = null;
           if (accountType.getGroup().equals(CGAccountType.Group.Social)) {
-            currentSession.setSnsId((String) parameters.get("platform_id"));
+            currentSession.setSnsId(parameters.get("platform_id"));
             currentSession.setSnsPlatform(accountType.name());
-            currentSession.setSnsName((String) parameters.get("platform_name"));
-            currentSession.setSnsAccessToken((String) parameters.get("access_token"));
-            currentSession.setEmail((String)parameters.get("platform_email"));
-            acctType = (String) parameters.get("social_type");
+            currentSession.setSnsName(parameters.get("platform_name"));
+            currentSession.setSnsAccessToken(parameters.get("access_token"));
+            currentSession.setEmail(parameters.get("platform_email"));
+            acctType = parameters.get("social_type");
           } else if (accountType.getGroup().equals(CGAccountType.Group.Email)) {
-            currentSession.setEmail((String) parameters.get("email"));
+            currentSession.setEmail(parameters.get("email"));
             acctType = "email";
           } else if (accountType.getGroup().equals(CGAccountType.Group.Express)) {
             if(response.has("email") && !response.isNull("email") && LibStringUtil.isEmail(response.getString("email"))){
@@ -579,8 +579,8 @@ class CGSessionPresenter extends CGSessionContainer {
               currentSession.setCsc(response.getString("csc"));
             }
           } else if (accountType.getGroup().equals(CGAccountType.Group.Mobile))  {
-              currentSession.setMobile((String)parameters.get("mobile"));
-              currentSession.setCsc((String)parameters.get("csc"));
+              currentSession.setMobile(parameters.get("mobile"));
+              currentSession.setCsc(parameters.get("csc"));
           }
 
           String fpid = response.getString("fpid");
