@@ -234,7 +234,7 @@ public class CGIdWebViewDialog extends Dialog implements Proguard {
             return;
         }
         // Below android P (28) is not required
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         final WindowManager.LayoutParams lp = window.getAttributes();

@@ -40,7 +40,7 @@ public class CGRemovalAccountDialogUtils {
                     AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                     accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                     accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                    accountRemovalBean.accountRemoveStatus = -99;
+                    accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOW;
                     accountRemovalBean.error = CGError.CGMethodNotImplemented;
                     CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView start Request ,But the Chinese version does not support it :" + accountRemovalBean.error.toJsonString(), null, CGError.ParamsError);
                     CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
@@ -53,7 +53,7 @@ public class CGRemovalAccountDialogUtils {
                     AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                     accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                     accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                    accountRemovalBean.accountRemoveStatus = -99;
+                    accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOW;
                     accountRemovalBean.error = error;
                     CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                     return;
@@ -67,7 +67,7 @@ public class CGRemovalAccountDialogUtils {
                     AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                     accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                     accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                    accountRemovalBean.accountRemoveStatus = -99;
+                    accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOW;
                     accountRemovalBean.error = error;
                     CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                     return;
@@ -79,7 +79,7 @@ public class CGRemovalAccountDialogUtils {
                     AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                     accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                     accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                    accountRemovalBean.accountRemoveStatus = -99;
+                    accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOW;
                     accountRemovalBean.error = CGAccountError.MissingDeletionDetails();
 
                     CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView error:" + accountRemovalBean.error.toJsonString(), null, accountRemovalBean.error);
@@ -125,7 +125,7 @@ public class CGRemovalAccountDialogUtils {
                         AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                         accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                         accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                        accountRemovalBean.accountRemoveStatus = -99;
+                        accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOW;
                         accountRemovalBean.error = CGAccountError.CGUserCancels();
                         CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                         CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView continue to log out", null, accountRemovalBean.error);
