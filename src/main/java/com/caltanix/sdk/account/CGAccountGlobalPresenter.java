@@ -120,9 +120,8 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                             String errorMsg = error.toJsonString();
                             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "Account global DomainConnectivityCheck error:" + errorMsg);
                         } else {
-                            String domain = domainURL;
-                            if (!TextUtils.isEmpty(domain)) {
-                                RuntimeConstantsUtils.setPassportClientEndpoint(domain);
+                            if (!TextUtils.isEmpty(domainURL)) {
+                                RuntimeConstantsUtils.setPassportClientEndpoint(domainURL);
                             }
                         }
                     }

@@ -67,22 +67,20 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
 
             if (instance == null) {
                 instance = new CGLoginSession();
-                CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                         module(CGNormalReportLog.ACCOUNT_MODULE)
                         .logLevel(CGLog.LogLevel.d)
-                        .logs("instance =null").build();
-                LogUtil.terminal(log);
+                        .logs("instance =null").build());
 
             } else {
                 // a cached session is only usable when it has both fpid and session key
                 instance.setFromCache(!TextUtils.isEmpty(instance.getFpid())  && !TextUtils.isEmpty(instance.getSessionKey()));
                 instance.setState(instance.isFromCache() ? State.Active :  State.Closed);
 
-                CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                         module(CGNormalReportLog.ACCOUNT_MODULE)
                         .logLevel(CGLog.LogLevel.d)
-                        .logs("instance !=null "+instance.isFromCache()+";"+instance.getState()).build();
-                LogUtil.terminal(log);
+                        .logs("instance !=null "+instance.isFromCache()+";"+instance.getState()).build());
 
             }
 

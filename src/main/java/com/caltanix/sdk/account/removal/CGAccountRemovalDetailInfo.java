@@ -3,7 +3,6 @@ package com.caltanix.sdk.account.removal;
 import android.text.TextUtils;
 
 import com.caltanix.sdk.utils.LogUtil;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -26,14 +25,10 @@ public class CGAccountRemovalDetailInfo {
             try {
                 // Fields are read in this order, so a failure keeps every field read before it and
                 // leaves later ones at null or 0.
-                JsonElement applicationTime = jsonObject.get("application_time");
-                accountRemovalDetailInfo.applicationTime = applicationTime.getAsString();
-                JsonElement deleteTime = jsonObject.get("delete_time");
-                accountRemovalDetailInfo.deleteTime = deleteTime.getAsString();
-                JsonElement surplusTime = jsonObject.get("surplus_time");
-                accountRemovalDetailInfo.surplusTime = surplusTime.getAsInt();
-                JsonElement delayTime = jsonObject.get("delay_time");
-                accountRemovalDetailInfo.delayTime = delayTime.getAsInt();
+                accountRemovalDetailInfo.applicationTime = jsonObject.get("application_time").getAsString();
+                accountRemovalDetailInfo.deleteTime = jsonObject.get("delete_time").getAsString();
+                accountRemovalDetailInfo.surplusTime = jsonObject.get("surplus_time").getAsInt();
+                accountRemovalDetailInfo.delayTime = jsonObject.get("delay_time").getAsInt();
             } catch (Exception e) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("CGAccountRemovalDetailInfo createInfoFormString:%s", e.getMessage()));
             }

@@ -87,11 +87,10 @@ public class CGRemovalAccountDialogUtils {
                     return;
                 }
                 CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView start:");
-                String applicationTime = detailInfo.applicationTime;
                 // surplusTime is filled into the day-count slot. For example, deleteTime
                 // "2024-01-31", applicationTime "2024-01-01" and surplusTime 30 give a 30-day
                 // notice.
-                String tips = String.format("<font color=#e64340>永久注销时间：%s</font><br/><br/><font color=#878D96>您于%s提交了注销账号的申请，该账号下全部权益和信息将于</font><font color=#e64340>%s</font><font color=#878D96>天后被删除，且无法恢复。</font><br/><br/><font color=#878D96>您是否要撤回注销，继续游玩游戏？</font>", detailInfo.deleteTime, applicationTime, detailInfo.surplusTime);
+                String tips = String.format("<font color=#e64340>永久注销时间：%s</font><br/><br/><font color=#878D96>您于%s提交了注销账号的申请，该账号下全部权益和信息将于</font><font color=#e64340>%s</font><font color=#878D96>天后被删除，且无法恢复。</font><br/><br/><font color=#878D96>您是否要撤回注销，继续游玩游戏？</font>", detailInfo.deleteTime, detailInfo.applicationTime, detailInfo.surplusTime);
                 View mDialogView = LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(activity, "dd_common_dialog"), null);
                 TextView title_tx = (TextView) mDialogView.findViewById(ResourceUtils.getId(activity, "title_tx"));
                 TextView tv_left = (TextView) mDialogView.findViewById(ResourceUtils.getId(activity, "left_tv"));

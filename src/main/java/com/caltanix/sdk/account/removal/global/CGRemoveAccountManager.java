@@ -831,7 +831,6 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
         Date date = originalFormat.parse(time);
 
         DateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String result = targetFormat.format(date);
-        return result;
+        return targetFormat.format(date);
     }
 }

@@ -92,12 +92,11 @@ public class CGSWebViewBridgeRequest {
                 bean.header, bean.parametersStr, new FileDownLoad.Callback() {
             @Override
             public void success(String path) {
-                CGNormalReportLog log = new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("download file success:" + path)
-                        .build();
-                LogUtil.terminal(log);
+                        .build());
                 JsonObject data = new JsonObject();
                 data.addProperty("filePath", path);
                 bean.callback.success(data);
@@ -105,12 +104,11 @@ public class CGSWebViewBridgeRequest {
 
             @Override
             public void fail() {
-                CGNormalReportLog log = new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.e)
                         .logs("download file fail")
-                        .build();
-                LogUtil.terminal(log);
+                        .build());
                 bean.callback.fail("download file fail");
             }
         });

@@ -54,8 +54,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
         if (requestHeader != null && requestHeader.size() > 0) {
             headers.putAll(requestHeader);
         }
-        int timeMS = 10000;
-        this.setRetryPolicy(new DefaultRetryPolicy(timeMS, 1, 1.0f));
+        this.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
     }
 
     public CGSWebJsonRequest(String url, int timeMS, Map<String, String> params, Response.Listener<JsonElement> listener, Response.ErrorListener errorListener) {
@@ -93,8 +92,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
         if (requestHeader != null && requestHeader.size() > 0) {
             headers.putAll(requestHeader);
         }
-        int timeMS = 20000;
-        this.setRetryPolicy(new DefaultRetryPolicy(timeMS, 1, 1.0f));
+        this.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
     }
 
     @Override
