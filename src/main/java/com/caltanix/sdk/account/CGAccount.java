@@ -56,9 +56,9 @@ public class CGAccount extends BaseModule {
 
         void onLogout();
 
-        void onCgIdAutoLogin(String uid, String accessToken, String msg);
+        void onCgIdAutoLogin(String cgid, String accessToken, String fpid);
 
-        void onSwitchPGSAccountStatus(CGSwitchAccountStatus status, CGAccountType type, boolean neat, String uid, String token);
+        void onSwitchPGSAccountStatus(CGSwitchAccountStatus status, CGAccountType type, boolean needLogout, String currentFpid, String targetFpid);
 
         void onResetPasswordError(CGError error);
 
@@ -66,7 +66,7 @@ public class CGAccount extends BaseModule {
 
         void onBindSocialInfo(boolean error, JSONArray array);
 
-        void onBindOrLoginSuccess(boolean neat, CGSessionBase loginSession);
+        void onBindOrLoginSuccess(boolean isBind, CGSessionBase loginSession);
 
         void onBindAccountSuccess(CGSessionBase bindSession);
 

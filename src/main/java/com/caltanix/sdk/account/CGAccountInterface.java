@@ -81,7 +81,7 @@ public interface CGAccountInterface {
     void loginWithPGSPrior();
 
     //connectmobile interface
-    void sendSmsCode(final String phoneNumberCsc, String phoneNumber, String requestType);
+    void sendSmsCode(final String mobile, String csc, String type);
 
     void bindMobile(final MobileLoginBean info);
 
@@ -89,7 +89,7 @@ public interface CGAccountInterface {
 
     void registerMobile(final MobileLoginBean info);
 
-    void loginMobile(String csc, String mobile, String password);
+    void loginMobile(String mobile, String csc, String password);
 
     void countryCallingCode();
 

@@ -25,12 +25,11 @@ public abstract class CGSessionContainer {
 
     protected abstract void authenticate(CGAccountType accountType, Map<String, String> params);
     /**
-     * The longer overload also passes the tryBind value and whether the PGS account should be
-     * synced.
+     * The longer overload also passes the tryBind value and whether the request is a login.
      */
-    protected abstract void authenticate(final CGAccountType accountType, Map<String, String> params, final CGAccount.tryBind tryBind, final boolean syncAccountPgs);
+    protected abstract void authenticate(final CGAccountType accountType, Map<String, String> params, final CGAccount.tryBind tryBind, final boolean isLogin);
     protected abstract void open();
-    protected abstract void updateGooglePGS(String userid, String displayName, String token);
+    protected abstract void updateGooglePGS(String playerId, String displayName, String email);
     protected abstract void socialUserInfoUpdate(final JSONObject userInfo);
     protected abstract void toJsonString();
     protected abstract void checkSessionToNet();
