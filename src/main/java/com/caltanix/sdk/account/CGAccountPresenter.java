@@ -326,18 +326,18 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     String platformId = platformIds.optString(i);
                     if (!TextUtils.isEmpty(platformId)) {
                         // Only the first two parts are used. An entry without ':' gives a
-                        // one-element array, and s[1] throws ArrayIndexOutOfBoundsException, which
+                        // one-element array, and parts[1] throws ArrayIndexOutOfBoundsException, which
                         // is not a JSONException and is not caught here.
-                        String[] s = platformId.split(":");
-                        bindList.add(s[0]);
+                        String[] parts = platformId.split(":");
+                        bindList.add(parts[0]);
                         JSONObject platformOne = new JSONObject();
-                        platformOne.put("social_id", s[1]);
+                        platformOne.put("social_id", parts[1]);
                         // The older format carries no nickname, so an empty string stands in to
                         // keep the object shape.
                         platformOne.put("nick_name", "");
 
                         JSONObject platformOneJson = new JSONObject();
-                        platformOneJson.put(s[0], platformOne);
+                        platformOneJson.put(parts[0], platformOne);
                         socialDetail.put(platformOneJson);
                     }
                 }
@@ -821,9 +821,9 @@ public class CGAccountPresenter implements GlobalIPresenter {
     @Override
     public void tryBindElseLoginCgid(final CGAccountType accountType, String uid, String accessToken) {
         try {
-            final JSONObject temp = new JSONObject();
-            temp.put("uid", uid);
-            temp.put("access_token", accessToken);
+            final JSONObject userProfile = new JSONObject();
+            userProfile.put("uid", uid);
+            userProfile.put("access_token", accessToken);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "account")
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
@@ -833,13 +833,13 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     .currentState("success")
                     .logs("Social Login Success")
                     .build());
-            final Map socialMap = getSocialMap(accountType, temp);
+            final Map socialMap = getSocialMap(accountType, userProfile);
             // This is already set inside getSocialMap. It is repeated here so the bind request
             // still asks for bound info even if that method changes.
             socialMap.put("require_bound_info", "true");
             // social_type is added only to the local profile copy, after the request map has been
             // built. The request itself never carries it from here.
-            temp.put("social_type", accountType.getSocialType().toLowerCase(Locale.getDefault()));
+            userProfile.put("social_type", accountType.getSocialType().toLowerCase(Locale.getDefault()));
             cgSessionContainer.authenticate(accountType, socialMap, new CGAccount.tryBind() {
                 @Override
                 public void tryBindSuccess(CGLoginSession session) {
@@ -863,7 +863,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     socialMap.remove("fpid");
                     // The profile is kept before the retry, because the bind-or-login state is
                     // resolved later from this field.
-                    mSocialUserProfile = temp;
+                    mSocialUserProfile = userProfile;
                     tryLogin(accountType, socialMap);
                 }
             }, false);
@@ -934,7 +934,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
     private void tryBindElseLoginSocial(final CGAccountType accountType) {
         CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
             @Override
-            public void onSuccess(final JSONObject temp) {
+            public void onSuccess(final JSONObject userProfile) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "account")
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
@@ -945,9 +945,9 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .logs("Social Login Success")
                         .build());
                 try {
-                    final Map socialMap = getSocialMap(accountType, temp);
+                    final Map socialMap = getSocialMap(accountType, userProfile);
                     socialMap.put("require_bound_info", "true");
-                    temp.put("social_type", accountType.getSocialType().toLowerCase(Locale.getDefault()));
+                    userProfile.put("social_type", accountType.getSocialType().toLowerCase(Locale.getDefault()));
                     cgSessionContainer.authenticate(accountType, socialMap, new CGAccount.tryBind() {
                         @Override
                         public void tryBindSuccess(CGLoginSession session) {
@@ -963,7 +963,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                                     .logs("tryBindError")
                                     .build());
                             socialMap.remove("fpid");
-                            mSocialUserProfile = temp;
+                            mSocialUserProfile = userProfile;
                             tryLogin(accountType, socialMap);
                         }
                     }, false);
@@ -1225,7 +1225,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
             //try to login the social account
             CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
                 @Override
-                public void onSuccess(JSONObject temp) {
+                public void onSuccess(JSONObject userProfile) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "account")
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.d)
@@ -1233,11 +1233,11 @@ public class CGAccountPresenter implements GlobalIPresenter {
                             .eTag("account-bindOrLogin-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs("Social Login Success user info = " + temp.toString())
+                            .logs("Social Login Success user info = " + userProfile.toString())
                             .build());
                     try {
-                        final Map socialMap = getSocialMap(accountType, temp);
-                        temp.put("social_type", accountType.getSocialType().toLowerCase(Locale.getDefault()));
+                        final Map socialMap = getSocialMap(accountType, userProfile);
+                        userProfile.put("social_type", accountType.getSocialType().toLowerCase(Locale.getDefault()));
 
                         // This bind passes false and does not set require_bound_info explicitly.
                         // It relies on the value that getSocialMap sets.
@@ -1274,7 +1274,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                                 // The social profile is kept only when the backend refuses the
                                 // bind and the user is asked to confirm. On success it is left as
                                 // it was.
-                                mSocialUserProfile = temp;
+                                mSocialUserProfile = userProfile;
                                 // The delegate receives the fpid from the request map, which is an
                                 // empty string after the 1109 case and otherwise the fpid the bind
                                 // attempt sent.

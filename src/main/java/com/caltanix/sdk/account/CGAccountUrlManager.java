@@ -89,14 +89,14 @@ public class CGAccountUrlManager {
      * @return whether use balance domain
      */
     public static boolean isUseBalancerDomain(String apiPath) {
-        boolean bln = false;
+        boolean useBalancer = false;
         // An empty or null apiPath never uses the balancer.
         if(TextUtils.isEmpty(apiPath)) return false;
         if(mobilePassportServiceBalancerMethodList != null && mobilePassportServiceBalancerMethodList.size() > 0) {
             if(mobilePassportServiceBalancerMethodList.contains(apiPath)) {
-                bln = true;
+                useBalancer = true;
             }
         }
-        return bln;
+        return useBalancer;
     }
 }

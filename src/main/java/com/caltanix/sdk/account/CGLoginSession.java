@@ -188,12 +188,12 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
              }
             // account_type, fpid and session_key are required; if any is missing getString throws
             // and the remaining fields stay unset.
-            String oldSession = jsonObject.getString("account_type");
-             instance.setAccountType(CGAccountType.fromString(oldSession));
+            String accountTypeName = jsonObject.getString("account_type");
+             instance.setAccountType(CGAccountType.fromString(accountTypeName));
              LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                      module(CGNormalReportLog.ACCOUNT_MODULE)
                      .logLevel(CGLog.LogLevel.d)
-                     .logs("oldSession:"+oldSession)
+                     .logs("oldSession:"+accountTypeName)
                      .build());
              instance.setFpid(jsonObject.getString("fpid"));
              instance.setSessionKey(jsonObject.getString("session_key"));

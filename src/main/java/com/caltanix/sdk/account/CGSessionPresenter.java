@@ -753,21 +753,21 @@ class CGSessionPresenter extends CGSessionContainer {
     parameters.put("fpid", CGLoginSession.getInstance().getFpid());
     // This JSON copy of the request is built once and reused only in the log entries of both
     // callbacks.
-    JSONObject oneFriendsJsonObj = new JSONObject(parameters);
+    JSONObject requestJson = new JSONObject(parameters);
     RequestHelper.request(parameters, new RequestHelper.OnRequestListener() {
       @Override
-      public void onSuccess(JSONObject oneInfo) {
+      public void onSuccess(JSONObject response) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback")
-                .eventParams(oneFriendsJsonObj.toString())
-                .logs("Social updateGooglePGS  onSuccess： "+oneInfo.toString()).build());
+                .eventParams(requestJson.toString())
+                .logs("Social updateGooglePGS  onSuccess： "+response.toString()).build());
       }
 
       @Override
       public void onError(CGError cgError) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback")
-                .eventParams(oneFriendsJsonObj.toString())
+                .eventParams(requestJson.toString())
                 .errorCode(CGError.ErrorUnspecific.getErrCode())
                 .logs("Social updateGooglePGS  onError： "+cgError.toJsonString()).build());
       }
