@@ -14,8 +14,8 @@ public enum CGAccountRegion {
      * Any value other than 1 maps to Global, including 0, negatives and unknown codes, so the
      * mapping never fails.
      */
-    public static CGAccountRegion getRegion(int c_int) {
-        switch (c_int) {
+    public static CGAccountRegion getRegion(int code) {
+        switch (code) {
             case 1:
                 return CGAccountRegionChina;
             default:

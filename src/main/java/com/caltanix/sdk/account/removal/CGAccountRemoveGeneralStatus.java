@@ -10,8 +10,8 @@ public enum CGAccountRemoveGeneralStatus {
     /**
      * Wire codes are 0 Removing, 1 Removed, 2 Normal; any other code becomes Unknown.
      */
-    public static CGAccountRemoveGeneralStatus getStatusFromInt(int c_int) {
-        switch (c_int) {
+    public static CGAccountRemoveGeneralStatus getStatusFromInt(int code) {
+        switch (code) {
             case 0:
                 return Removing;
             case 1:

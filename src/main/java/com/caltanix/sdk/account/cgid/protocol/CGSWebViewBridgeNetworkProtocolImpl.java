@@ -104,9 +104,9 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
                 throw new IllegalArgumentException("invalid downloadFileName: " + downloadFileName);
             }
             cgsWebViewBridgeRequest.downloadResourceHtml(savePath, downloadFileName,getCGSWebViewRequestBean(jsonParams,responseCallback));
-        } catch (Exception Exception) {
-            Exception.printStackTrace();
-            responseCallback.fail(Exception.toString());
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            responseCallback.fail(exception.toString());
         }
     }
 

@@ -83,9 +83,9 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
      * Always posts, even when already on the main thread. Delegate callbacks therefore run
      * asynchronously and never inside the caller's stack frame.
      */
-    public static void runInMain(Runnable t) {
+    public static void runInMain(Runnable runnable) {
         if (handler != null) {
-            handler.post(t);
+            handler.post(runnable);
         }
     }
 
