@@ -46,7 +46,7 @@ public class CGAccountUrlManager {
         // default client endpoint is kept.
         if(isUseBalancerDomain(apiPath) && !TextUtils.isEmpty(mobilePassportServiceBalancerDomain)) {
             // The client URL gets the passport version as a query parameter, while the server URL
-            // at 479 does not.
+            // does not.
             domain = mobilePassportServiceBalancerDomain + "/client_api.php?ver=" + RuntimeConstantsUtils.chinaPassportVersion;
         }
         return domain;

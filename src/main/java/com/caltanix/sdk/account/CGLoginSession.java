@@ -53,7 +53,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
                             readSessionJsonStringTmp = sessionOld.toJsonString() ;
                         }
                         LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get old CGSession");
-                        // jsonConvertObject replaces instance, so getInstance() at 571 returns the
+                        // jsonConvertObject replaces instance, so getInstance() returns the
                         // migrated session and it is stored as JSON for later starts.
                         jsonConvertObject(readSessionJsonStringTmp);
                         //  migrate form local storage v1
