@@ -53,7 +53,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
                             readSessionJsonStringTmp = sessionOld.toJsonString() ;
                         }
                         LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get old CGSession");
-                        // jsonConvertObject replaces instance, so getInstance() at 571 returns the
+                        // jsonConvertObject replaces instance, so getInstance() returns the
                         // migrated session and it is stored as JSON for later starts.
                         jsonConvertObject(readSessionJsonStringTmp);
                         //  migrate form local storage v1
@@ -67,22 +67,20 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
 
             if (instance == null) {
                 instance = new CGLoginSession();
-                CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                         module(CGNormalReportLog.ACCOUNT_MODULE)
                         .logLevel(CGLog.LogLevel.d)
-                        .logs("instance =null").build();
-                LogUtil.terminal(log);
+                        .logs("instance =null").build());
 
             } else {
                 // a cached session is only usable when it has both fpid and session key
                 instance.setFromCache(!TextUtils.isEmpty(instance.getFpid())  && !TextUtils.isEmpty(instance.getSessionKey()));
                 instance.setState(instance.isFromCache() ? State.Active :  State.Closed);
 
-                CGNormalReportLog log = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                         module(CGNormalReportLog.ACCOUNT_MODULE)
                         .logLevel(CGLog.LogLevel.d)
-                        .logs("instance !=null "+instance.isFromCache()+";"+instance.getState()).build();
-                LogUtil.terminal(log);
+                        .logs("instance !=null "+instance.isFromCache()+";"+instance.getState()).build());
 
             }
 
@@ -190,12 +188,12 @@ public class CGLoginSession extends CGSessionBase implements Proguard  {
              }
             // account_type, fpid and session_key are required; if any is missing getString throws
             // and the remaining fields stay unset.
-            String oldSession = jsonObject.getString("account_type");
-             instance.setAccountType(CGAccountType.fromString(oldSession));
+            String accountTypeName = jsonObject.getString("account_type");
+             instance.setAccountType(CGAccountType.fromString(accountTypeName));
              LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).
                      module(CGNormalReportLog.ACCOUNT_MODULE)
                      .logLevel(CGLog.LogLevel.d)
-                     .logs("oldSession:"+oldSession)
+                     .logs("oldSession:"+accountTypeName)
                      .build());
              instance.setFpid(jsonObject.getString("fpid"));
              instance.setSessionKey(jsonObject.getString("session_key"));
