@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CGAccount extends BaseModule {
     private static final String LOG_TAG = CGAccount.class.getSimpleName();
-    private static final String SUB_MODULE_VERSION = "7.0.23.0" + "." + 0;
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.23.0", 0);
     private static final String MODULE_TAG = "ACCOUNT";
     public static final String LOGIN_PARAMS = "login_params";
     /**
