@@ -170,59 +170,59 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
     }
 
     public static class Builder {
-        private CGSLAdjustConfig currentLog;
+        private CGSLAdjustConfig config;
         /**
          * Every Adjust request starts with os=android and type=adjust; the URL is kept outside the
          * JSON and is not sent in the body.
          */
         public Builder(String url) {
-            currentLog = new CGSLAdjustConfig();
-            currentLog.mJsonObject = new JsonObject();
-            currentLog.mJsonObject.addProperty("os", "android");
-            currentLog.mJsonObject.addProperty("type", "adjust");
-            currentLog.mRequestUrl = url;
+            config = new CGSLAdjustConfig();
+            config.mJsonObject = new JsonObject();
+            config.mJsonObject.addProperty("os", "android");
+            config.mJsonObject.addProperty("type", "adjust");
+            config.mRequestUrl = url;
         }
 
         public Builder setAppId(String appId) {
             // Setters skip null or empty values, so a key is either absent or non-empty, and a
             // later empty call cannot clear an earlier value.
             if (!TextUtils.isEmpty(appId)) {
-                currentLog.mJsonObject.addProperty("app_id", appId);
+                config.mJsonObject.addProperty("app_id", appId);
             }
             return this;
         }
 
         public Builder setDataVersion(String dataversion) {
             if (!TextUtils.isEmpty(dataversion)) {
-                currentLog.mJsonObject.addProperty("data_version", dataversion);
+                config.mJsonObject.addProperty("data_version", dataversion);
             }
             return this;
         }
 
         public Builder setGameId(String gameid) {
             if (!TextUtils.isEmpty(gameid)) {
-                currentLog.mJsonObject.addProperty("game_id", gameid);
+                config.mJsonObject.addProperty("game_id", gameid);
             }
             return this;
         }
 
         public Builder setTrackerIOS(String trackerIOS) {
             if (!TextUtils.isEmpty(trackerIOS)) {
-                currentLog.mJsonObject.addProperty(TRACKING_CODE_IOS, trackerIOS);
+                config.mJsonObject.addProperty(TRACKING_CODE_IOS, trackerIOS);
             }
             return this;
         }
 
         public Builder setTrackerAndroid(String trackerAndroid) {
             if (!TextUtils.isEmpty(trackerAndroid)) {
-                currentLog.mJsonObject.addProperty(TRACKING_CODE_ANDROID, trackerAndroid);
+                config.mJsonObject.addProperty(TRACKING_CODE_ANDROID, trackerAndroid);
             }
             return this;
         }
 
         public Builder setCampaign(String campaign) {
             if (!TextUtils.isEmpty(campaign)) {
-                currentLog.mJsonObject.addProperty(CAMPAIGN, campaign);
+                config.mJsonObject.addProperty(CAMPAIGN, campaign);
             }
             return this;
         }
@@ -232,36 +232,36 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
             if (!TextUtils.isEmpty(payload)) {
                 // Runs only for a non-empty payload, and then the base isEmpty check may still
                 // swap it for "", so the key can end up present with an empty value.
-                payload = currentLog.isEmpty(payload)? "":payload;
-                currentLog.mJsonObject.addProperty("payload", payload);
+                payload = config.isEmpty(payload)? "":payload;
+                config.mJsonObject.addProperty("payload", payload);
             }
             return this;
         }
 
         public Builder setAdgroup(String adgroup) {
             if (!TextUtils.isEmpty(adgroup)) {
-                currentLog.mJsonObject.addProperty(ADGROUP, adgroup);
+                config.mJsonObject.addProperty(ADGROUP, adgroup);
             }
             return this;
         }
 
         public Builder setCreative(String creative) {
             if (!TextUtils.isEmpty(creative)) {
-                currentLog.mJsonObject.addProperty(CREATIVE, creative);
+                config.mJsonObject.addProperty(CREATIVE, creative);
             }
             return this;
         }
 
         public Builder setScene(String scene) {
             if (!TextUtils.isEmpty(scene)) {
-                currentLog.mJsonObject.addProperty(SCENE, scene);
+                config.mJsonObject.addProperty(SCENE, scene);
             }
             return this;
         }
 
         public Builder senderId(String senderId) {
             if (!TextUtils.isEmpty(senderId)) {
-                currentLog.mJsonObject.addProperty("sender_id", senderId);
+                config.mJsonObject.addProperty("sender_id", senderId);
             }
             return this;
         }
@@ -270,7 +270,7 @@ public class CGSLAdjustConfig extends CGShortLinkBaseConfig {
          * also changes the returned config.
          */
         public CGSLAdjustConfig build() {
-            return currentLog;
+            return config;
         }
     }
 

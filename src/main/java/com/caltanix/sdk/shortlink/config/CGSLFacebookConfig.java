@@ -150,22 +150,22 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
 
 
     public static class Builder {
-        private CGSLFacebookConfig currentLog;
+        private CGSLFacebookConfig config;
         /**
          * Sets defaults: os=android, type=fbshare and data_version "2.0", so DataVersion passes
          * validation unless it is overridden. Title, content and payload start as "", so those
          * keys are always present in the JSON.
          */
         public Builder(String RequestUrl) {
-            currentLog = new CGSLFacebookConfig();
-            currentLog.mJsonObject = new JsonObject();
-            currentLog.mJsonObject.addProperty("os", "android");
-            currentLog.mJsonObject.addProperty("type", "fbshare");
-            currentLog.mJsonObject.addProperty("data_version", "2.0");
-            currentLog.mJsonObject.addProperty(TITLE, "");
-            currentLog.mJsonObject.addProperty(CONTENT, "");
-            currentLog.mJsonObject.addProperty("payload", "");
-            currentLog.mRequestUrl = RequestUrl;
+            config = new CGSLFacebookConfig();
+            config.mJsonObject = new JsonObject();
+            config.mJsonObject.addProperty("os", "android");
+            config.mJsonObject.addProperty("type", "fbshare");
+            config.mJsonObject.addProperty("data_version", "2.0");
+            config.mJsonObject.addProperty(TITLE, "");
+            config.mJsonObject.addProperty(CONTENT, "");
+            config.mJsonObject.addProperty("payload", "");
+            config.mRequestUrl = RequestUrl;
         }
         /**
          * Unlike the Adjust builder, setters store values without filtering, so an empty value
@@ -173,42 +173,42 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
          * as lost.
          */
         public Builder domain(String domain) {
-            currentLog.mJsonObject.addProperty("host", currentLog.isEmpty(domain) ? "" : domain);
+            config.mJsonObject.addProperty("host", config.isEmpty(domain) ? "" : domain);
             return this;
         }
 
         public Builder baseLink(String baseLink) {
-            currentLog.mJsonObject.addProperty("deep_link", currentLog.isEmpty(baseLink) ? "" : baseLink);
+            config.mJsonObject.addProperty("deep_link", config.isEmpty(baseLink) ? "" : baseLink);
             return this;
         }
 
         public Builder payload(String payload) {
-            currentLog.mJsonObject.addProperty("payload", currentLog.isEmpty(payload) ? "" : payload);
+            config.mJsonObject.addProperty("payload", config.isEmpty(payload) ? "" : payload);
             return this;
         }
 
         public Builder appStoreId(String appStoreId) {
-            currentLog.mJsonObject.addProperty("app_store_id", currentLog.isEmpty(appStoreId) ? "" : appStoreId);
+            config.mJsonObject.addProperty("app_store_id", config.isEmpty(appStoreId) ? "" : appStoreId);
             return this;
         }
 
         public Builder androidPackageName(String androidPackageName) {
-            currentLog.mJsonObject.addProperty("package_name", currentLog.isEmpty(androidPackageName) ? "" : androidPackageName);
+            config.mJsonObject.addProperty("package_name", config.isEmpty(androidPackageName) ? "" : androidPackageName);
             return this;
         }
 
         public Builder iosBundleId(String iosbundleId) {
-            currentLog.mJsonObject.addProperty("ios_bundle_id", currentLog.isEmpty(iosbundleId) ? "" : iosbundleId);
+            config.mJsonObject.addProperty("ios_bundle_id", config.isEmpty(iosbundleId) ? "" : iosbundleId);
             return this;
         }
 
         public Builder senderId(String senderIc) {
-            currentLog.mJsonObject.addProperty("sender_id", currentLog.isEmpty(senderIc) ? "" : senderIc);
+            config.mJsonObject.addProperty("sender_id", config.isEmpty(senderIc) ? "" : senderIc);
             return this;
         }
 
         public Builder appId(String appId) {
-            currentLog.mJsonObject.addProperty("app_id", currentLog.isEmpty(appId) ? "" : appId);
+            config.mJsonObject.addProperty("app_id", config.isEmpty(appId) ? "" : appId);
             return this;
         }
 
@@ -216,41 +216,41 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
          * Overwrites the "2.0" default. Passing "" makes isAvailable report DataVersion as lost.
          */
         public Builder dataVersion(String dataversion) {
-            currentLog.mJsonObject.addProperty("data_version", currentLog.isEmpty(dataversion) ? "" : dataversion);
+            config.mJsonObject.addProperty("data_version", config.isEmpty(dataversion) ? "" : dataversion);
             return this;
         }
         public Builder gameId(String gameid) {
-            currentLog.mJsonObject.addProperty("game_id", currentLog.isEmpty(gameid) ? "" : gameid);
+            config.mJsonObject.addProperty("game_id", config.isEmpty(gameid) ? "" : gameid);
             return this;
         }
 
         public Builder imageUrl(String imageurl) {
-            currentLog.mJsonObject.addProperty(IMAGE_URL, currentLog.isEmpty(imageurl) ? "" : imageurl);
+            config.mJsonObject.addProperty(IMAGE_URL, config.isEmpty(imageurl) ? "" : imageurl);
             return this;
         }
 
         public Builder title(String title) {
-            currentLog.mJsonObject.addProperty(TITLE, currentLog.isEmpty(title) ? "" : title);
+            config.mJsonObject.addProperty(TITLE, config.isEmpty(title) ? "" : title);
             return this;
         }
 
         public Builder content(String content) {
-            currentLog.mJsonObject.addProperty(CONTENT, currentLog.isEmpty(content) ? "" : content);
+            config.mJsonObject.addProperty(CONTENT, config.isEmpty(content) ? "" : content);
             return this;
         }
 
         public Builder androidMainActivity(String mainactivity) {
-            currentLog.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, currentLog.isEmpty(mainactivity) ? "" : mainactivity);
+            config.mJsonObject.addProperty(ANDROID_MAIN_ACTIVITY, config.isEmpty(mainactivity) ? "" : mainactivity);
             return this;
         }
 
         public Builder fbAppId(String fbappid) {
-            currentLog.mJsonObject.addProperty(FACEBOOK_APP_ID, currentLog.isEmpty(fbappid) ? "" : fbappid);
+            config.mJsonObject.addProperty(FACEBOOK_APP_ID, config.isEmpty(fbappid) ? "" : fbappid);
             return this;
         }
 
         public Builder iosSchemaUrl(String schemaUrl) {
-            currentLog.mJsonObject.addProperty(IOS_SCHEMA_URL, currentLog.isEmpty(schemaUrl) ? "" : schemaUrl);
+            config.mJsonObject.addProperty(IOS_SCHEMA_URL, config.isEmpty(schemaUrl) ? "" : schemaUrl);
             return this;
         }
 
@@ -258,7 +258,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
          * Hands out the Builder's live instance; further setter calls still modify it.
          */
         public CGSLFacebookConfig build() {
-            return currentLog;
+            return config;
         }
     }
 

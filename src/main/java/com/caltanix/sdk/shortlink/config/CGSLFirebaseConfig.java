@@ -138,77 +138,77 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
 
 
     public static class Builder {
-        private CGSLFirebaseConfig currentLog;
+        private CGSLFirebaseConfig config;
 
         public Builder(String requestUrl) {
             // Each Builder owns one instance and build() returns that same object, so setters
             // called after build() still change the built config.
-            this.currentLog = new CGSLFirebaseConfig();
-            this.currentLog.mJsonObject = new JsonObject();
+            this.config = new CGSLFirebaseConfig();
+            this.config.mJsonObject = new JsonObject();
             //添加预设参数
-            this.currentLog.mJsonObject.addProperty("os", "android");
+            this.config.mJsonObject.addProperty("os", "android");
             // Preset keys are added before any setter runs; a setter using the same key would
             // overwrite them.
-            this.currentLog.mJsonObject.addProperty("type", "firebase");
-            this.currentLog.mRequestUrl = requestUrl;
+            this.config.mJsonObject.addProperty("type", "firebase");
+            this.config.mRequestUrl = requestUrl;
 
         }
 
         public Builder appId(String appId) {
             // Like domain and the other fields, null is stored as "" so the key is always present
             // after this call.
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.APP_ID, this.currentLog.isEmpty(appId)?"":appId);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.APP_ID, this.config.isEmpty(appId)?"":appId);
             return this;
         }
 
         public Builder dataVersion(String dataversion) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.DATA_VERSION, this.currentLog.isEmpty(dataversion)?"":dataversion);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.DATA_VERSION, this.config.isEmpty(dataversion)?"":dataversion);
             return this;
         }
 
         public Builder gameId(String gameid) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.GAME_ID, this.currentLog.isEmpty(gameid)?"":gameid);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.GAME_ID, this.config.isEmpty(gameid)?"":gameid);
             return this;
         }
 
         public Builder domain(String domain) {
             // Null is stored as "" so the key is always present after this call.
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.DOMAIN, this.currentLog.isEmpty(domain)?"":domain);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.DOMAIN, this.config.isEmpty(domain)?"":domain);
             return this;
         }
 
         public Builder baseLink(String baseLink) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.BASELINK, this.currentLog.isEmpty(baseLink)?"":baseLink);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.BASELINK, this.config.isEmpty(baseLink)?"":baseLink);
             return this;
         }
 
         public Builder payload(String payload) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.PAYLOAD, this.currentLog.isEmpty(payload)?"":payload);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.PAYLOAD, this.config.isEmpty(payload)?"":payload);
             return this;
         }
 
         public Builder appStoreId(String appStoreId) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.APP_STORE_ID, this.currentLog.isEmpty(appStoreId)?"":appStoreId);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.APP_STORE_ID, this.config.isEmpty(appStoreId)?"":appStoreId);
             return this;
         }
 
         public Builder androidPackageName(String androidPackageName) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.ANDROID_PACKAGE_NAME, this.currentLog.isEmpty(androidPackageName)?"":androidPackageName);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.ANDROID_PACKAGE_NAME, this.config.isEmpty(androidPackageName)?"":androidPackageName);
             return this;
         }
 
         public Builder iosBundleId(String iosbundleId) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.IOS_BUNDLE_ID, this.currentLog.isEmpty(iosbundleId)?"":iosbundleId);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.IOS_BUNDLE_ID, this.config.isEmpty(iosbundleId)?"":iosbundleId);
             return this;
         }
 
         public Builder senderId(String senderId) {
-            this.currentLog.mJsonObject.addProperty(CGShortLinkBaseConfig.SENDER_ID, this.currentLog.isEmpty(senderId)?"":senderId);
+            this.config.mJsonObject.addProperty(CGShortLinkBaseConfig.SENDER_ID, this.config.isEmpty(senderId)?"":senderId);
             return this;
         }
 
         public CGSLFirebaseConfig build() {
-            return this.currentLog;
+            return this.config;
         }
     }
 

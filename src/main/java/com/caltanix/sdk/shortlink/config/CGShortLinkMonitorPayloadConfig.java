@@ -21,24 +21,24 @@ public class CGShortLinkMonitorPayloadConfig {
     }
 
     public static class Builder {
-        private CGShortLinkMonitorPayloadConfig currentLog;
+        private CGShortLinkMonitorPayloadConfig config;
 
         public Builder() {
-            this.currentLog = new CGShortLinkMonitorPayloadConfig();
+            this.config = new CGShortLinkMonitorPayloadConfig();
         }
 
         public Builder requestUrl(String url) {
-            this.currentLog.mRequestUrl = url;
+            this.config.mRequestUrl = url;
             return this;
         }
 
         public Builder type(CGBuildShortLinkType type) {
-            this.currentLog.mType = type;
+            this.config.mType = type;
             return this;
         }
 
         public CGShortLinkMonitorPayloadConfig build() {
-            return this.currentLog;
+            return this.config;
         }
     }
 
