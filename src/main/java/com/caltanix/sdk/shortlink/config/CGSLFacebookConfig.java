@@ -202,8 +202,8 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig{
             return this;
         }
 
-        public Builder senderId(String senderIc) {
-            config.mJsonObject.addProperty("sender_id", config.isEmpty(senderIc) ? "" : senderIc);
+        public Builder senderId(String senderId) {
+            config.mJsonObject.addProperty("sender_id", config.isEmpty(senderId) ? "" : senderId);
             return this;
         }
 
