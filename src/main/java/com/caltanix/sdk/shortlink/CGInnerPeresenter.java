@@ -535,9 +535,9 @@ public class CGInnerPeresenter implements IPeresenter {
                             .build()
             );
             try {
-                Bundle b = payloadIntent.getExtras();
-                if (b != null) {
-                    Bundle bundle = b.getBundle("al_applink_data");
+                Bundle extras = payloadIntent.getExtras();
+                if (extras != null) {
+                    Bundle bundle = extras.getBundle("al_applink_data");
                     if (bundle != null) {
                         String sTargetUrl = bundle.getString("target_url");
                         if (!TextUtils.isEmpty(sTargetUrl)) {
@@ -673,15 +673,15 @@ public class CGInnerPeresenter implements IPeresenter {
             if (!TextUtils.isEmpty(url)) {
                 String cg_path = null;
                 String urlPath = url.split("\\?")[0];
-                String[] s = urlPath.split("/");
+                String[] urlParts = urlPath.split("/");
                 String cg_type = uri.getQueryParameter("cg_type");
                 // An explicit cg_type of "fbshare" takes the code from the query and skips the
                 // host and path check. Any other link needs exactly one path segment on
                 // SCHEME_HOST.
                 if ("fbshare".equals(cg_type)) {
                     cg_path = uri.getQueryParameter("code");
-                } else if (s.length == 4 && SCHEME_HOST.equals(uri.getHost())) {
-                    cg_path = s[s.length - 1];
+                } else if (urlParts.length == 4 && SCHEME_HOST.equals(uri.getHost())) {
+                    cg_path = urlParts[urlParts.length - 1];
                 }
                 LogUtil.terminal(
                         new CGNormalReportLog.Builder(CGShortLinkManager.LOG_TAG, CGNormalReportLog.TOOLS_MODULE)
