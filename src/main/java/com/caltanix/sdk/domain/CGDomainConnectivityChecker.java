@@ -239,10 +239,10 @@ public class CGDomainConnectivityChecker {
                                 String[] array = domain.split("/");
                                 // array[2] 为 URL 中的主机部分
                                 if(array.length > 2){
-                                    String ip = array[2];
+                                    String host = array[2];
                                     // Every domain is probed on port 443 unless the URL names
                                     // its own port.
-                                    isConnect = SystemUtil.checkDomainConnectivity(ip, PORT, domainConnectivityInfo.maximumTime);
+                                    isConnect = SystemUtil.checkDomainConnectivity(host, PORT, domainConnectivityInfo.maximumTime);
                                 }
 
 
