@@ -473,9 +473,9 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             // This sums the free bytes of both storage kinds (the true and false arguments) and is
             // written under "free_storage". The "total_storage" key on the next line is built
             // separately from the total-space calls.
-            long total_storage = DeviceUtils.getFreeDiskSpaceBytes(ctx, true) + DeviceUtils.getFreeDiskSpaceBytes(ctx, false);
+            long free_storage = DeviceUtils.getFreeDiskSpaceBytes(ctx, true) + DeviceUtils.getFreeDiskSpaceBytes(ctx, false);
             json.put("total_storage", String.valueOf(DeviceUtils.getTotalDiskSpaceBytes(ctx, true) + DeviceUtils.getTotalDiskSpaceBytes(ctx, false)));
-            json.put("free_storage", String.valueOf(total_storage));
+            json.put("free_storage", String.valueOf(free_storage));
             json.put("total_memory", DeviceUtils.getTotalMemory(ctx));
             json.put("available_memory", DeviceUtils.getAvailableMemory(ctx));
             json.put("network_type", networkType);
