@@ -1,6 +1,7 @@
 package com.caltanix.sdk.marketing.thinkinggame;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -465,7 +466,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                     break;
             }
             json.put("network_type", networkType);
-            json.put("volume_level", String.valueOf(SystemUtil.getCurrentVolume(1)));
+            json.put("volume_level", String.valueOf(SystemUtil.getCurrentVolume(AudioManager.STREAM_SYSTEM)));
             json.put("is_earphone", String.valueOf(SystemUtil.isEarphonePlugin() ? 1 : 0));
             json.put("battery_level", String.valueOf(SystemUtil.getBatteryStatus()));
             json.put("screen_luminance", String.valueOf(SystemUtil.getScreenBrightness()));
