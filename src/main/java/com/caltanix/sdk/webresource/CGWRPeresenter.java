@@ -65,7 +65,7 @@ class CGWRPeresenter {
 
 
     public static CGWRPeresenter getInstance() {
-        return CGWRPeresenter.CGInnerPeresenterHolder.INSTANCE;
+        return CGWRPeresenter.CGWRPeresenterHolder.INSTANCE;
     }
 
     protected String getWebResourcePathWithWebAppName(String appName){
@@ -419,7 +419,7 @@ class CGWRPeresenter {
     private ConcurrentHashMap<String, String> loadVersion = null;
     private ConcurrentHashMap<String, Boolean> IsDownLoadingHM = null;
 
-    private static class CGInnerPeresenterHolder {
+    private static class CGWRPeresenterHolder {
         private static final CGWRPeresenter INSTANCE = new CGWRPeresenter();
     }
 }
