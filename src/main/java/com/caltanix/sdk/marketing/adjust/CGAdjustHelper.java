@@ -506,25 +506,25 @@ public class CGAdjustHelper extends BaseMarketingHelper {
     }
 
     @ApiAnnotation(clazz = "CGAdjustHelper")
-    public void adjustTrackEvent(final String evenToken) {
+    public void adjustTrackEvent(final String eventToken) {
         traceRum(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs(FUNC_TAG + "adjust helper trace event token = " + evenToken)
+                .logs(FUNC_TAG + "adjust helper trace event token = " + eventToken)
                 .build());
-        AdjustEvent event = this.getAdjustEvent(evenToken);
+        AdjustEvent event = this.getAdjustEvent(eventToken);
         Adjust.trackEvent(event);
     }
 
     @ApiAnnotation(clazz = "CGAdjustHelper")
-    public void adjustTrackEvent(final String tokenName, final HashMap<String, String> revenueMap) {
+    public void adjustTrackEvent(final String tokenName, final HashMap<String, String> callbackParameters) {
         AdjustEvent adjustEvent = this.getAdjustEvent(tokenName);
         StringBuilder stringBuilder = new StringBuilder();
         // A null or empty map adds nothing beyond the identity parameters, and the log line is
         // then empty.
-        if (revenueMap != null && revenueMap.size() > 0) {
-            for (String key : revenueMap.keySet()) {
-                stringBuilder.append(key).append(":").append(revenueMap.get(key)).append(",");
-                adjustEvent.addCallbackParameter(key, revenueMap.get(key));
+        if (callbackParameters != null && callbackParameters.size() > 0) {
+            for (String key : callbackParameters.keySet()) {
+                stringBuilder.append(key).append(":").append(callbackParameters.get(key)).append(",");
+                adjustEvent.addCallbackParameter(key, callbackParameters.get(key));
             }
         }
         traceRum(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.ADJUST_MODULE)
