@@ -83,8 +83,7 @@ public class CGFirebase extends BaseModule  {
                 "com.caltanix.sdk.firebase.%s.CG%c%sHelper", helperName, Character.toUpperCase(helperName.charAt(0)), helperName.substring(1));
         // The helper class must expose a static getInstance returning a BaseFirebaseHelper, or the
         // cast below fails.
-        Object helperInstance = ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
-        return (BaseFirebaseHelper) helperInstance;
+        return (BaseFirebaseHelper) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
 
     @Override

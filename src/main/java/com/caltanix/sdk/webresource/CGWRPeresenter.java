@@ -374,8 +374,7 @@ class CGWRPeresenter {
                                 .build());
                         File file = new File(filePath);
                         try {
-                            String targetPath = path;
-                            ZipUtils.upZipFile(file, targetPath);
+                            ZipUtils.upZipFile(file, path);
                             LocalStorageUtils.save(context, String.format(WEB_DEFAULT_CURRENT_TAG, appName), version);
                             callback.OnWebResourceResult(appName, null);
                         } catch (Exception e) {

@@ -659,8 +659,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         mRoleId = userInfo.getGameUserId();
         //首次打开事件只上报一次，除非开启了重复上报
         if(!LocalStorageUtils.retrieveBoolean(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", false) || isResendEventEnabled) {
-            final HashMap<String, String> map1 = new HashMap<>();
-            adjustTrackEvent(firstLaunchEventToken, map1);
+            adjustTrackEvent(firstLaunchEventToken, new HashMap<>());
             //标记已经上报
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", true);
         }
@@ -671,8 +670,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         // The new-user event is optional and is skipped when no new_user_event_token was
         // configured.
         if(TextUtils.isEmpty(newUserEventToken)) return;
-        final HashMap<String, String> map1 = new HashMap<>();
-        adjustTrackEvent(newUserEventToken, map1);
+        adjustTrackEvent(newUserEventToken, new HashMap<>());
     }
 
     @Override

@@ -504,8 +504,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 Iterator<String> extraIter = extraParams.keys();
                 while (extraIter.hasNext()) {
                     String key = extraIter.next();
-                    Object obj = extraParams.get(key);
-                    commonJson.put(key, obj);
+                    commonJson.put(key, extraParams.get(key));
                 }
             }
             if (!TextUtils.isEmpty(mUid)) commonJson.put("fpid", mUid);

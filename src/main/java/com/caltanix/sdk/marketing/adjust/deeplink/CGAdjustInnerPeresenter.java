@@ -139,13 +139,10 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // This local LOG_TAG hides the class field with the same value.
-        String LOG_TAG = "CGAdjustInnerPeresenter";
         Log.e(LOG_TAG, "requestCode" + requestCode + "resultCode" + resultCode);
         // 997 is the request code used when launching the Messenger share intent
         if (requestCode == 997) {
-            String msg = "type is unknown";
-            reportToRum("OnShareToMessengerCallback " + msg);
+            reportToRum("OnShareToMessengerCallback type is unknown");
             if (delegate != null) {
                 delegate.OnShareToMessengerCallback(null);
             }
