@@ -101,11 +101,11 @@ public class CGShortLinkManager {
 
     /**
      * 解析启动时的延迟深度链接 Payload
-     * @param uriStr 深度链接
+     * @param uri 深度链接
      */
-    public void parseDelayDeeplinkPayload(Uri uriStr){
+    public void parseDelayDeeplinkPayload(Uri uri){
         // No null check on this path; the Uri goes to the presenter as it was passed in.
-        mPeresenter.parseDelayDeeplinkPayload(uriStr);
+        mPeresenter.parseDelayDeeplinkPayload(uri);
     }
 
     /**

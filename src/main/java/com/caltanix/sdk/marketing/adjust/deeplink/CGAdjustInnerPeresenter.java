@@ -165,9 +165,9 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
     }
 
     @Override
-    public void parseDelayDeeplinkPayload(Uri uriStr) {
+    public void parseDelayDeeplinkPayload(Uri uri) {
         reportToRum(" start parseDelayDeeplinkPayload request ");
-        CGShortLinkManager.getInstance().parseDelayDeeplinkPayload(uriStr);
+        CGShortLinkManager.getInstance().parseDelayDeeplinkPayload(uri);
     }
 
     @Override
