@@ -228,7 +228,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
             return;
         }
 
-        CGSLAdjustConfig shortDynamicShareBean = new CGSLAdjustConfig.Builder(deeplink)
+        CGSLAdjustConfig linkConfig = new CGSLAdjustConfig.Builder(deeplink)
                 .setAdgroup(shareBean.getAdgroup())
                 .setCampaign(shareBean.getCampaign())
                 .setCreative(shareBean.getCreative())
@@ -245,7 +245,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
         StringBuilder errorResultNilInfoBuilder = new StringBuilder();
         // isAvailable appends the names of the missing fields to the builder, and that text is
         // attached to the error as its extra.
-        if (!shortDynamicShareBean.isAvailable(errorResultNilInfoBuilder)) {
+        if (!linkConfig.isAvailable(errorResultNilInfoBuilder)) {
             // MissingRequiredParams is a shared constant, so setExtra changes it for every later
             // user until it is set again.
             final CGError cgError = CGError.MissingRequiredParams;
@@ -254,7 +254,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
             return;
         }
 
-        CGShortLinkManager.getInstance().buildShortLinkWithConfig(shortDynamicShareBean, new ICGBuildShortLinkResultHandler() {
+        CGShortLinkManager.getInstance().buildShortLinkWithConfig(linkConfig, new ICGBuildShortLinkResultHandler() {
             // A non-null error ends here; on success an empty or null link produces no callback at
             // all, so the caller is never told.
             @Override
