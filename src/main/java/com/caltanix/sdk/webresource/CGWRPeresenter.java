@@ -65,7 +65,7 @@ class CGWRPeresenter {
 
 
     public static CGWRPeresenter getInstance() {
-        return CGWRPeresenter.CGInnerPeresenterHolder.INSTANCE;
+        return CGWRPeresenter.CGWRPeresenterHolder.INSTANCE;
     }
 
     protected String getWebResourcePathWithWebAppName(String appName){
@@ -374,8 +374,7 @@ class CGWRPeresenter {
                                 .build());
                         File file = new File(filePath);
                         try {
-                            String targetPath = path;
-                            ZipUtils.upZipFile(file, targetPath);
+                            ZipUtils.upZipFile(file, path);
                             LocalStorageUtils.save(context, String.format(WEB_DEFAULT_CURRENT_TAG, appName), version);
                             callback.OnWebResourceResult(appName, null);
                         } catch (Exception e) {
@@ -419,7 +418,7 @@ class CGWRPeresenter {
     private ConcurrentHashMap<String, String> loadVersion = null;
     private ConcurrentHashMap<String, Boolean> IsDownLoadingHM = null;
 
-    private static class CGInnerPeresenterHolder {
+    private static class CGWRPeresenterHolder {
         private static final CGWRPeresenter INSTANCE = new CGWRPeresenter();
     }
 }

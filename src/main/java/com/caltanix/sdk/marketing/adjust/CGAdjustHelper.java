@@ -506,25 +506,25 @@ public class CGAdjustHelper extends BaseMarketingHelper {
     }
 
     @ApiAnnotation(clazz = "CGAdjustHelper")
-    public void adjustTrackEvent(final String evenToken) {
+    public void adjustTrackEvent(final String eventToken) {
         traceRum(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs(FUNC_TAG + "adjust helper trace event token = " + evenToken)
+                .logs(FUNC_TAG + "adjust helper trace event token = " + eventToken)
                 .build());
-        AdjustEvent event = this.getAdjustEvent(evenToken);
+        AdjustEvent event = this.getAdjustEvent(eventToken);
         Adjust.trackEvent(event);
     }
 
     @ApiAnnotation(clazz = "CGAdjustHelper")
-    public void adjustTrackEvent(final String tokenName, final HashMap<String, String> revenueMap) {
+    public void adjustTrackEvent(final String tokenName, final HashMap<String, String> callbackParameters) {
         AdjustEvent adjustEvent = this.getAdjustEvent(tokenName);
         StringBuilder stringBuilder = new StringBuilder();
         // A null or empty map adds nothing beyond the identity parameters, and the log line is
         // then empty.
-        if (revenueMap != null && revenueMap.size() > 0) {
-            for (String key : revenueMap.keySet()) {
-                stringBuilder.append(key).append(":").append(revenueMap.get(key)).append(",");
-                adjustEvent.addCallbackParameter(key, revenueMap.get(key));
+        if (callbackParameters != null && callbackParameters.size() > 0) {
+            for (String key : callbackParameters.keySet()) {
+                stringBuilder.append(key).append(":").append(callbackParameters.get(key)).append(",");
+                adjustEvent.addCallbackParameter(key, callbackParameters.get(key));
             }
         }
         traceRum(new CGNormalReportLog.Builder(LOG_TAG,CGNormalReportLog.ADJUST_MODULE)
@@ -659,8 +659,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         mRoleId = userInfo.getGameUserId();
         //首次打开事件只上报一次，除非开启了重复上报
         if(!LocalStorageUtils.retrieveBoolean(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", false) || isResendEventEnabled) {
-            final HashMap<String, String> map1 = new HashMap<>();
-            adjustTrackEvent(firstLaunchEventToken, map1);
+            adjustTrackEvent(firstLaunchEventToken, new HashMap<>());
             //标记已经上报
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", true);
         }
@@ -671,8 +670,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         // The new-user event is optional and is skipped when no new_user_event_token was
         // configured.
         if(TextUtils.isEmpty(newUserEventToken)) return;
-        final HashMap<String, String> map1 = new HashMap<>();
-        adjustTrackEvent(newUserEventToken, map1);
+        adjustTrackEvent(newUserEventToken, new HashMap<>());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.caltanix.sdk.marketing.thinkinggame;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -465,7 +466,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                     break;
             }
             json.put("network_type", networkType);
-            json.put("volume_level", String.valueOf(SystemUtil.getCurrentVolume(1)));
+            json.put("volume_level", String.valueOf(SystemUtil.getCurrentVolume(AudioManager.STREAM_SYSTEM)));
             json.put("is_earphone", String.valueOf(SystemUtil.isEarphonePlugin() ? 1 : 0));
             json.put("battery_level", String.valueOf(SystemUtil.getBatteryStatus()));
             json.put("screen_luminance", String.valueOf(SystemUtil.getScreenBrightness()));
@@ -473,9 +474,9 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             // This sums the free bytes of both storage kinds (the true and false arguments) and is
             // written under "free_storage". The "total_storage" key on the next line is built
             // separately from the total-space calls.
-            long total_storage = DeviceUtils.getFreeDiskSpaceBytes(ctx, true) + DeviceUtils.getFreeDiskSpaceBytes(ctx, false);
+            long free_storage = DeviceUtils.getFreeDiskSpaceBytes(ctx, true) + DeviceUtils.getFreeDiskSpaceBytes(ctx, false);
             json.put("total_storage", String.valueOf(DeviceUtils.getTotalDiskSpaceBytes(ctx, true) + DeviceUtils.getTotalDiskSpaceBytes(ctx, false)));
-            json.put("free_storage", String.valueOf(total_storage));
+            json.put("free_storage", String.valueOf(free_storage));
             json.put("total_memory", DeviceUtils.getTotalMemory(ctx));
             json.put("available_memory", DeviceUtils.getAvailableMemory(ctx));
             json.put("network_type", networkType);
@@ -503,8 +504,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 Iterator<String> extraIter = extraParams.keys();
                 while (extraIter.hasNext()) {
                     String key = extraIter.next();
-                    Object obj = extraParams.get(key);
-                    commonJson.put(key, obj);
+                    commonJson.put(key, extraParams.get(key));
                 }
             }
             if (!TextUtils.isEmpty(mUid)) commonJson.put("fpid", mUid);

@@ -139,13 +139,10 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // This local LOG_TAG hides the class field with the same value.
-        String LOG_TAG = "CGAdjustInnerPeresenter";
         Log.e(LOG_TAG, "requestCode" + requestCode + "resultCode" + resultCode);
         // 997 is the request code used when launching the Messenger share intent
         if (requestCode == 997) {
-            String msg = "type is unknown";
-            reportToRum("OnShareToMessengerCallback " + msg);
+            reportToRum("OnShareToMessengerCallback type is unknown");
             if (delegate != null) {
                 delegate.OnShareToMessengerCallback(null);
             }
@@ -168,9 +165,9 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
     }
 
     @Override
-    public void parseDelayDeeplinkPayload(Uri uriStr) {
+    public void parseDelayDeeplinkPayload(Uri uri) {
         reportToRum(" start parseDelayDeeplinkPayload request ");
-        CGShortLinkManager.getInstance().parseDelayDeeplinkPayload(uriStr);
+        CGShortLinkManager.getInstance().parseDelayDeeplinkPayload(uri);
     }
 
     @Override
@@ -231,7 +228,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
             return;
         }
 
-        CGSLAdjustConfig shortDynamicShareBean = new CGSLAdjustConfig.Builder(deeplink)
+        CGSLAdjustConfig linkConfig = new CGSLAdjustConfig.Builder(deeplink)
                 .setAdgroup(shareBean.getAdgroup())
                 .setCampaign(shareBean.getCampaign())
                 .setCreative(shareBean.getCreative())
@@ -248,7 +245,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
         StringBuilder errorResultNilInfoBuilder = new StringBuilder();
         // isAvailable appends the names of the missing fields to the builder, and that text is
         // attached to the error as its extra.
-        if (!shortDynamicShareBean.isAvailable(errorResultNilInfoBuilder)) {
+        if (!linkConfig.isAvailable(errorResultNilInfoBuilder)) {
             // MissingRequiredParams is a shared constant, so setExtra changes it for every later
             // user until it is set again.
             final CGError cgError = CGError.MissingRequiredParams;
@@ -257,7 +254,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
             return;
         }
 
-        CGShortLinkManager.getInstance().buildShortLinkWithConfig(shortDynamicShareBean, new ICGBuildShortLinkResultHandler() {
+        CGShortLinkManager.getInstance().buildShortLinkWithConfig(linkConfig, new ICGBuildShortLinkResultHandler() {
             // A non-null error ends here; on success an empty or null link produces no callback at
             // all, so the caller is never told.
             @Override
