@@ -52,7 +52,7 @@ public class VerificationUtils {
         // here.
         VerificationUtils.resetHost(datastr.split(":")[1]);
         String sha1Signature = DeviceUtils.getSHA1Signature(activity);
-        String md5Signature = DeviceUtils.getSHA256Signature(activity);
+        String sha256Signature = DeviceUtils.getSHA256Signature(activity);
         String md5 = DeviceUtils.getSignMd5Str(activity);
 
         String targetSdkVersion = String.valueOf(activity.getApplicationInfo().targetSdkVersion);
@@ -67,7 +67,7 @@ public class VerificationUtils {
                 applicationJson.put("appName", activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()));
             }
             applicationJson.put("sha1", sha1Signature);
-            applicationJson.put("sha256", md5Signature);
+            applicationJson.put("sha256", sha256Signature);
             applicationJson.put("md5", md5);
 
             final ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(
