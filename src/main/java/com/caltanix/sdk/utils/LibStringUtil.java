@@ -220,9 +220,9 @@ public class LibStringUtil {
             for (int i = 0; i < chars.length; i++) {
                 bytes[i] = (byte) chars[i];
             }
-            byte[] result1 = md.digest(bytes);
+            byte[] digest = md.digest(bytes);
             StringBuilder sb = new StringBuilder();
-            for (byte b : result1) {
+            for (byte b : digest) {
                 int n = b & 0xff;
                 // Pads single-digit bytes, for example 0x0a gives "0a" rather than "a".
                 if (n < 16) {
@@ -324,10 +324,10 @@ public class LibStringUtil {
                     sb.append("\\.");
                 }
             }
-            String ss = sb.toString();
-            Log.d("LibStringUtil", "isMoreDigitVersion:" + ss);
+            String regex = sb.toString();
+            Log.d("LibStringUtil", "isMoreDigitVersion:" + regex);
             Log.d("LibStringUtil", "isMoreDigitVersion test:^\\d+\\.\\d+\\.\\d+$");
-            pattern = Pattern.compile(ss);
+            pattern = Pattern.compile(regex);
             matcher = pattern.matcher(content);
             isMoreDigitVersion = matcher.matches();
         }
