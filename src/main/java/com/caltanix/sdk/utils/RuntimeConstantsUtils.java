@@ -53,24 +53,24 @@ public class RuntimeConstantsUtils implements Proguard {
 
 	/**
 	 * 更新运行时常量
-	 * @param enpoint
+	 * @param settings
 	 */
-	public static void update (CGSettings enpoint) {
+	public static void update (CGSettings settings) {
 		// A null settings object leaves every value unchanged, including the endpoint and the log
 		// switch.
-		if (enpoint==null){
+		if (settings==null){
             return;
 		}
-		String pv = enpoint.getPassprotVersion();
+		String pv = settings.getPassprotVersion();
 		if (!TextUtils.isEmpty(pv)) {
 			passportVersion = pv;
 		}
 
-		CGSettings.PlatformType platformType = enpoint.getPlatformType();
+		CGSettings.PlatformType platformType = settings.getPlatformType();
 		if(platformType != null){
 			platform = platformType.name();
 		}
-		String cv = enpoint.getConfigVersion();
+		String cv = settings.getConfigVersion();
 		if (!TextUtils.isEmpty(cv)) {
 			configVersion = cv;
 		}
@@ -88,7 +88,7 @@ public class RuntimeConstantsUtils implements Proguard {
             LogUtil.setLOG(false);
         }
 
-		String ce = enpoint.getConfigEndpoint();
+		String ce = settings.getConfigEndpoint();
 		// An explicit config endpoint in the settings overrides whatever the environment chose
 		// above.
 		if (!TextUtils.isEmpty(ce)) {
@@ -199,12 +199,12 @@ public class RuntimeConstantsUtils implements Proguard {
 		return SystemUtil.getLanguageTag();
 	}
 
-    public static void setConfigEndpointBackup(String backpurl) {
+    public static void setConfigEndpointBackup(String backupUrl) {
 
-		if (backpurl.endsWith("/")){
-			configEndpoint_backup=backpurl+"api/config";
+		if (backupUrl.endsWith("/")){
+			configEndpoint_backup=backupUrl+"api/config";
 		}else {
-			configEndpoint_backup=backpurl+"/api/config";
+			configEndpoint_backup=backupUrl+"/api/config";
 		}
 
     }
@@ -253,11 +253,11 @@ public class RuntimeConstantsUtils implements Proguard {
 		return String.format("%s%s/%s/android/values%s/fp__strings.xml", sdkResourceCdnEndpoint,environment, sdkVersion, addInfo);
 	}
 
-	public static String getCdnUrl(boolean oprod) {
-		return oprod ? sdkCdnEndpoint_prod : sdkCdnEndpoint_sandbox;
+	public static String getCdnUrl(boolean isProduction) {
+		return isProduction ? sdkCdnEndpoint_prod : sdkCdnEndpoint_sandbox;
 	}
-	public static String getCdnbackUpUrl(boolean oprod) {
-		return oprod ? sdkCdnEndpoint_backup_prod: sdkCdnEndpoint_backup_sandbox;
+	public static String getCdnbackUpUrl(boolean isProduction) {
+		return isProduction ? sdkCdnEndpoint_backup_prod: sdkCdnEndpoint_backup_sandbox;
 	}
 	public static void setResourceCdnUrl(String resourceCdnUrl) {
 		sdkResourceCdnEndpoint = resourceCdnUrl;
