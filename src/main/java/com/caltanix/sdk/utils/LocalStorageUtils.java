@@ -348,18 +348,18 @@ public class LocalStorageUtils {
 						return;
 				}
 				try {
-						ByteArrayOutputStream b = new ByteArrayOutputStream();
-						ObjectOutputStream o = new ObjectOutputStream(b);
-						o.writeObject(obj);
+						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+						ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
+						objectStream.writeObject(obj);
 						// DEFAULT flags insert line breaks; readObject decodes with the same
 						// flags, so both sides must change together.
-						byte[] bytes = Base64.encode(b.toByteArray(), Base64.DEFAULT);
+						byte[] bytes = Base64.encode(byteStream.toByteArray(), Base64.DEFAULT);
 						String str = new String(bytes);
 						// The bytes are already extracted, so saving before closing the streams
 						// loses nothing.
 						save(context, key, str);
-						o.close();
-						b.close();
+						objectStream.close();
+						byteStream.close();
 				} catch (Exception e) {
 						e.printStackTrace();
 				}
@@ -385,11 +385,11 @@ public class LocalStorageUtils {
 						String saveStr = LocalStorageUtils.retrieve(context, key, null);
 						if (null != saveStr) {
 								byte[] bytes = Base64.decode(saveStr.getBytes(), Base64.DEFAULT);
-								ByteArrayInputStream b = new ByteArrayInputStream(bytes);
-								ObjectInputStream o = new ObjectInputStream(b);
-								obj = o.readObject();
-								o.close();
-								b.close();
+								ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+								ObjectInputStream objectStream = new ObjectInputStream(byteStream);
+								obj = objectStream.readObject();
+								objectStream.close();
+								byteStream.close();
 						}
 				} catch (Exception e) {
 						e.printStackTrace();
