@@ -59,7 +59,7 @@ public class VerificationUtils {
         JSONObject applicationJson = new JSONObject();
         try {
             // Flag 1 is PackageManager.GET_ACTIVITIES.
-            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 1);
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
             if(null != packageInfo){
                 applicationJson.put("versionName", packageInfo.versionName);
                 applicationJson.put("versionCode", packageInfo.versionCode);
