@@ -132,7 +132,7 @@ public final class ReflectionUtils {
 	}
 
 	private static Object getObjectInstance(String classpath) {
-		return invokeStaticMethod(classpath, "getInstance", (Class[])null, new Object[0]);
+		return invokeStaticMethod(classpath, "getInstance", null, new Object[0]);
 	}
 
 	/**

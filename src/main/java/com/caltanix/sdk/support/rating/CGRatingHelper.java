@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class CGRatingHelper extends BaseSupportHelper {
     private static final String LOG_TAG = CGRatingHelper.class.getSimpleName();
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.12.0", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.0.12.0", 0);
 
     public interface OnAlertToRateListener {
         void onFeedbackAction(String message);

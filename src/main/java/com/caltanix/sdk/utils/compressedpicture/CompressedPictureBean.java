@@ -115,6 +115,6 @@ public class CompressedPictureBean {
 
     public String toJsonString(){
         Gson gson = new Gson();
-        return gson.toJson(this).toString();
+        return gson.toJson(this);
     }
 }
