@@ -266,8 +266,7 @@ public class LanguageResourceUtils implements Proguard {
     public static StringValuesBean getStringBean() {
         String cacheMd5 = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "resource_md5", null);
         if (stringBean == null) {
-            StringValuesBean bean = new StringValuesBean(cacheMd5, getGameLanguageCode(), new JSONArray());
-            return bean;
+            return new StringValuesBean(cacheMd5, getGameLanguageCode(), new JSONArray());
         }
         return stringBean;
     }

@@ -257,8 +257,7 @@ public class LibStringUtil {
 
         Pattern p = Pattern.compile(str);
         Matcher m = p.matcher(content);
-        boolean result = m.matches();
-        return result;
+        return m.matches();
     }
 
     /**
@@ -269,8 +268,7 @@ public class LibStringUtil {
 
         Pattern p = Pattern.compile(str);
         Matcher m = p.matcher(content);
-        boolean result = m.matches();
-        return result;
+        return m.matches();
     }
 
     // 中间部分标红

@@ -143,7 +143,7 @@ public class LocalStorageUtils {
 		 */
 		private static SharedPreferences getSPObject(@Nullable Context context) {
 				if (context == null) {
-						return spObj == null ? null : spObj;
+						return spObj;
 				}
 				if (spObj != null) {
 						return spObj;
