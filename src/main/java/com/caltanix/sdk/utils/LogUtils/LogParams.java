@@ -104,8 +104,8 @@ public class LogParams extends BaseLogParams {
       currentLog = new LogParams();
     }
 
-    public Builder errorCode(int s) {
-      currentLog.error_code = s;
+    public Builder errorCode(int errorCode) {
+      currentLog.error_code = errorCode;
       return this;
     }
 

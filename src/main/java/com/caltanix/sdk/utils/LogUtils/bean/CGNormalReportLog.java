@@ -84,9 +84,9 @@ public class CGNormalReportLog extends CGBaseLogBean {
       return this;
     }
 
-    public Builder errorCode(int s) {
+    public Builder errorCode(int errorCode) {
       // Unlike LogParams, a 0 error code is still written to the JSON.
-      currentLog.mJsonObject.addProperty("error_code", s);
+      currentLog.mJsonObject.addProperty("error_code", errorCode);
       return this;
     }
 

@@ -108,17 +108,17 @@ public class CGPaymentReportLog extends CGBaseLogBean {
       return this;
     }
 
-    public Builder errorCode(int s) {
-      currentLog.mJsonObject.addProperty("error_code", s);
+    public Builder errorCode(int errorCode) {
+      currentLog.mJsonObject.addProperty("error_code", errorCode);
       return this;
     }
-    public Builder errorMsg(String s) {
-      currentLog.mJsonObject.addProperty("error_msg", s);
+    public Builder errorMsg(String errorMsg) {
+      currentLog.mJsonObject.addProperty("error_msg", errorMsg);
       return this;
     }
-    public Builder gateWay(String s) {
+    public Builder gateWay(String gateWay) {
       // The key is camel case, unlike the other snake-case keys.
-      currentLog.mJsonObject.addProperty("gateWay", s);
+      currentLog.mJsonObject.addProperty("gateWay", gateWay);
       return this;
     }
 
@@ -197,8 +197,8 @@ public class CGPaymentReportLog extends CGBaseLogBean {
       currentLog.mJsonObject.addProperty("transaction_id", transactionId);
       return this;
     }
-    public Builder state(int s) {
-      currentLog.mJsonObject.addProperty("state", s);
+    public Builder state(int state) {
+      currentLog.mJsonObject.addProperty("state", state);
       return this;
     }
     public Builder productId(String productId) {

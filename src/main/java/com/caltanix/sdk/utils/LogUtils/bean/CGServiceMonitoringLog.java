@@ -82,8 +82,8 @@ public class CGServiceMonitoringLog extends CGBaseLogBean {
       return this;
     }
 
-    public Builder errorCode(int s) {
-      serviceMonitoringLog.mJsonObject.addProperty("error_code", s);
+    public Builder errorCode(int errorCode) {
+      serviceMonitoringLog.mJsonObject.addProperty("error_code", errorCode);
       return this;
     }
 
