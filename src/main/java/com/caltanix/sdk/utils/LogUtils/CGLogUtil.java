@@ -51,10 +51,10 @@ public class CGLogUtil {
   /**
    * 打印log 到终端的
    *
-   * @param builder 构造的参数
+   * @param params 构造的参数
    */
-  public void logToTerminal(LogParams builder) {
-    currentLog.logToTerminal(builder);
+  public void logToTerminal(LogParams params) {
+    currentLog.logToTerminal(params);
   }
 
   /**

@@ -42,7 +42,7 @@ public class RumLog extends CGLogAdapter {
   }
 
   @Override
-  public void logToTerminal(LogParams builder) {
+  public void logToTerminal(LogParams params) {
 
     /*
      * 从builder中解析参数
@@ -50,11 +50,11 @@ public class RumLog extends CGLogAdapter {
      * rum类型的log发送到服务器（未被禁用的类）
      */
 
-    CGLog.LogLevel level = builder.getLogLevel();
+    CGLog.LogLevel level = params.getLogLevel();
 
-    String className = builder.getClassName();
-    String log = builder.getLog();
-    CGLog.LogType type = builder.getLogType();
+    String className = params.getClassName();
+    String log = params.getLog();
+    CGLog.LogType type = params.getLogType();
 
     //1、输出到控制台
     if (enable || IN_WHILE_LIST || CGLog.LogLevel.e.equals(level)) {
@@ -82,7 +82,7 @@ public class RumLog extends CGLogAdapter {
     }
     //2、发送到服务器
     if (CGLog.LogType.rum.equals(type) && !mDisabledReports.contains(className)) {
-      toServer(builder);
+      toServer(params);
     }
   }
 
@@ -96,27 +96,27 @@ public class RumLog extends CGLogAdapter {
   /**
    * 以server_log事件上报到服务器
    */
-  private void toServer(LogParams builder) {
+  private void toServer(LogParams params) {
 
     JsonObject jsonObject = new JsonObject();
-    jsonObject.addProperty("config_etag", builder.getTag());
+    jsonObject.addProperty("config_etag", params.getTag());
     // Throws NullPointerException if no log level was set.
-    jsonObject.addProperty("log_level", builder.getLogLevel().name());
-    jsonObject.addProperty("module", builder.getModule());
-    jsonObject.addProperty("call_stack_symbols", builder.getClassName());
-    jsonObject.addProperty("service_name", builder.getMethod());
+    jsonObject.addProperty("log_level", params.getLogLevel().name());
+    jsonObject.addProperty("module", params.getModule());
+    jsonObject.addProperty("call_stack_symbols", params.getClassName());
+    jsonObject.addProperty("service_name", params.getMethod());
 
-    if (builder.getEvent() != null) {
-      jsonObject.addProperty("target_user_id", builder.getEvent());
+    if (params.getEvent() != null) {
+      jsonObject.addProperty("target_user_id", params.getEvent());
     }
-    if (builder.getState() != null) {
-      jsonObject.addProperty("current_state", builder.getState());
+    if (params.getState() != null) {
+      jsonObject.addProperty("current_state", params.getState());
     }
-    if (builder.getErrorCode() != 0) {
-      jsonObject.addProperty("error_code", builder.getErrorCode());
+    if (params.getErrorCode() != 0) {
+      jsonObject.addProperty("error_code", params.getErrorCode());
     }
-    if (builder.getLog() != null) {
-      jsonObject.addProperty("log", builder.getLog());
+    if (params.getLog() != null) {
+      jsonObject.addProperty("log", params.getLog());
     }
     // getAndIncrement gives each upload a unique, increasing step even across threads, so the
     // server can order logs, e.g. 0, 1, 2.
