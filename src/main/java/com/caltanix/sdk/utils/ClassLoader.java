@@ -98,16 +98,16 @@ public class ClassLoader {
         Log.d(TAG,"loadDexFile success!");
     }
 
-    public <T> T loadClass(String clazzName,Class<?> superClazzName){
-        Log.d(TAG,String.format("loadClass className：%s , superClass:%s",clazzName,superClazzName.getSimpleName()));
+    public <T> T loadClass(String clazzName,Class<?> superClazz){
+        Log.d(TAG,String.format("loadClass className：%s , superClass:%s",clazzName,superClazz.getSimpleName()));
 
         Object targetObject=null;
         try {
             Class<?> clazz = loader.loadClass(clazzName);
             targetObject = clazz.newInstance();
 
-            if (superClazzName.isInstance(targetObject)){
-                Log.d(TAG,"sdkone isInstance:"+ superClazzName.getSimpleName());
+            if (superClazz.isInstance(targetObject)){
+                Log.d(TAG,"sdkone isInstance:"+ superClazz.getSimpleName());
             }else {
                 throw new NullPointerException();
             }

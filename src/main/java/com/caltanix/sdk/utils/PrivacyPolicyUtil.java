@@ -46,9 +46,9 @@ public class PrivacyPolicyUtil {
                 final Activity activity = ContextConstantUtils.getCurrentActivity();
                 // Once "user_protocol_agree" is stored as true, later calls skip the dialog and
                 // call onProtocolAgree straight away.
-                boolean isRule = LocalStorageUtils.retrieveBoolean(activity, "user_protocol_agree", false);
+                boolean isAgreed = LocalStorageUtils.retrieveBoolean(activity, "user_protocol_agree", false);
 
-                if (!isRule) {
+                if (!isAgreed) {
                     // The dialog is built once per Activity and reused while that Activity is
                     // current; a recreated or new Activity gets its own.
                     if(mProtocalDialog == null || mProtocalDialog.getOwnerActivity() != activity) {

@@ -33,7 +33,7 @@ public class VerificationUtils {
     private static final int TCP_SERVER_PORT = 9999;
     private static String DEBUG_TAG = "debug.cgsdk.app"; // 给adb shell getprop调用的匹配字符串
 
-    private static ExecutorService singlePool = Executors.newFixedThreadPool(5);
+    private static ExecutorService sendPool = Executors.newFixedThreadPool(5);
 
     public static boolean isSdkVerifyCheckStart(){
         String gameId = ContextConstantUtils.getGameId();
@@ -138,7 +138,7 @@ public class VerificationUtils {
                 }
             }
         };
-        singlePool.submit(runnable);
+        sendPool.submit(runnable);
     }
 
     public static void FunctionSendToPc(String module, String msg, int status) {
