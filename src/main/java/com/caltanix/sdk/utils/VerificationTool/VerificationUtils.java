@@ -33,7 +33,7 @@ public class VerificationUtils {
     private static final int TCP_SERVER_PORT = 9999;
     private static String DEBUG_TAG = "debug.cgsdk.app"; // 给adb shell getprop调用的匹配字符串
 
-    private static ExecutorService singlePool = Executors.newFixedThreadPool(5);
+    private static ExecutorService sendPool = Executors.newFixedThreadPool(5);
 
     public static boolean isSdkVerifyCheckStart(){
         String gameId = ContextConstantUtils.getGameId();
@@ -52,14 +52,14 @@ public class VerificationUtils {
         // here.
         VerificationUtils.resetHost(datastr.split(":")[1]);
         String sha1Signature = DeviceUtils.getSHA1Signature(activity);
-        String md5Signature = DeviceUtils.getSHA256Signature(activity);
+        String sha256Signature = DeviceUtils.getSHA256Signature(activity);
         String md5 = DeviceUtils.getSignMd5Str(activity);
 
         String targetSdkVersion = String.valueOf(activity.getApplicationInfo().targetSdkVersion);
         JSONObject applicationJson = new JSONObject();
         try {
             // Flag 1 is PackageManager.GET_ACTIVITIES.
-            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 1);
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
             if(null != packageInfo){
                 applicationJson.put("versionName", packageInfo.versionName);
                 applicationJson.put("versionCode", packageInfo.versionCode);
@@ -67,7 +67,7 @@ public class VerificationUtils {
                 applicationJson.put("appName", activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()));
             }
             applicationJson.put("sha1", sha1Signature);
-            applicationJson.put("sha256", md5Signature);
+            applicationJson.put("sha256", sha256Signature);
             applicationJson.put("md5", md5);
 
             final ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(
@@ -138,7 +138,7 @@ public class VerificationUtils {
                 }
             }
         };
-        singlePool.submit(runnable);
+        sendPool.submit(runnable);
     }
 
     public static void FunctionSendToPc(String module, String msg, int status) {
