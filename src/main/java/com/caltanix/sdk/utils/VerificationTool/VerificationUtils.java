@@ -58,7 +58,6 @@ public class VerificationUtils {
         String targetSdkVersion = String.valueOf(activity.getApplicationInfo().targetSdkVersion);
         JSONObject applicationJson = new JSONObject();
         try {
-            // Flag 1 is PackageManager.GET_ACTIVITIES.
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
             if(null != packageInfo){
                 applicationJson.put("versionName", packageInfo.versionName);
