@@ -342,7 +342,7 @@ public class CGRum extends BaseModule implements Proguard, CGRumImpl {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 // Historical process exit reasons exist only from API 30, so nothing is done on
                 // older versions.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // 获取exitReasons:
                     List<ApplicationExitInfo> anrlist = new ArrayList<>(3);
                     long lastReportTs = LocalStorageUtils.retrieveLong(context, "last_report_anr_ts", 0);

@@ -1,6 +1,7 @@
 package com.caltanix.sdk.unity3d;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.caltanix.sdk.CGError;
@@ -194,11 +195,11 @@ public class CGSdkUtilsWrapper {
     public static String getScreenSize() {
         // The int arguments here and in getScreenOrientation are passed through unchanged to
         // DeviceUtils.
-        return DeviceUtils.getScreenSize(15);
+        return DeviceUtils.getScreenSize(Configuration.SCREENLAYOUT_SIZE_MASK);
     }
 
     public static String getScreenOrientation() {
-        return DeviceUtils.getScreenOrientation(48);
+        return DeviceUtils.getScreenOrientation(Configuration.SCREENLAYOUT_LONG_MASK);
     }
 
     public static String getScreenDensity() {
