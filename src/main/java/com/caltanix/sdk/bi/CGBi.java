@@ -391,11 +391,11 @@ public class CGBi extends BaseModule implements Proguard {
         CGSDKBiSession.createSessionId("");
 
         // 分享落地页SDK-BI上报接口
-        String senderId = (String) LocalStorageUtils.retrieve(
+        String senderId = LocalStorageUtils.retrieve(
                 ContextConstantUtils.getActiveContext(),
                 "CONTEXT_UTILS_SENDER_ID",
                 null);
-        String token = (String) LocalStorageUtils.retrieve(
+        String token = LocalStorageUtils.retrieve(
                 ContextConstantUtils.getActiveContext(),
                 "CONTEXT_UTILS_TOKEN",
                 null);
@@ -674,7 +674,7 @@ public class CGBi extends BaseModule implements Proguard {
         if (googlePlayAdId != null) {
             return googlePlayAdId;
         } else {
-            String googlePlayAdId = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(),KEY_GOOGLE_PLAY_AD_ID, null);
+            String googlePlayAdId = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(),KEY_GOOGLE_PLAY_AD_ID, null);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
                     .module(CGNormalReportLog.BI_MODULE)
                     .logLevel(CGLog.LogLevel.d)
@@ -727,7 +727,7 @@ public class CGBi extends BaseModule implements Proguard {
             }
             jsonObject.addProperty("ts", appLiveTime);
             jsonObject.addProperty("event", event);
-            String userId = (String)LocalStorageUtils.retrieve(
+            String userId = LocalStorageUtils.retrieve(
                     ContextConstantUtils.getActiveContext(),
                     "CONTEXT_UTILS_RECENTLY_USERID",
                     null);
@@ -878,7 +878,7 @@ public class CGBi extends BaseModule implements Proguard {
             properties.put("os_version", DeviceUtils.getOsVersion());
             long installTs = SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity());
 
-            String createdTsStr = (String) LocalStorageUtils.retrieve(currentActivity,
+            String createdTsStr = LocalStorageUtils.retrieve(currentActivity,
                     "created_ts",
                     "");
 
