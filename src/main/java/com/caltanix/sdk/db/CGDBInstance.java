@@ -76,12 +76,12 @@ public class CGDBInstance implements Proguard {
     /**
      * 添加BiBean
      *
-     * @param userinfo
+     * @param bean
      */
-    public synchronized void addBiBean(BiBean userinfo) {
+    public synchronized void addBiBean(BiBean bean) {
         // Every public method follows the same pattern: addRef first, open the helper if it is
         // null, then releaseHelper in finally so the count always returns to its earlier value.
-        LogUtil.terminal(LogUtil.LogType.d, null, TAG, "addBiBean:" + userinfo.toString());
+        LogUtil.terminal(LogUtil.LogType.d, null, TAG, "addBiBean:" + bean.toString());
         addRef();
         try {
             if (mDBHelper == null) {
@@ -90,9 +90,9 @@ public class CGDBInstance implements Proguard {
             }
 
             //通过dao操作数据库
-            Dao<BiBean, Integer> userDao = mDBHelper.getDao(BiBean.class);
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
             // An entity that already exists is left unchanged rather than overwritten.
-            userDao.createIfNotExists(userinfo);
+            dao.createIfNotExists(bean);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,10 +117,10 @@ public class CGDBInstance implements Proguard {
             }
 
             //通过dao操作数据库
-            Dao<BiBean, Integer> userDao = mDBHelper.getDao(BiBean.class);
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
             // The loop runs inside one batch call on the BiBean dao, so the inserts are grouped
             // rather than committed one by one.
-            userDao.callBatchTasks(new Callable<Object>() {
+            dao.callBatchTasks(new Callable<Object>() {
                 @Override
                 public Object call() {
                     for (BiBean bean : beans) {
@@ -274,15 +274,15 @@ public class CGDBInstance implements Proguard {
         return true;
     }
 
-    public synchronized void deleteBiBeanById(int userId) {
+    public synchronized void deleteBiBeanById(int id) {
         addRef();
         try {
             if (mDBHelper == null) {
                 //通过数据库获取操作实例，相当于初始化数据库
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            Dao<BiBean, Integer> userDao = mDBHelper.getDao(BiBean.class);
-            userDao.deleteById(userId);
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            dao.deleteById(id);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -556,8 +556,8 @@ public class CGDBInstance implements Proguard {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            Dao<T, Integer> userDao = mDBHelper.getDao(clazz);
-            userDao.createOrUpdate(obj);
+            Dao<T, Integer> dao = mDBHelper.getDao(clazz);
+            dao.createOrUpdate(obj);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -608,15 +608,15 @@ public class CGDBInstance implements Proguard {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            final Dao<PayThroughCargo, Integer> userDao = mDBHelper.getDao(PayThroughCargo.class);
-            userDao.callBatchTasks(new Callable<Object>() {
+            final Dao<PayThroughCargo, Integer> dao = mDBHelper.getDao(PayThroughCargo.class);
+            dao.callBatchTasks(new Callable<Object>() {
                 @Override
                 public Object call() {
                     try {
-                        List<PayThroughCargo> list = userDao.queryBuilder().where().eq(columnName, columnValue).query();
+                        List<PayThroughCargo> list = dao.queryBuilder().where().eq(columnName, columnValue).query();
                         // Deletion happens before the log loop; the already fetched list is still
                         // available, so each removed row is reported after it is gone.
-                        userDao.delete(list);
+                        dao.delete(list);
                         if (list != null && list.size() > 0) {
                             for (PayThroughCargo bean : list) {
                                 LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.DB_MODULE)
@@ -693,9 +693,9 @@ public class CGDBInstance implements Proguard {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext.get(), CGDBHelper.class);
             }
-            Dao<StringValuesBean, Integer> userDao = mDBHelper.getDao(StringValuesBean.class);
+            Dao<StringValuesBean, Integer> dao = mDBHelper.getDao(StringValuesBean.class);
             // Replaces a row that has the same id, otherwise inserts a new one.
-            userDao.createOrUpdate(srvbean);
+            dao.createOrUpdate(srvbean);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
