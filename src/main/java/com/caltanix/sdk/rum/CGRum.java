@@ -434,31 +434,31 @@ public class CGRum extends BaseModule implements Proguard, CGRumImpl {
     }
 
     @Override
-    public void traceServiceMonitoring(String serviceName, String httpUrl, String status, int latentms, int isRequestSize, int isResponseSize) {
+    public void traceServiceMonitoring(String serviceName, String httpUrl, String status, int latencyMs, int requestSize, int responseSize) {
         JsonObject eventBody = new JsonObject();
         eventBody.addProperty("service_name", serviceName);
         eventBody.addProperty("http_url", httpUrl);
         eventBody.addProperty("http_status", status);
-        eventBody.addProperty("http_latency", latentms);
-        eventBody.addProperty("request_size", isRequestSize);
-        eventBody.addProperty("response_size", isResponseSize);
+        eventBody.addProperty("http_latency", latencyMs);
+        eventBody.addProperty("request_size", requestSize);
+        eventBody.addProperty("response_size", responseSize);
         eventBody.addProperty("current_state", SystemUtil.getNetworkType(ContextConstantUtils.getActiveContext()));
         RumTraceNormalEvent eventMoni = new RumTraceNormalEvent(RumEventType.SERVER_MONITORIN_EVENT, eventBody);
         eventMoni.trace();
     }
 
     @Override
-    public void traceServiceMonitoring(String serviceName, String httpUrl, String status, int latentms,
-                                       int isRequestSize, int isResponseSize,
+    public void traceServiceMonitoring(String serviceName, String httpUrl, String status, int latencyMs,
+                                       int requestSize, int responseSize,
                                        String targetUserId, String reqId, String gameserverId,
                                        long requestTs, long receivedTs, String respJsonObject) {
         JsonObject eventBody = new JsonObject();
         eventBody.addProperty("service_name", serviceName);
         eventBody.addProperty("http_url", httpUrl);
         eventBody.addProperty("http_status", status);
-        eventBody.addProperty("http_latency", latentms);
-        eventBody.addProperty("request_size", isRequestSize);
-        eventBody.addProperty("response_size", isResponseSize);
+        eventBody.addProperty("http_latency", latencyMs);
+        eventBody.addProperty("request_size", requestSize);
+        eventBody.addProperty("response_size", responseSize);
         eventBody.addProperty("current_state", SystemUtil.getNetworkType(ContextConstantUtils.getActiveContext()));
         eventBody.addProperty("target_user_id", targetUserId);
         eventBody.addProperty("req_id", reqId);
