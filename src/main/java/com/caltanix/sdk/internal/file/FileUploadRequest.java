@@ -39,10 +39,10 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard {
      * same timeout.
      */
     public FileUploadRequest(int method, String url,
-                             Response.Listener<JSONObject> mListener, Response.ErrorListener listener) {
-        super(method, url, listener);
+                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
         requestStartTs = System.currentTimeMillis();
-        this.mListener = mListener;
+        this.mListener = listener;
         setRetryPolicy(new DefaultRetryPolicy(20 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
     }
 
@@ -50,8 +50,8 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard {
      * Defaults to POST; the policy set here replaces the 20-second one from the delegated
      * constructor with 10 seconds.
      */
-    public FileUploadRequest(String url, Response.Listener<JSONObject> mListener, Response.ErrorListener listener) {
-        this(Method.POST, url, mListener, listener);
+    public FileUploadRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        this(Method.POST, url, listener, errorListener);
         requestStartTs = System.currentTimeMillis();
         setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
     }
