@@ -60,12 +60,12 @@ public class FileDownLoad extends Thread implements Proguard {
                 return;
             }
             URL url = new URL(urlStr);
-            File tempFile = new File(path);
+            File dir = new File(path);
             // Missing parent directories are created; the mkdirs result is not checked, so a
             // failure shows up when the file is opened below.
-            if (!tempFile.exists())
-                tempFile.mkdirs();
-            File file = new File(tempFile.getAbsolutePath(), name);
+            if (!dir.exists())
+                dir.mkdirs();
+            File file = new File(dir.getAbsolutePath(), name);
             // The target file is opened and truncated before the request is sent, so a non-200
             // reply or an exception can leave an empty file behind.
             FileOutputStream outputStream = new FileOutputStream(file);
@@ -81,17 +81,17 @@ public class FileDownLoad extends Thread implements Proguard {
             // A non-empty param is written as the request body using the platform default charset.
             if (!TextUtils.isEmpty(param)) {
                 connection.setDoOutput(true);
-                OutputStream outputStream1 = connection.getOutputStream();
-                outputStream1.write(param.getBytes());
-                outputStream1.close();
+                OutputStream bodyStream = connection.getOutputStream();
+                bodyStream.write(param.getBytes());
+                bodyStream.close();
             }
-            InputStream bs = null;
+            InputStream inputStream = null;
             // Only status 200 counts as success; any other code, redirects included, calls fail.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK){
-                bs = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 // The whole response is buffered in memory before it is written, so memory use
                 // grows with the download size.
-                outputStream.write(getData(bs));
+                outputStream.write(getData(inputStream));
                 // success is called before the file stream is flushed and closed.
                 if (callback != null) callback.success(file.getAbsolutePath());
             } else {
@@ -99,8 +99,8 @@ public class FileDownLoad extends Thread implements Proguard {
             }
             outputStream.flush();
             outputStream.close();
-            if (bs != null)
-                bs.close();
+            if (inputStream != null)
+                inputStream.close();
         } catch (Exception e){
             e.printStackTrace();
             if (callback != null) callback.fail();
