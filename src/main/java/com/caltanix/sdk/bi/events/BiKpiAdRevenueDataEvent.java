@@ -9,27 +9,27 @@ import org.json.JSONObject;
  */
 public class BiKpiAdRevenueDataEvent extends BiBaseEvent implements Proguard {
     public BiKpiAdRevenueDataEvent(
-            JSONObject adRevenueDate){
+            JSONObject adRevenueData){
         super("ad_revdata", EventTag.Core);
         // getString/getDouble throw when a key is missing. That aborts the rest, so fields after
         // the missing one are not added; those before it remain.
         try{
-            String adUnitFormat = adRevenueDate.getString("AdUnit_format");
+            String adUnitFormat = adRevenueData.getString("AdUnit_format");
             properties.addProperty("AdUnit_format", adUnitFormat);
 
-            Double publisherRevenue = adRevenueDate.getDouble("publisher_revenue");
+            Double publisherRevenue = adRevenueData.getDouble("publisher_revenue");
             properties.addProperty("publisher_revenue", publisherRevenue);
 
-            String id = adRevenueDate.getString("id");
+            String id = adRevenueData.getString("id");
             properties.addProperty("id", id);
 
-            String currency = adRevenueDate.getString("currency");
+            String currency = adRevenueData.getString("currency");
             properties.addProperty("currency",currency);
 
-            String networkName = adRevenueDate.getString("network_name");
+            String networkName = adRevenueData.getString("network_name");
             properties.addProperty("network_name", networkName);
 
-            String adSource = adRevenueDate.getString("ad_source");
+            String adSource = adRevenueData.getString("ad_source");
             properties.addProperty("ad_source", adSource);
         }catch (Exception e){
             e.printStackTrace();
