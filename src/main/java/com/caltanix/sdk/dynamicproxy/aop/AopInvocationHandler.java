@@ -28,27 +28,27 @@ public class AopInvocationHandler implements InvocationHandler {
     private Handler handler;
 
     /**
-     * Wraps obj in a proxy over every interface its runtime class implements; callers must use the
-     * result through one of those interfaces, since the proxy is not an instance of obj's class.
+     * Wraps target in a proxy over every interface its runtime class implements; callers must use the
+     * result through one of those interfaces, since the proxy is not an instance of target's class.
      */
-    public static <T> T newInstance(T obj)
+    public static <T> T newInstance(T target)
     {
-        Class<?> cls = obj.getClass();
-        return (T)Proxy.newProxyInstance(cls.getClassLoader(), cls.getInterfaces(), new AopInvocationHandler(obj));
+        Class<?> cls = target.getClass();
+        return (T)Proxy.newProxyInstance(cls.getClassLoader(), cls.getInterfaces(), new AopInvocationHandler(target));
     }
 
-    private Object obj;
+    private Object target;
 
-    private AopInvocationHandler(Object obj)
+    private AopInvocationHandler(Object target)
     {
-        this.obj = obj;
+        this.target = target;
         // Bound to the main looper so annotation logging runs on the UI thread, after invoke has
         // already returned, not in the caller's thread.
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
-    public Object invoke(final Object o, final Method method, final Object[] objects) throws Throwable {
+    public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
         final CGApiAnnotation annotation = method.getAnnotation(CGApiAnnotation.class);
         if(annotation != null) //当该方法有注解
         {
@@ -62,19 +62,19 @@ public class AopInvocationHandler implements InvocationHandler {
                             .logs(String.format("ApiAnnotation clazz: %s", method.getName())).build());
 
                     JSONObject params = new JSONObject();
-                    if (objects != null) {
-                        for (int i=0; i < objects.length; i++){
+                    if (args != null) {
+                        for (int i=0; i < args.length; i++){
                             try {
                                 // A null argument throws here; the outer catch prints it and that
                                 // parameter is left out of params.
-                                Class clazz = objects[i].getClass();
+                                Class clazz = args[i].getClass();
                                 // Simple values are logged as their toString text under keys
                                 // "param(0)", "param(1)" and so on, by position.
-                                if(objects[i] instanceof String || objects[i] instanceof Long || objects[i] instanceof Integer ||
-                                        objects[i] instanceof Boolean || objects[i] instanceof Float || objects[i] instanceof Enum ){
-                                    params.put(String.format("param(%d)", i), objects[i].toString());
-                                }else if (objects[i] instanceof List) {
-                                    JSONArray jsonArray = new JSONArray((List) objects[i]);
+                                if(args[i] instanceof String || args[i] instanceof Long || args[i] instanceof Integer ||
+                                        args[i] instanceof Boolean || args[i] instanceof Float || args[i] instanceof Enum ){
+                                    params.put(String.format("param(%d)", i), args[i].toString());
+                                }else if (args[i] instanceof List) {
+                                    JSONArray jsonArray = new JSONArray((List) args[i]);
                                     params.put(String.format("param(%d)", i), jsonArray);
                                 }else {
                                     String methodStr = "toString";
@@ -93,7 +93,7 @@ public class AopInvocationHandler implements InvocationHandler {
                                         case "org.json.JSONObject":
                                             break;
                                         case "java.lang.String":
-                                            params.put(String.format("param(%d)", i), objects[i].toString());
+                                            params.put(String.format("param(%d)", i), args[i].toString());
                                             methodStr = null;
                                             break;
                                         case "com.caltanix.sdk.advertising.CGAdvertising$CGAdvertisingType":
@@ -113,12 +113,12 @@ public class AopInvocationHandler implements InvocationHandler {
                                     // paths set it to null to skip this step.
                                     if(!TextUtils.isEmpty(methodStr)){
                                         try {
-                                            Method getMethod = objects[i].getClass().getMethod(methodStr);
+                                            Method getMethod = args[i].getClass().getMethod(methodStr);
                                             if(getMethod != null){
                                                 // The cast requires the chosen method to return a
                                                 // String; any other return type throws and is caught
                                                 // just below, leaving that parameter unlogged.
-                                                String methodResult = (String) getMethod.invoke(objects[i]);
+                                                String methodResult = (String) getMethod.invoke(args[i]);
                                                 params.put(String.format("param(%d)", i), methodResult);
                                             }
                                         }catch (Exception e){
@@ -155,7 +155,7 @@ public class AopInvocationHandler implements InvocationHandler {
         // Exceptions from the target are unwrapped, so the caller gets the original one.
         Object result;
         try {
-            result = method.invoke(obj, objects);
+            result = method.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getTargetException();
         }
