@@ -683,12 +683,12 @@ public class CGAccountWrapper {
         boolean result = false;
         // The class name and method names are plain strings. Renaming them in the PGS module makes
         // this method return false without any error.
-        Object object = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.social.googlepgs.CGGooglepgsHelper", "getInstance", null);
-        if (object != null) {
+        Object pgsHelper = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.social.googlepgs.CGGooglepgsHelper", "getInstance", null);
+        if (pgsHelper != null) {
             try {
                 // The result is cast to boolean. A null return would throw here, and that
                 // exception is caught, so the method returns false.
-                result = (boolean) ReflectionUtils.invokeInstanceMethod(object, "canGoogleSilentLogin", new Class[0]);
+                result = (boolean) ReflectionUtils.invokeInstanceMethod(pgsHelper, "canGoogleSilentLogin", new Class[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
