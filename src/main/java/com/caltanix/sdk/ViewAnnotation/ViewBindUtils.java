@@ -21,9 +21,9 @@ public class ViewBindUtils {
         BindAnalyz(act,act.getWindow().getDecorView());
     }
     public static void BindAnalyz(Object act,View view){
-        Class c= act.getClass();
-        Field[] fs=c.getDeclaredFields();
-        bindId(fs,act,view);
+        Class clazz= act.getClass();
+        Field[] fields=clazz.getDeclaredFields();
+        bindId(fields,act,view);
     }
 
     /**
@@ -31,17 +31,17 @@ public class ViewBindUtils {
      * superclass are skipped. A field whose id is not found is set to null, and a failed set is
      * printed and the loop carries on.
      */
-    private static void bindId(Field[] fs,Object act,View view){
-        for(Field f:fs){
+    private static void bindId(Field[] fields,Object act,View view){
+        for(Field f:fields){
             f.setAccessible(true); //设置些属性是可以访问的
-            ViewBindId an=f.getAnnotation(ViewBindId.class);//得到此属性的annotation
-            if(an!=null) {//如果有注解
-                Object obj = null;
+            ViewBindId annotation=f.getAnnotation(ViewBindId.class);//得到此属性的annotation
+            if(annotation!=null) {//如果有注解
+                Object boundView = null;
                 try {
                     // The id name is resolved against the current activity, not against the view
                     // passed in.
-                    obj = view.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(),an.id()));//拿到对应contentview中ID的view
-                    f.set(act,obj);
+                    boundView = view.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(),annotation.id()));//拿到对应contentview中ID的view
+                    f.set(act,boundView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -53,20 +53,20 @@ public class ViewBindUtils {
      * Only the first field annotated with ViewBindInflater is inflated and returned; it returns
      * null when no field has the annotation or every inflate fails.
      */
-    private static View bindLayout(Field[] fs,Activity act){
+    private static View bindLayout(Field[] fields,Activity act){
         LayoutInflater inflater = (LayoutInflater) act.getBaseContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        for(Field f:fs){
+        for(Field f:fields){
             f.setAccessible(true);
-            ViewBindInflater an=f.getAnnotation(ViewBindInflater.class);
-            if(an!=null) {
-                Object obj;
+            ViewBindInflater annotation=f.getAnnotation(ViewBindInflater.class);
+            if(annotation!=null) {
+                Object inflated;
                 try {
                     // Passing a null parent means the inflated root's layout params are not
                     // applied until it is attached.
-                    obj = inflater.inflate(ResourceUtils.getLayoutId(act, an.layout()), null);
-                    f.set(act,obj);
+                    inflated = inflater.inflate(ResourceUtils.getLayoutId(act, annotation.layout()), null);
+                    f.set(act,inflated);
 
                     return (View)f.get(act);
                 } catch (Exception e) {
