@@ -89,11 +89,11 @@ public class AccountService implements BackendServer.Service {
         return true;
     }
 
-    private JsonObject passport(String method, Map<String, String> p) {
+    private JsonObject passport(String method, Map<String, String> form) {
         Account account;
         switch (method) {
             case "express_signin": {
-                String guid = p.getOrDefault("guid", "");
+                String guid = form.getOrDefault("guid", "");
                 account = find(a -> guid.equals(a.guid));
                 boolean isNew = account == null;
                 if (isNew) {
@@ -103,62 +103,62 @@ public class AccountService implements BackendServer.Service {
                 return login(account, isNew);
             }
             case "signin":
-                if (p.containsKey("email")) {
-                    account = find(a -> p.get("email").equalsIgnoreCase(a.email));
-                    if (account == null || !p.get("password").equals(account.password)) {
+                if (form.containsKey("email")) {
+                    account = find(a -> form.get("email").equalsIgnoreCase(a.email));
+                    if (account == null || !form.get("password").equals(account.password)) {
                         return error(1201, "wrong email or password");
                     }
                     return login(account, false);
                 }
-                account = find(a -> p.get("mobile").equals(a.mobile) && p.get("csc").equals(a.csc));
-                if (account == null || !(p.get("password").equals(account.password)
-                        || p.get("password").equals(smsCodes.get(p.get("csc") + " " + p.get("mobile"))))) {
+                account = find(a -> form.get("mobile").equals(a.mobile) && form.get("csc").equals(a.csc));
+                if (account == null || !(form.get("password").equals(account.password)
+                        || form.get("password").equals(smsCodes.get(form.get("csc") + " " + form.get("mobile"))))) {
                     return error(1202, "wrong mobile or password");
                 }
                 return login(account, false);
             case "signup": {
-                Account bound = p.containsKey("fpid") ? accounts.get(p.get("fpid")) : null;
-                if (p.containsKey("email")) {
-                    if (find(a -> p.get("email").equalsIgnoreCase(a.email)) != null) {
+                Account bound = form.containsKey("fpid") ? accounts.get(form.get("fpid")) : null;
+                if (form.containsKey("email")) {
+                    if (find(a -> form.get("email").equalsIgnoreCase(a.email)) != null) {
                         return error(1203, "email already registered");
                     }
                     account = bound != null ? bound : create();
-                    account.email = p.get("email");
+                    account.email = form.get("email");
                 } else {
-                    String phone = p.get("csc") + " " + p.get("mobile");
-                    if (!phone.equals(tokens.remove(p.getOrDefault("token", "")))) {
+                    String phone = form.get("csc") + " " + form.get("mobile");
+                    if (!phone.equals(tokens.remove(form.getOrDefault("token", "")))) {
                         return error(1204, "invalid token");
                     }
-                    if (find(a -> p.get("mobile").equals(a.mobile) && p.get("csc").equals(a.csc)) != null) {
+                    if (find(a -> form.get("mobile").equals(a.mobile) && form.get("csc").equals(a.csc)) != null) {
                         return error(1205, "mobile already registered");
                     }
                     account = bound != null ? bound : create();
-                    account.mobile = p.get("mobile");
-                    account.csc = p.get("csc");
+                    account.mobile = form.get("mobile");
+                    account.csc = form.get("csc");
                 }
-                account.password = p.get("password");
+                account.password = form.get("password");
                 return login(account, bound == null);
             }
             case "login_with_sns": {
-                String[] platform = p.getOrDefault("platform_id", "").split(":", 2);
-                if (platform.length < 2 || platform[1].isEmpty() || p.getOrDefault("access_token", "").isEmpty()) {
+                String[] platform = form.getOrDefault("platform_id", "").split(":", 2);
+                if (platform.length < 2 || platform[1].isEmpty() || form.getOrDefault("access_token", "").isEmpty()) {
                     return error(1206, "invalid platform token");
                 }
                 Account owner = find(a -> a.social.containsKey(platform[0]) && a.social.get(platform[0])[0].equals(platform[1]));
                 boolean isNew = false;
                 if (owner == null) {
-                    owner = p.containsKey("fpid") ? accounts.get(p.get("fpid")) : null;
+                    owner = form.containsKey("fpid") ? accounts.get(form.get("fpid")) : null;
                     if (owner == null) {
                         owner = create();
                         isNew = true;
                     }
-                    owner.social.put(platform[0], new String[] {platform[1], p.getOrDefault("platform_name", ""), ""});
+                    owner.social.put(platform[0], new String[] {platform[1], form.getOrDefault("platform_name", ""), ""});
                 }
-                owner.social.get(platform[0])[2] = p.get("access_token");
+                owner.social.get(platform[0])[2] = form.get("access_token");
                 return login(owner, isNew);
             }
             case "check_session": {
-                String fpid = sessions.get(p.getOrDefault("session_key", ""));
+                String fpid = sessions.get(form.getOrDefault("session_key", ""));
                 if (fpid == null) {
                     return error(1207, "session expired");
                 }
@@ -167,22 +167,22 @@ public class AccountService implements BackendServer.Service {
                 return BackendServer.ok(data);
             }
             case "reset_password":
-                account = find(a -> p.getOrDefault("email", "").equalsIgnoreCase(a.email));
+                account = find(a -> form.getOrDefault("email", "").equalsIgnoreCase(a.email));
                 return account == null ? error(1208, "no such email") : fpid(account);
             case "sendSmsCode": {
-                boolean registered = find(a -> p.get("mobile").equals(a.mobile) && p.get("csc").equals(a.csc)) != null;
-                if (registered != "1".equals(p.get("type"))) {
+                boolean registered = find(a -> form.get("mobile").equals(a.mobile) && form.get("csc").equals(a.csc)) != null;
+                if (registered != "1".equals(form.get("type"))) {
                     return error(1209, registered ? "mobile already registered" : "mobile not registered");
                 }
                 String code = String.format("%06d", ThreadLocalRandom.current().nextInt(1000000));
-                smsCodes.put(p.get("csc") + " " + p.get("mobile"), code);
+                smsCodes.put(form.get("csc") + " " + form.get("mobile"), code);
                 JsonObject data = new JsonObject();
                 data.addProperty("result", "sms code sent");
                 return BackendServer.ok(data);
             }
             case "captchaValidation": {
-                String phone = p.get("csc") + " " + p.get("mobile");
-                if (!p.getOrDefault("code", "").equals(smsCodes.get(phone))) {
+                String phone = form.get("csc") + " " + form.get("mobile");
+                if (!form.getOrDefault("code", "").equals(smsCodes.get(phone))) {
                     return error(1210, "wrong sms code");
                 }
                 smsCodes.remove(phone);
@@ -193,12 +193,12 @@ public class AccountService implements BackendServer.Service {
                 return BackendServer.ok(data);
             }
             case "resetPasswordMobile": {
-                String phone = p.get("csc") + " " + p.get("mobile");
-                account = find(a -> p.get("mobile").equals(a.mobile) && p.get("csc").equals(a.csc));
-                if (account == null || !phone.equals(tokens.remove(p.getOrDefault("token", "")))) {
+                String phone = form.get("csc") + " " + form.get("mobile");
+                account = find(a -> form.get("mobile").equals(a.mobile) && form.get("csc").equals(a.csc));
+                if (account == null || !phone.equals(tokens.remove(form.getOrDefault("token", "")))) {
                     return error(1204, "invalid token");
                 }
-                account.password = p.get("password");
+                account.password = form.get("password");
                 return fpid(account);
             }
             case "countryCallingCode": {
@@ -217,14 +217,14 @@ public class AccountService implements BackendServer.Service {
                 return BackendServer.ok(data);
             }
             case "change_password":
-                account = accounts.get(p.getOrDefault("fpid", ""));
-                if (account == null || !p.getOrDefault("old_password", "").equals(account.password)) {
+                account = accounts.get(form.getOrDefault("fpid", ""));
+                if (account == null || !form.getOrDefault("old_password", "").equals(account.password)) {
                     return error(1211, "wrong password");
                 }
-                account.password = p.get("new_password");
+                account.password = form.get("new_password");
                 return BackendServer.ok(new JsonObject());
             case "get_account_info": {
-                account = accounts.get(p.getOrDefault("fpid", ""));
+                account = accounts.get(form.getOrDefault("fpid", ""));
                 if (account == null) {
                     return error(1212, "no such account");
                 }
@@ -248,21 +248,21 @@ public class AccountService implements BackendServer.Service {
                 return BackendServer.ok(data);
             }
             case "bindGooglePgs":
-                account = accounts.get(p.getOrDefault("fpid", ""));
+                account = accounts.get(form.getOrDefault("fpid", ""));
                 if (account == null) {
                     return error(1212, "no such account");
                 }
-                account.social.put("google-pgs", new String[] {p.get("player_id"), p.getOrDefault("platform_name", ""), ""});
+                account.social.put("google-pgs", new String[] {form.get("player_id"), form.getOrDefault("platform_name", ""), ""});
                 return BackendServer.ok(new JsonObject());
             case "checkSocialBindInfo":
             case "checkSnsToken": {
-                String[] platform = p.getOrDefault("platform_id", "").split(":", 2);
+                String[] platform = form.getOrDefault("platform_id", "").split(":", 2);
                 account = find(a -> platform.length == 2 && a.social.containsKey(platform[0]) && a.social.get(platform[0])[0].equals(platform[1]));
                 return account == null ? error(1213, "not bound") : fpid(account);
             }
             case "removeUser":
-                account = accounts.get(p.getOrDefault("fpid", ""));
-                if (account == null || !p.getOrDefault("email", "").contains("@")) {
+                account = accounts.get(form.getOrDefault("fpid", ""));
+                if (account == null || !form.getOrDefault("email", "").contains("@")) {
                     return error(1214, "cannot remove");
                 }
                 account.removeGeneral = 0;
@@ -271,7 +271,7 @@ public class AccountService implements BackendServer.Service {
                 removed.addProperty("fpid", account.fpid);
                 return BackendServer.ok(removed);
             case "cancelRemove":
-                account = accounts.get(p.getOrDefault("fpid", ""));
+                account = accounts.get(form.getOrDefault("fpid", ""));
                 if (account == null || account.removeGeneral != 0) {
                     return error(1215, "no removal to cancel");
                 }
@@ -284,12 +284,12 @@ public class AccountService implements BackendServer.Service {
     }
 
     /** The CGID server: a code is good when it is the one the CGID account last logged in with. */
-    private JsonObject cgid(String api, Map<String, String> p) {
+    private JsonObject cgid(String api, Map<String, String> form) {
         JsonObject answer = new JsonObject();
         if (api.equals("/api/check/code")) {
-            String cgid = p.getOrDefault("cg_social_id", "");
+            String cgid = form.getOrDefault("cg_social_id", "");
             Account account = find(a -> a.social.containsKey("cgid") && a.social.get("cgid")[0].equals(cgid)
-                    && a.social.get("cgid")[2].equals(p.get("cg_code")));
+                    && a.social.get("cgid")[2].equals(form.get("cg_code")));
             if (account == null) {
                 answer.addProperty("status", "0");
                 answer.addProperty("msg", "invalid code");
