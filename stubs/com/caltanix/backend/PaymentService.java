@@ -34,7 +34,7 @@ public class PaymentService implements BackendServer.Service {
         JsonArray domains = new JsonArray();
         domains.add(server.url());
         config.add("mobile_domain_list", domains);
-        // No billing adapter is in this build: the module's server jobs run without one.
+        // No billing adapter is in this build: the module's server calls run without one.
         config.add("adapters", new JsonArray());
         server.modules.put("payment", config);
     }
