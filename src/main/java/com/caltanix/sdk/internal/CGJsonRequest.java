@@ -203,9 +203,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                     if (code != 1) {
                         builder.errorCode(code);
                     }
-                    CGServiceMonitoringLog cgServiceMonitoringLog = builder
-                            .build();
-                    CGRumProxy.getInstance().traceServiceMonitoring(cgServiceMonitoringLog);
+                    CGRumProxy.getInstance().traceServiceMonitoring(builder.build());
                 } catch (AuthFailureError authFailureError) {
                     authFailureError.printStackTrace();
                 }
@@ -325,8 +323,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                 code = CGError.FailedToConnectToAccountServer.getErrCode();
             }
             builder.errorCode(code);
-            CGServiceMonitoringLog cgServiceMonitoringLog = builder.build();
-            CGRumProxy.getInstance().traceServiceMonitoring(cgServiceMonitoringLog);
+            CGRumProxy.getInstance().traceServiceMonitoring(builder.build());
             LogUtil.terminal(LogUtil.LogType.d, null, "CGJsonRequest", String.format("service_name: %s,parseNetworkError data:%s"
                     , serviceName
                     , e.toString()));

@@ -150,10 +150,6 @@ public class CGAccountWrapper {
             } else {
                 if (callBack != null) {
 
-                    if (null != platofrmIds) {
-                        String temp = platofrmIds.toString();
-                    }
-
                     // The org.json array is turned into text and parsed again as a Gson JsonArray.
                     // This lets it be nested as a real array, not as a string. A null list is sent
                     // as an empty array.

@@ -252,8 +252,7 @@ public class CGSdkUtilsWrapper {
 
     public static boolean checkSelfPermission(String permission) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "checkSelfPermission = " + permission);
-        boolean hasRequestPermission = PermissionUtil.checkPermission(ContextConstantUtils.getCurrentActivity(), permission);
-        return hasRequestPermission;
+        return PermissionUtil.checkPermission(ContextConstantUtils.getCurrentActivity(), permission);
     }
 
     public static void requestPermissions(String permission) {
