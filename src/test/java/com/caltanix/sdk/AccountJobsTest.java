@@ -80,7 +80,12 @@ public class AccountJobsTest {
    */
   static String awaitLogin(Launcher launcher) throws Exception {
     String fpid = new JSONObject(await(launcher, "OnLoginSuccess").getString("session")).getString("fpid");
-    assertEquals(fpid, await(launcher, "OnRequestAccountRemovalStatusCallback").getString("fpid"));
+    // An earlier session's answer, handled after its logout, carries no fpid and is passed over.
+    String statusFpid;
+    do {
+      statusFpid = await(launcher, "OnRequestAccountRemovalStatusCallback").getString("fpid");
+    } while (statusFpid.isEmpty());
+    assertEquals(fpid, statusFpid);
     return fpid;
   }
 
